@@ -1,0 +1,157 @@
+package com.elvirix.obfuscated;
+
+import de.zaldevex.telco.voip.protocol.rmi.interfaces.UserTO;
+
+import java.util.LinkedList;
+import java.util.Properties;
+import java.util.Timer;
+import java.util.Vector;
+
+/**
+ * Dispatches incoming packets of the stress-test clients. The run() method creates the clients
+ * according to the properties. Clients that have a packet to process are handed in via onClientReady.
+ */
+public class ClientDispatcher implements ConnectionListener, Runnable {
+
+	private boolean stopped=false;
+
+	private Thread thread=null;
+	private VoipClient2[]  connections=null;
+	private int connectionCount=0;
+	private LinkedList<VoipClient2> readyQueue=null;
+	private PacketReaderThread reader=null;
+
+	private Timer timer=null;
+	private Vector<Integer> groupIds;
+
+	private Vector<UserTO> users;
+
+	private Properties properties;
+
+
+	public ClientDispatcher(Vector<UserTO> userId, Vector<Integer> groupIds, Properties props){
+		this.groupIds = groupIds;
+		this.users = userId;
+		connectionCount = userId.size();
+		this.properties = props;
+
+		timer = new Timer("Timer Task");
+		readyQueue=new LinkedList<VoipClient2>();
+		thread=new Thread(this);
+		thread.start();
+	}
+	
+	@Override
+	public void run() {
+
+
+		initConnections();
+
+		reader = new PacketReaderThread(connections);
+
+		for(int i=0; i<connectionCount; i++){
+			connections[i].start(timer);
+		}
+		
+		for(VoipClient2 client:connections){	
+			client.scheduleNextTask(timer);
+		}
+
+		VoipClient2 readyClient;
+		while(!stopped){
+			readyClient=dequeueReady();
+
+			if (readyClient!=null){
+				AwesomePacket2 packetToProcess=readyClient.pollIncoming();
+
+				switch (packetToProcess.getCode()){
+					/* LOGIN FLOW   */
+					case 0: // connect
+						readyClient.switchState(readyClient.sendLogin(packetToProcess));
+						readyClient.scheduleNextTask(timer);
+					break;
+						
+					case 2: // login response
+						readyClient.switchState(readyClient.handleLoginResponse(packetToProcess));
+						readyClient.scheduleNextTask(timer);
+					break;
+
+					case 13:
+						readyClient.switchState(readyClient.handleCallResponse(packetToProcess));
+						readyClient.scheduleNextTask(timer);
+					break;
+
+					case 28:
+						readyClient.switchState(readyClient.handleGroupSwitchResponse(packetToProcess));
+						readyClient.scheduleNextTask(timer);
+					break;
+
+				}
+			}
+
+			synchronized(readyQueue) {
+				if(!readyQueue.isEmpty()) continue;
+			}
+
+
+			synchronized(this) {
+				try {
+					this.wait();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+
+
+	}
+
+	private void initConnections(){
+		String host =properties.getProperty("host");
+		int port=Integer.parseInt(properties.getProperty("port"));
+		String customer = properties.getProperty("customer");
+
+		connections=new VoipClient2[connectionCount];
+
+		PacketWriteThread pWriteThread=new PacketWriteThread();
+
+		for(int i = 0; i<connectionCount; i++){
+			connections[i] = new VoipClient2(host, port, customer, users.elementAt(i).getUsername(), users.elementAt(i).getPassword(), this, pWriteThread, groupIds);
+		}
+		
+	}
+
+	@Override
+	public void onClientReady(VoipClient2 client){
+		synchronized (readyQueue){
+			readyQueue.add(client);
+		}
+		synchronized(this){
+			this.notifyAll();
+		}
+	}
+
+	public void shutdown(){
+		reader.interrupt();
+		synchronized(this){
+			stopped=true;
+			notifyAll();
+		}
+	}
+
+	private VoipClient2 dequeueReady(){
+		synchronized(readyQueue){
+			if(!readyQueue.isEmpty()){
+				VoipClient2 element = readyQueue.getFirst();
+				readyQueue.removeFirst();
+				return element;
+			}else{
+				return null;
+			}
+
+		}
+		
+	}
+
+}

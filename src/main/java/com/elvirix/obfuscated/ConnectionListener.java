@@ -1,0 +1,5 @@
+package com.elvirix.obfuscated;
+
+public interface ConnectionListener {
+	public void onClientReady(VoipClient2 connection);
+}

@@ -1,0 +1,25 @@
+package com.elvirix.obfuscated;
+
+import de.zaldevex.telco.voip.api.groups.UpdateMyGroupCallback;
+import de.zaldevex.telco.voip.cli.PTTCli;
+
+public class GroupAccessRequestHandler implements UpdateMyGroupCallback {
+  final PTTCli cli;
+  final String groupName;
+  public GroupAccessRequestHandler(PTTCli cli, String groupName) {
+    this.cli = cli;
+    this.groupName = groupName;
+  }
+  @Override
+  public void onRequestFailed(int arg0, int arg1, String arg2) {
+    PTTCli.log.error("request failed ("+arg1+"):"+arg2);
+  }
+  @Override
+  public void onUpdateMyGroupResponse(int result) {
+    // Only result 1 counts as failure and is printed; every other result, including 0, produces no
+    // output.
+    if (result == 1) {
+      cli.io.writeLine("re-requesting group access failed. group: "+groupName);
+    }
+  }
+}

@@ -1,0 +1,140 @@
+package com.elvirix.obfuscated;
+
+import de.zaldevex.telco.util.IOUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
+
+public class PacketCodec2 {
+
+	private static int FRAGMENT_SIZE=1024;
+	
+	public static AwesomePacket2 readPacket(InputStream src, HashMap<Integer, ByteArrayOutputStream> awesomeFuture) throws IOException {
+		AwesomePacket2 ret ;
+		ByteArrayInputStream header ;
+		int[] preamble;
+		byte[] body ;		
+		
+		while(true){
+		
+			ret=null;
+			header=null;
+			preamble= new int[5];
+			body=null;
+			
+			preamble[0]=PrimitiveReader.readUInt32(src); // read code
+			preamble[1]=PrimitiveReader.readUInt32(src); // read length
+			body=IOUtils.readAtLeast(src,preamble[1]); 
+			header=new ByteArrayInputStream(body);
+			
+			preamble[2]=PrimitiveReader.readUInt32(header); // flags
+			
+			if(( preamble[2] & 0x1) >0)
+				preamble[3]=PrimitiveReader.readUInt32(header); // msgid
+			
+			if(( preamble[2] & 0x2) >0)
+				preamble[4]=PrimitiveReader.readUInt32(header); // reqid
+			
+			if(( preamble[2] & 0x20) >0)
+				header.skip(PrimitiveReader.readUInt32(header)); // skip length-prefixed section
+			
+			body = IOUtils.readAll(header);
+
+		
+			if((preamble[2] & 0x4) >0 && (preamble[2] & 0x8) >0){
+				ret = new AwesomePacket2(preamble, body);
+				break;
+			}else{
+				if(!awesomeFuture.containsKey(Integer.valueOf(preamble[3]))){
+					ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+					buffer.write(body);
+					awesomeFuture.put(Integer.valueOf(preamble[3]), buffer);	
+				}else{
+					ByteArrayOutputStream buffer = awesomeFuture.get(Integer.valueOf(preamble[3]));
+					buffer.write(body);
+				}
+				
+				if((preamble[2] & 0x8) >0){
+					ret = new AwesomePacket2(preamble, awesomeFuture.remove(Integer.valueOf(preamble[3])).toByteArray());
+					break;
+				}
+			}
+			
+		}// while
+		return ret;
+	}
+
+	public static void writePacket(AwesomePacket2 packet, OutputStream out) throws IOException{
+		 int offset;
+
+		packet.finishWriting();
+
+		
+		if (packet.payload.length<FRAGMENT_SIZE){
+			PrimitiveWriter.writeUInt32(out,packet.getCode());
+			ByteArrayOutputStream os=new ByteArrayOutputStream(32);
+			PrimitiveWriter.writeUInt32(os,(packet.header[2]&3)|12);
+			if (packet.getMessageId()>=0) {
+				PrimitiveWriter.writeUInt32(os,packet.getMessageId());
+			}
+			if (packet.getRequestId()>=0) {
+				PrimitiveWriter.writeUInt32(os,packet.getRequestId());
+			}
+			byte[] headerdata=os.toByteArray();
+			PrimitiveWriter.writeUInt32(out,headerdata.length+packet.payload.length);
+			PrimitiveWriter.writeBytes(out,headerdata);
+			PrimitiveWriter.writeBytes(out,packet.payload);
+		} else {
+			// fragmented: full-sized parts first, then the rest
+			offset = 0;
+			boolean first = true;
+
+			while(packet.payload.length > offset+FRAGMENT_SIZE){
+				PrimitiveWriter.writeUInt32(out,packet.getCode());
+				ByteArrayOutputStream os=new ByteArrayOutputStream(32);
+			
+				if(first){
+					PrimitiveWriter.writeUInt32(os,(packet.header[2]&3)|4); // first fragment flag
+					first = false;
+				}else
+					PrimitiveWriter.writeUInt32(os,(packet.header[2]&3));
+				
+				if (packet.getMessageId()>=0) {
+					PrimitiveWriter.writeUInt32(os,packet.getMessageId());
+				}
+				byte[] headerdata=os.toByteArray();
+				PrimitiveWriter.writeUInt32(out,FRAGMENT_SIZE+headerdata.length);
+				PrimitiveWriter.writeBytes(out,headerdata);
+				PrimitiveWriter.writeBytesRange(out,packet.payload, offset, FRAGMENT_SIZE);
+				offset += FRAGMENT_SIZE;
+
+			}
+			
+			System.out.println("LAST FRAGMENT: " + offset);			
+			
+			// last part
+			
+			PrimitiveWriter.writeUInt32(out,packet.getCode());
+			ByteArrayOutputStream os=new ByteArrayOutputStream(32);
+			PrimitiveWriter.writeUInt32(os,(packet.header[2]&3)|8); // last fragment flag
+			if (packet.getMessageId()>=0) {
+				PrimitiveWriter.writeUInt32(os,packet.getMessageId());
+			}
+			if (packet.getRequestId()>=0) {
+				PrimitiveWriter.writeUInt32(os,packet.getRequestId());
+			}
+			byte[] headerdata=os.toByteArray();
+			PrimitiveWriter.writeUInt32(out,(packet.payload.length-offset)+headerdata.length);
+			PrimitiveWriter.writeBytes(out,headerdata);
+			PrimitiveWriter.writeBytesRange(out,packet.payload, offset, packet.payload.length - offset);
+			
+		}
+		
+		out.flush();
+	}
+
+}

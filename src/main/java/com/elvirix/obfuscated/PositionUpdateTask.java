@@ -1,0 +1,24 @@
+package com.elvirix.obfuscated;
+
+import java.util.Timer;
+
+class PositionUpdateTask extends Action {
+
+	final VoipClient2 client;
+
+	PositionUpdateTask(VoipClient2 whichClient, String comment, Timer timer, VoipClient2 client, ClientState parentState) {
+		super(comment, timer, client, parentState);
+		this.client = whichClient;
+	}
+
+	@Override
+	public ClientState getNextState() {
+		return client.sendPositionUpdate();
+	}
+
+	@Override
+	public long getNextRunTime() {
+		return System.currentTimeMillis() + (long) (Math.random() * 5.0 * 60000.0);
+	}
+
+}

@@ -1,0 +1,22 @@
+package com.elvirix.obfuscated;
+
+import java.util.Timer;
+
+class StartCallAction extends TimedAction {
+	final VoipClient client;
+
+	StartCallAction(VoipClient client, String name, Timer timer, VoipClient host, SessionState state) {
+		super(name, timer, host, state);
+		this.client = client;
+	}
+	
+	@Override
+	public SessionState getNextState() {
+		return client.sendStartCallRequest();
+	}
+	
+	@Override
+	public long getNextRunTime() {
+		return System.currentTimeMillis() + (long)(Math.random() * 5 * 60 * 1000);
+	}
+}

@@ -1,0 +1,421 @@
+package com.elvirix.obfuscated;
+
+import de.zaldevex.telco.util.MD5;
+import de.zaldevex.telco.voip.protocol.descriptors.PositionDescriptor;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.SocketChannel;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Timer;
+import java.util.Vector;
+
+public class VoipClient implements ConnectionCallback {
+	public int userId;
+	private String host = null;
+	private int port = -1;
+	public String customer = null;
+	public String username = null;
+	public String password = null;
+
+	public Socket socket = null;
+
+	// byte streams for network communication
+	public InputStream in = null;
+
+	public OutputStream out = null;
+
+	private HashMap<Integer, ByteArrayOutputStream> messageBuffers = new HashMap<Integer, ByteArrayOutputStream>();
+
+	public LinkedList<AwesomePacket> receivedQueue = null;
+	public LinkedList<AwesomePacket> sendQueue = null;
+	ConnectionCallback listener = null;
+	public SessionState action = null;
+	public SocketChannel socketChannel = null;
+	int retryCount = 0;
+	public long lastActivityTime = 0;
+
+	Vector<Vector<byte[]>> voiceData = null;
+	public ByteBuffer readBuffer = null;
+	public SelectionKey selectionKey;
+
+	byte[] receiveBuffer = new byte[2048];
+	int receiveLength = 0;
+	int sequence = 0;
+	synchronized int nextSequence() {
+		sequence = (sequence+1) & 0x3FFF;
+		return sequence;
+	}
+
+	public SessionState disconnectedState = new SessionState("disconnected");
+	public SessionState connectedState = new SessionState("connected");
+	public SessionState loggedInState = new SessionState("loged in");
+
+	public SessionState waitLoginState = new SessionState("wait for log in response");
+	public SessionState waitSwitchGroupState = new SessionState("wait for switch group response");
+
+	public SessionState waitStartCallState = new SessionState("wait for start call response");
+	public SessionState speakingState = new SessionState("speaking");
+	
+	PacketWriter dispatcher;
+	private Vector<TimedAction> actions ;
+	private Vector<Integer> groups ;
+	PacketReader connectionListener;
+	
+
+	public VoipClient(final String host, final int port, final String customer, final String username, final String password,
+			final ConnectionCallback listener, final PacketWriter dispatcher2, 
+			final PacketReader connectionListener, Vector<Integer> groups, Vector<Vector<byte[]>> voiceData) {
+		super();
+		this.host = host;
+		this.port = port;
+		this.customer = customer;
+		this.username = username;
+		this.password = password;
+		receivedQueue = new LinkedList<AwesomePacket>();
+		sendQueue = new LinkedList<AwesomePacket>();
+		this.listener= listener;
+		this.dispatcher = dispatcher2;
+		actions = new Vector<TimedAction>();
+		this.groups = groups;
+		this.connectionListener = connectionListener;
+		this.voiceData  = voiceData;
+		if( voiceData == null ){
+			throw new RuntimeException("predefined voice data is null");
+		}
+	}
+
+	//------------------------connect phase
+	public SessionState connect() {
+		synchronized (this) {
+			try {
+				InetAddress theHost = InetAddress.getByName(host);
+				socketChannel = SocketChannel.open();
+
+				socketChannel.configureBlocking(false);
+				try {
+					socketChannel.connect(new InetSocketAddress(theHost, port));
+				} catch (IOException e) {
+					e.printStackTrace();
+					return disconnectedState;
+				}
+				connectionListener.pause();
+				try {
+					selectionKey = socketChannel.register(ConnectionManager.selector, SelectionKey.OP_CONNECT | SelectionKey.OP_READ, this);
+				}
+				catch (IOException e) {
+					e.printStackTrace();
+					return disconnectedState;
+				}
+			
+			} catch (UnknownHostException e) {
+				e.printStackTrace();
+				return disconnectedState;
+			}
+			catch (IOException e) {
+				e.printStackTrace();
+				return disconnectedState;
+			}
+		}
+		connectionListener.resume();
+		return connectedState;
+	}
+	
+	//---------------login phase
+	public SessionState handleLoginResponse(final AwesomePacket awesomePacket) {
+		// success is the first field
+		try {
+			int code = PrimitiveReader.readSInt32(awesomePacket.payloadInput);
+			if (code != 1) {
+				System.out.println("Authentication failed or user already logged in.");
+				return connectedState;
+			}
+			else {
+				// skip the next unsigned value
+				PrimitiveReader.readUInt32(awesomePacket.payloadInput);
+				// read the userId
+				userId = PrimitiveReader.readSInt32(awesomePacket.payloadInput);
+
+				return loggedInState;
+			}
+		} catch (final IOException e) {
+			e.printStackTrace();
+		}
+		return connectedState;
+	}
+
+	public SessionState sendLoginRequest(AwesomePacket awesomePacket) {
+		try {
+
+			PrimitiveReader.readString(awesomePacket.payloadInput);
+			PrimitiveReader.readSInt32(awesomePacket.payloadInput);
+			PrimitiveReader.readSInt32(awesomePacket.payloadInput);
+			PrimitiveReader.readSInt32(awesomePacket.payloadInput);
+			int challenge = PrimitiveReader.readSInt32(awesomePacket.payloadInput);
+			PrimitiveReader.readSInt64(awesomePacket.payloadInput);
+
+			// send login request
+			AwesomePacket packet = new AwesomePacket(1);
+			PrimitiveWriter.writeSInt32(packet.payloadStream, 2);
+			PrimitiveWriter.writeSInt32(packet.payloadStream, 0);
+			PrimitiveWriter.writeSInt32(packet.payloadStream, 30);
+			PrimitiveWriter.writeSInt32(packet.payloadStream, 1);
+			PrimitiveWriter.writeSInt64(packet.payloadStream, 19);
+			PrimitiveWriter.writeSInt32(packet.payloadStream, 1);
+			PrimitiveWriter.writeSInt32(packet.payloadStream, 3);
+			PrimitiveWriter.writeString(packet.payloadStream, customer);
+			PrimitiveWriter.writeString(packet.payloadStream, username);
+			PrimitiveWriter.writeString(packet.payloadStream, MD5.getMD5HexAscii(password + challenge));
+			enqueue(packet);
+		} catch (final IOException e) {
+			e.printStackTrace();
+			return connectedState;
+		}
+		return waitLoginState;
+	}
+	
+	//*************************low level incoming
+	//PACKET
+	public void receive(byte[] data, int readLen) throws IOException {
+		// read there into packet buffer
+
+
+		if ((receiveBuffer.length - receiveLength) < readLen) {
+			byte[] newBuff = new byte[receiveLength+readLen];
+			System.arraycopy(receiveBuffer, 0, newBuff, 0, receiveLength);
+			receiveBuffer = newBuff;
+		}
+
+		System.arraycopy(data, 0, receiveBuffer, receiveLength, readLen);
+		receiveLength += readLen;
+		ByteArrayInputStream packetData = new ByteArrayInputStream(receiveBuffer, 0, receiveLength);
+
+		if (parseMessages(packetData)) {
+			System.arraycopy(receiveBuffer, receiveLength - packetData.available(), receiveBuffer, 0, packetData.available());
+			receiveLength = packetData.available();
+		}
+	}
+
+	private boolean parseMessages(ByteArrayInputStream packetData) throws IOException {
+		int packetType;
+		int packetLen;
+		packetData.mark(0);
+		try {
+			packetType = PrimitiveReader.readUInt32(packetData);
+		}
+		catch (EOFException ex) {
+			//read all whats there, but not enought
+			packetData.reset();
+			return false;
+		}
+		try {
+			packetLen = PrimitiveReader.readUInt32(packetData);
+		}
+		catch (EOFException ex) {
+			//read all whats there, but not enought
+			packetData.reset();
+			return false;
+		}
+
+		if (packetData.available() < packetLen) {// not enought data
+			packetData.reset();
+			return false;
+		}
+		
+		
+		AwesomePacket packet = PacketCodec.readPacket(packetType, packetLen, packetData, messageBuffers);
+		if (packet != null) {
+			enqueueReceived(packet);
+			if (packetData.available() > 0) {
+				parseMessages(packetData);
+
+			}
+		}
+		return true;
+	}
+	
+	//**************************queues
+	public void enqueueReceived(final AwesomePacket p) {
+		synchronized (receivedQueue) {
+			receivedQueue.add(p);
+		}
+		listener.enqueueSession(this);
+	}
+
+	public AwesomePacket pollReceived() {
+		synchronized (receivedQueue) {
+			if (!receivedQueue.isEmpty()) {
+				final AwesomePacket p = receivedQueue.getFirst();
+				receivedQueue.removeFirst();
+				return p;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public void enqueueSession(VoipClient client) { }
+
+	private void enqueue(final AwesomePacket packet) {
+		synchronized (sendQueue) {
+			sendQueue.add(packet);
+		}
+		synchronized (dispatcher.queue) {
+			dispatcher.queue.add(this);
+			dispatcher.queue.notifyAll();
+		}
+	}
+
+	public AwesomePacket pollSend() {
+		synchronized (sendQueue) {
+			if (!sendQueue.isEmpty()) {
+				final AwesomePacket p = sendQueue.getFirst();
+				sendQueue.removeFirst();
+				return p;
+			}
+		}
+		return null;
+	}
+
+	
+	//****************************state / actions
+	public boolean isInState(SessionState state2) {
+		boolean testEquals = state2.equals(action);
+		return testEquals;
+	}
+	
+	public synchronized void scheduleActions(Timer timer) {
+		synchronized (action.transitions) {
+			// calculate next date and action
+			if( !action.transitions.isEmpty() ){
+				
+				long min = Long.MAX_VALUE;
+				TimedAction next = null;
+				for (TimedAction t : action.transitions) {
+					long runTime = t.getNextRunTime();
+					if (min > runTime) {
+						min = runTime;
+						next = t;
+					}
+				}
+				if (next != null) {
+					timer.schedule(next.createTimerTask(this), new Date(min));
+				} 
+			}
+
+		}
+
+	}
+
+	// ------------------------
+	// -------impl
+	public SessionState sendPositionUpdate() {
+		try {
+			final AwesomePacket packet = new AwesomePacket(35);
+			PrimitiveWriter.writeSInt32(packet.payloadStream, 1);
+			PrimitiveWriter.writeInt64(packet.payloadStream, System.currentTimeMillis());
+			PrimitiveWriter.writeUInt32(packet.payloadStream, 4);
+			// Descriptor
+			PositionDescriptor desc = new PositionDescriptor(1, 12 + (Math.random() * 100), 40 + (Math.random() * 30));
+			PrimitiveWriter.writeDescriptor(packet.payloadStream, desc);
+
+			enqueue(packet);
+
+		} catch (final IOException e) {
+			e.printStackTrace();
+		}
+		return action;
+	}
+
+	public SessionState sendStartCallRequest() {
+
+		try {
+			final AwesomePacket packet = new AwesomePacket(11);
+			PrimitiveWriter.writeSInt32(packet.payloadStream, 0);
+			PrimitiveWriter.writeSInt32(packet.payloadStream, 0);
+
+			enqueue(packet);
+		} catch (final IOException e) {
+			e.printStackTrace();
+			return action;
+		}
+		return waitStartCallState;
+	}
+	
+	public void setState(SessionState action2) {
+		synchronized (action) {
+			action = action2;			
+		}		
+	}
+
+	
+	public SessionState handleSwitchGroupResponse(AwesomePacket packet) {
+		try {
+			PrimitiveReader.readSInt32(packet.payloadInput);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return loggedInState;
+	}
+
+	public SessionState handleStartCallResponse(AwesomePacket awesomePacket) {
+		int result;
+		try {
+			result = PrimitiveReader.readSInt32(awesomePacket.payloadInput);
+			if (result == 1) {
+				// send just predefined voice data
+				Vector<byte[]> bs = voiceData.get((int) ((voiceData.size() - 1) * Math.random()));
+				for (byte[] bs2 : bs) {
+					AwesomePacket packet= new AwesomePacket(14, nextSequence() , -1);
+					PrimitiveWriter.writeSInt32(packet.payloadStream, 0);
+					PrimitiveWriter.writeBytes(packet.payloadStream, bs2);
+					enqueue(packet);
+				}
+				AwesomePacket packet= new AwesomePacket(15);
+				PrimitiveWriter.writeSInt32(packet.payloadStream, 0);
+				PrimitiveWriter.writeSInt32(packet.payloadStream, 0);
+				enqueue(packet);
+			} else {
+				System.out.println(username + " call refused.");
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return loggedInState;
+	}
+
+
+	public SessionState sendGroupSwitch() {
+		try {
+			int newGroup = (int) (Math.random()*groups.size());
+			AwesomePacket switchGroupReq = new AwesomePacket(27);
+			PrimitiveWriter.writeSInt32(switchGroupReq.payloadStream, groups.get(newGroup));
+			enqueue(switchGroupReq);
+			return waitSwitchGroupState;
+		}
+		catch (IOException ioEx) {
+			ioEx.printStackTrace();
+			return action;
+		}
+	}
+
+	public void startActions(Timer timer) {
+		this.action = disconnectedState;
+		 new ConnectAction(this, "connect",timer, this, disconnectedState);
+		 new GroupSwitchAction(this, "groupswitch",timer, this, loggedInState);
+		 new PositionUpdateAction(this, "position update",timer, this, loggedInState);
+		 new StartCallAction(this, "send start call request",timer, this, loggedInState);
+	}
+}

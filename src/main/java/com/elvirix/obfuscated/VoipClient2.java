@@ -1,0 +1,430 @@
+package com.elvirix.obfuscated;
+
+import de.zaldevex.telco.util.MD5;
+import de.zaldevex.telco.voip.api.audio.J2SESpeexEncoder;
+import de.zaldevex.telco.voip.protocol.descriptors.PositionDescriptor;
+import de.zaldevex.telco.voip.stresstest.awesome.AwesomeTest;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Timer;
+import java.util.Vector;
+
+public class VoipClient2 implements ConnectionListener {
+
+	private String host = null;
+	private int port = -1;
+
+	public String customer = null;
+	public String username = null;
+	public String password = null;
+	public int userId;
+
+	public Socket socket = null;
+	public InputStream in = null;
+	public OutputStream out = null;
+	private HashMap<Integer, ByteArrayOutputStream> partialPackets = new HashMap<Integer, ByteArrayOutputStream>();
+	public LinkedList<AwesomePacket2> incomingPackets = null;
+	public LinkedList<AwesomePacket2> outgoingPackets = null;
+
+	ConnectionListener listener = null;
+
+	public ClientState state = null;
+
+	int sequence = 0;
+
+	public ClientState disconnectedState = new ClientState("disconnected");
+	public ClientState connectedState = new ClientState("connected");
+	public ClientState loggedInState = new ClientState("loged in");
+	public ClientState waitLoginState = new ClientState("wait for log in response");
+	public ClientState waitGroupSwitchState = new ClientState("wait for switch group response");
+	public ClientState waitCallStartState = new ClientState("wait for start call response");
+	public ClientState speakingState = new ClientState("speaking");
+
+	PacketWriteThread dispatcher;
+
+	private Vector<Action> tasks;
+
+	private Vector<Integer> groups;
+
+	public VoipClient2(String host, int port, String customer, String username, String password, ConnectionListener listener, PacketWriteThread dispatcher,
+			Vector<Integer> groups) {
+		this.host = host;
+		this.port = port;
+		this.customer = customer;
+		this.username = username;
+		this.password = password;
+
+		incomingPackets = new LinkedList<AwesomePacket2>();
+		outgoingPackets = new LinkedList<AwesomePacket2>();
+		this.listener = listener;
+
+		this.dispatcher = dispatcher;
+
+		tasks = new Vector<Action>();
+
+		this.groups = groups;
+
+	}
+
+	public synchronized ClientState disconnect() {
+		try {
+			in.close();
+			out.close();
+			socket.close();
+
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		finally {
+			in = null;
+			out = null;
+			socket = null;
+		}
+
+		return disconnectedState;
+	}
+
+	public synchronized ClientState connect() {
+		System.out.println(this.username + ": open socket");
+		try {
+			socket = new Socket(host, port);
+			in = new BufferedInputStream(socket.getInputStream());
+			out = new BufferedOutputStream(socket.getOutputStream());
+
+		} catch (UnknownHostException e) {
+			e.printStackTrace();
+			return disconnectedState;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return this.disconnectedState;
+		}
+
+		return connectedState;
+	}
+
+	public ClientState handleLoginResponse(AwesomePacket2 packet) {
+
+		try {
+			int result = PrimitiveReader.readSInt32(packet.inputStream);
+			if (result != 1) {
+				System.out.println("Authentication failed or user already logged in.");
+
+				return connectedState;
+
+			} else {
+				PrimitiveReader.readUInt32(packet.inputStream);
+				userId = PrimitiveReader.readSInt32(packet.inputStream); // get the UserID
+
+				System.out.println(this.username + " logged in with userId: " + this.userId);
+
+				return loggedInState;
+			}
+		}
+
+		catch (IOException e) {
+			e.printStackTrace();
+
+			return connectedState;
+		}
+
+	}
+
+	public ClientState sendLogin(AwesomePacket2 packet) {
+
+		try {
+
+			// get nonce
+
+			PrimitiveReader.readString(packet.inputStream);
+			PrimitiveReader.readSInt32(packet.inputStream);
+			PrimitiveReader.readSInt32(packet.inputStream);
+			PrimitiveReader.readSInt32(packet.inputStream);
+			int nonce = PrimitiveReader.readSInt32(packet.inputStream);
+			PrimitiveReader.readSInt64(packet.inputStream);
+
+			System.out.println(this.username + ": send login packet");
+
+			// send login packet
+			AwesomePacket2 loginPacket = new AwesomePacket2(1); // Login Packet
+			PrimitiveWriter.writeSInt32(loginPacket.outputStream, 2);
+			PrimitiveWriter.writeSInt32(loginPacket.outputStream, 0);
+			PrimitiveWriter.writeSInt32(loginPacket.outputStream, 30);
+			PrimitiveWriter.writeSInt32(loginPacket.outputStream, 1);
+			PrimitiveWriter.writeSInt64(loginPacket.outputStream, 19L);
+
+			PrimitiveWriter.writeSInt32(loginPacket.outputStream, 1);
+			PrimitiveWriter.writeSInt32(loginPacket.outputStream, 3);
+
+			PrimitiveWriter.writeString(loginPacket.outputStream, customer);
+			PrimitiveWriter.writeString(loginPacket.outputStream, username);
+			PrimitiveWriter.writeString(loginPacket.outputStream, MD5.getMD5HexAscii(password + nonce));
+
+			sendPacket(loginPacket);
+
+		} catch (IOException e) {
+			e.printStackTrace();
+			return connectedState;
+		}
+
+		return waitLoginState;
+	}
+
+	public void readPacket() throws IOException {
+
+		AwesomePacket2 packet;
+		packet = PacketCodec2.readPacket(in, partialPackets);
+
+		if (packet != null) {
+			enqueueIncoming(packet);
+		}
+
+	}
+
+	public void enqueueIncoming(AwesomePacket2 packet) {
+
+		synchronized (incomingPackets) {
+			incomingPackets.add(packet);
+		}
+
+		listener.onPacket(this);
+	}
+
+	public AwesomePacket2 pollIncoming() {
+
+		synchronized (incomingPackets) {
+
+			if (!incomingPackets.isEmpty()) {
+
+				AwesomePacket2 temp = incomingPackets.getFirst();
+				incomingPackets.removeFirst();
+
+				return temp;
+			}
+			return null;
+		}
+	}
+
+	private void sendPacket(AwesomePacket2 packet) {
+
+		synchronized (outgoingPackets) {
+			outgoingPackets.add(packet);
+		}
+
+		// wake up the write thread for this client
+		synchronized (dispatcher.queue) {
+			dispatcher.queue.add(this);
+			dispatcher.queue.notifyAll();
+		}
+	}
+
+	public AwesomePacket2 takeOutgoing() {
+
+		AwesomePacket2 temp;
+		synchronized (outgoingPackets) {
+			temp = outgoingPackets.getFirst();
+			outgoingPackets.removeFirst();
+		}
+
+		return temp;
+
+	}
+
+	public boolean isInState(ClientState clientState) {
+		if (clientState.equals(state))
+			return true;
+		return false;
+	}
+
+	public void scheduleNextTask(Timer timer) {
+		if (!(this.state.tasks.isEmpty())) {
+
+			long lowest = Long.MAX_VALUE;
+			Action currentTask = null;
+			for (Action current : this.state.tasks) {
+
+				long temp = current.getNextRunTime();
+				if (lowest > temp) {
+					lowest = temp;
+					currentTask = current;
+				}
+
+			}
+
+			if (currentTask != null) {
+
+				timer.schedule(currentTask.createTimerTask(this), new Date(lowest));
+
+			}
+		}
+	}
+
+	public ClientState sendPositionUpdate() {
+
+		System.out.println(this.username + ": send position update");
+
+		try {
+			// Send PositionUpdate
+
+			AwesomePacket2 test = new AwesomePacket2(0x23);
+
+			PrimitiveWriter.writeSInt32(test.outputStream, 1);
+			PrimitiveWriter.writeInt64(test.outputStream, System.currentTimeMillis());
+			PrimitiveWriter.writeUInt32(test.outputStream, 4);
+
+			PrimitiveWriter.writeDescriptor(test.outputStream, new PositionDescriptor(1, 12 + 100 * Math.random(), 40 + 30 * Math.random()));
+
+			sendPacket(test);
+
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		return this.state;
+	}
+
+	public ClientState sendStartCallRequest() {
+		System.out.println(this.username + ": sends startcallrequest");
+
+		try {
+			AwesomePacket2 startCall = new AwesomePacket2(0x0b);
+			PrimitiveWriter.writeSInt32(startCall.outputStream, 0);
+			PrimitiveWriter.writeSInt32(startCall.outputStream, 0);
+
+			sendPacket(startCall);
+
+		} catch (IOException e) {
+			e.printStackTrace();
+
+			return this.state;
+		}
+
+		return waitCallStartState;
+	}
+
+	public void switchState(ClientState state) {
+		synchronized (this.state) {
+			System.out.println(this.username + " switch from " + this.state + " to " + state);
+			this.state = state;
+		}
+	}
+
+	public ClientState handleGroupSwitchResponse(AwesomePacket2 packet) {
+
+		try {
+			int result = PrimitiveReader.readSInt32(packet.inputStream);
+			if (result == 0) {
+				System.out.println(this.username + " switched group");
+
+			} else {
+				System.out.println(this.username + " groupswitch not successed.");
+			}
+
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		return loggedInState;
+
+	}
+
+	// sequence number wraps around after 14 bits
+	synchronized int nextSequence() {
+		return sequence = (sequence + 1) & 0x3FFF;
+	}
+
+	public ClientState handleCallResponse(AwesomePacket2 packet) {
+
+		try {
+			int callResponse = PrimitiveReader.readSInt32(packet.inputStream);
+			if (callResponse == 1) {
+
+				System.out.println(this.username + " call accepted");
+
+				File file = AwesomeTest.waveFiles[(int) (Math.random() * (AwesomeTest.waveFiles.length - 1))];
+
+				InputStream is = new FileInputStream(file);
+				J2SESpeexEncoder speedEnc = new J2SESpeexEncoder(is);
+
+				while (true) {
+
+					byte[] encoded = speedEnc.getNextPacket();
+					if (encoded == null)
+						break;
+
+					AwesomePacket2 speexPacket = new AwesomePacket2(0x0e, nextSequence(), -1);
+
+					PrimitiveWriter.writeSInt32(speexPacket.outputStream, 0);
+					PrimitiveWriter.writeBytes(speexPacket.outputStream, encoded);
+
+					sendPacket(speexPacket);
+				}
+
+				speedEnc.stopEncoder();
+
+				AwesomePacket2 listenStop = new AwesomePacket2(0x0f);
+
+				PrimitiveWriter.writeSInt32(listenStop.outputStream, 0);
+				PrimitiveWriter.writeSInt32(listenStop.outputStream, 0);
+
+				sendPacket(listenStop);
+			} else {
+				System.out.println(this.username + " call refused.");
+			}
+
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		return loggedInState;
+
+	}
+
+	public ClientState sendGroupSwitch() {
+
+		System.out.println(this.username + ": switch group");
+
+		try {
+			int index = (int) (Math.random() * this.groups.size());
+
+			AwesomePacket2 groupSwitch = new AwesomePacket2(0x1b);
+			PrimitiveWriter.writeSInt32(groupSwitch.outputStream, groups.get(index));
+			sendPacket(groupSwitch);
+
+			return waitGroupSwitchState;
+
+		} catch (IOException e) {
+			e.printStackTrace();
+
+			return this.state;
+		}
+
+	}
+
+	@Override
+	public void onPacket(VoipClient2 client) {
+	}
+
+	public void scheduleTasks(Timer timer) {
+		this.state = this.disconnectedState;
+
+		new ConnectTask(this, "connect", timer, this, this.state);
+		new DisconnectTask(this, "disconnect", timer, this, this.connectedState);
+		new GroupSwitchTask(this, "groupswitch", timer, this, this.loggedInState);
+		new PositionUpdateTask(this, "position update", timer, this, this.loggedInState);
+		new StartCallTask(this, "send start call request", timer, this, this.loggedInState);
+
+	}
+}
