@@ -37,6 +37,16 @@ public class Point2 implements Vector2D, Position {
     }
 
     @Override
+    public double getX() {
+        return x;
+    }
+
+    @Override
+    public double getY() {
+        return y;
+    }
+
+    @Override
     public String toString(){
         return "<Point x=\"" + x + "\" y=\"" + y + "\"/>";
     }

@@ -8,12 +8,12 @@ public interface Vector2D {
 	/**
 	 * @return x-component of the vector
 	 */
-	public abstract double getX();
+	public abstract double getLongitude();
 
 	/**
 	 * @return y-component of the vector
 	 */
-	public abstract double getY();
+	public abstract double getLatitude();
 
 	/**
 	 * Return the scaled vector

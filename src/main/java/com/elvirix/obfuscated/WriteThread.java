@@ -21,7 +21,7 @@ public class WriteThread extends Thread
 	{
 		try
 		{
-			PTTSocket.invokeWriteLoop(socket);
+			PTTSocket.runWriteLoop(socket);
 		} 
 		catch (Throwable e) 
 		{

@@ -1,6 +1,6 @@
 package de.zaldevex.telco.util.xml;
 
-import com.elvirix.obfuscated.StringOutputBuffer;
+import java.io.StringWriter;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -19,7 +19,7 @@ public class XMLOutputStream {
 
 	private Writer writer;
 
-	public XMLOutputStream(StringOutputBuffer buffer) {
+	public XMLOutputStream(StringWriter buffer) {
 		this.writer = buffer;
 	}
 

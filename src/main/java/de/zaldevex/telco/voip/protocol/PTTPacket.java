@@ -2,7 +2,7 @@ package de.zaldevex.telco.voip.protocol;
 
 import com.elvirix.obfuscated.XmlWritable;
 import com.elvirix.obfuscated.ClassNames;
-import com.elvirix.obfuscated.StringOutputBuffer;
+import java.io.StringWriter;
 
 import de.zaldevex.telco.util.NoObfuscate;
 import de.zaldevex.telco.util.xml.XMLAttributesWriter;
@@ -433,7 +433,7 @@ public abstract class PTTPacket implements XmlWritable, NoObfuscate {
      */
     @Override
     public String toString() {
-        StringOutputBuffer oStream = new StringOutputBuffer();
+        StringWriter oStream = new StringWriter();
 
         try {
             XMLOutputStream xmlStream = new XMLOutputStream(oStream);

@@ -8,7 +8,8 @@ import java.io.InputStream;
 public abstract class PTTPayload extends InputStream {
 
     /**
-     * Subclasses define what each index selects.
+     * Returns a stream over the next <code>length</code> bytes, or over the rest when length is -1,
+     * and moves past them.
      */
-    public abstract InputStream getStream(int index);
+    public abstract InputStream readStream(int length);
 }

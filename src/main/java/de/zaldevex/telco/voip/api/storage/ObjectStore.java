@@ -1,7 +1,7 @@
 package de.zaldevex.telco.voip.api.storage;
 
 import de.zaldevex.telco.util.Sort;
-import de.zaldevex.telco.util.SortCompareI;
+import de.zaldevex.telco.util.CompareCallback;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -122,7 +122,7 @@ public abstract class ObjectStore {
     Vector v = listAll();
     // We need a final variable in order to use it in an inner class
     final int incr = ascending ? +1 : -1;
-    Sort.quicksort(v, new SortCompareI() {
+    Sort.quicksort(v, new CompareCallback() {
       public int compare(Object obj1, Object obj2) {
         // Compare by sign instead of casting diff to int: a diff of 4294967296 ms would cast to 0
         // and wrongly compare equal.

@@ -109,7 +109,7 @@ public class MessagePart {
 		code = PrimitiveReader.readSInt32(payload);
 		try {
 			length = PrimitiveReader.readSInt32(payload);
-			data = payload.readSubStream(length);
+			data = payload.readStream(length);
 		} catch (EOFException e) {
 			throw new IOException("Unexpected EOF");
 		}

@@ -1,6 +1,6 @@
 package de.zaldevex.telco.voip.protocol.descriptors;
 
-import com.elvirix.obfuscated.Descriptor;
+import com.elvirix.obfuscated.DescriptorBlock;
 import com.elvirix.obfuscated.StreamReader;
 import com.elvirix.obfuscated.StreamWriter;
 
@@ -12,7 +12,7 @@ import java.io.OutputStream;
  * Wire form is an int type followed by fields that depend on it: four ints for a cell, one string
  * for an RFID tag, nothing more for any other type.
  */
-public class ObjectIdDescriptor extends Descriptor {
+public class ObjectIdDescriptor extends DescriptorBlock {
 
 	public static final int TYPE_CELL = 1;
 	public static final int TYPE_RFID_TAG = 2;

@@ -1,6 +1,6 @@
 package de.zaldevex.telco.voip.protocol.descriptors;
 
-import com.elvirix.obfuscated.Descriptor;
+import com.elvirix.obfuscated.DescriptorBlock;
 import com.elvirix.obfuscated.StreamReader;
 import com.elvirix.obfuscated.StreamWriter;
 
@@ -13,7 +13,7 @@ import java.io.OutputStream;
  * Accuracy, altitude and radius follow, each only when its bit is set. Accuracy and altitude reuse
  * the PositionDescriptor bits 0x01 and 0x02.
  */
-public class ObjectPositionDescriptor extends Descriptor {
+public class ObjectPositionDescriptor extends DescriptorBlock {
 
 	private ObjectIdDescriptor objectId;
 	private double longitude;

@@ -1,6 +1,6 @@
 package de.zaldevex.telco.voip.protocol.descriptors;
 
-import com.elvirix.obfuscated.Descriptor;
+import com.elvirix.obfuscated.DescriptorBlock;
 import com.elvirix.obfuscated.StreamReader;
 import com.elvirix.obfuscated.StreamWriter;
 
@@ -12,7 +12,7 @@ import java.io.OutputStream;
  * Wire form is the nested object id, then the measurements for its type. A cell adds signal
  * strength and timing advance, and an RFID tag adds reader radius. Other types add nothing.
  */
-public class ObservedObjectDescriptor extends Descriptor {
+public class ObservedObjectDescriptor extends DescriptorBlock {
 
 	public int cellSignalStrenght;
 	public int cellTimingAdvanced;

@@ -1,6 +1,6 @@
 package de.zaldevex.telco.voip.protocol.descriptors;
 
-import com.elvirix.obfuscated.Descriptor;
+import com.elvirix.obfuscated.DescriptorBlock;
 import com.elvirix.obfuscated.StreamReader;
 import com.elvirix.obfuscated.StreamWriter;
 
@@ -12,7 +12,7 @@ import java.io.OutputStream;
  * Wire form is a short flag word, then battery level, signal strength and network type in that
  * order, each only when its bit is set.
  */
-public class OperationConditionDescriptor extends Descriptor {
+public class OperationConditionDescriptor extends DescriptorBlock {
 
 	public static final int FLAG_BATTERY_LEVEL = 0x01;
 	public static final int FLAG_SIGNAL_STRENGTH = 0x02;

@@ -1,6 +1,6 @@
 package de.zaldevex.telco.voip.protocol.descriptors;
 
-import com.elvirix.obfuscated.Descriptor;
+import com.elvirix.obfuscated.DescriptorBlock;
 import com.elvirix.obfuscated.StreamReader;
 import com.elvirix.obfuscated.StreamWriter;
 
@@ -11,7 +11,7 @@ import java.io.OutputStream;
 /**
  * Pairs a numeric code with a string value. Wire form is the int code, then the string.
  */
-public class ParameterDescriptor extends Descriptor {
+public class ParameterDescriptor extends DescriptorBlock {
 
 	private int code;
 	private String value;

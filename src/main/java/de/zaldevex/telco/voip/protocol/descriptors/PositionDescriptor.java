@@ -1,6 +1,6 @@
 package de.zaldevex.telco.voip.protocol.descriptors;
 
-import com.elvirix.obfuscated.Descriptor;
+import com.elvirix.obfuscated.DescriptorBlock;
 import com.elvirix.obfuscated.Point2;
 import com.elvirix.obfuscated.Position;
 import com.elvirix.obfuscated.StreamReader;
@@ -16,7 +16,7 @@ import java.io.OutputStream;
  * Wire form is method, longitude and latitude as ints, then a short flag word. Accuracy, altitude,
  * speed, heading (ints) and timestamp (long) follow in that order, each only when its bit is set.
  */
-public class PositionDescriptor extends Descriptor {
+public class PositionDescriptor extends DescriptorBlock {
 
 	public static final int FLAG_ACCURACY = 0x01;
 	public static final int FLAG_ALTITUDE = 0x02;

@@ -1,6 +1,6 @@
 package de.zaldevex.telco.voip.protocol.descriptors;
 
-import com.elvirix.obfuscated.Descriptor;
+import com.elvirix.obfuscated.DescriptorBlock;
 import com.elvirix.obfuscated.StreamReader;
 import com.elvirix.obfuscated.StreamWriter;
 
@@ -14,7 +14,7 @@ import java.io.OutputStream;
  * Wire form is the group descriptor, a short flag word, then the owner descriptor only when
  * FLAG_OWNER_CLIENT_DESCRIPTOR_SET is set.
  */
-public class SearchGroupResultDescriptor extends Descriptor implements NoObfuscate {
+public class SearchGroupResultDescriptor extends DescriptorBlock implements NoObfuscate {
 
 	public static final int FLAG_OWNER_CLIENT_DESCRIPTOR_SET = 1;
 

@@ -62,7 +62,7 @@ public class PTTGroupRequest extends PTTPrebuiltPacket {
 	}
 
 	public void writePayload(OutputStream os) throws IOException {
-		PrimitiveWriter.writeByte(os, groupId);
+		PrimitiveWriter.writeSInt32(os, groupId);
 	}
 
 	/**

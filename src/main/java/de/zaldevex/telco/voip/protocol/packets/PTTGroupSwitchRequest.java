@@ -31,7 +31,7 @@ public class PTTGroupSwitchRequest extends PTTPrebuiltPacket {
 	}
 
 	public void writePayload(OutputStream os) throws IOException {
-		PrimitiveWriter.writeByte(os, groupId);
+		PrimitiveWriter.writeSInt32(os, groupId);
 	}
 
 	public int getGroupId() {

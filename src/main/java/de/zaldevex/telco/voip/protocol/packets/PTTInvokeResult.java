@@ -39,7 +39,7 @@ public class PTTInvokeResult extends PTTPrebuiltPacket {
 	}
 
 	public void writePayload(OutputStream os) throws IOException {
-		PrimitiveWriter.writeByte(os, result);
+		PrimitiveWriter.writeSInt32(os, result);
 		PrimitiveWriter.writeBytes(os, object);
 	}
 

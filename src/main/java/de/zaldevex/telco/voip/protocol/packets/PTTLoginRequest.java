@@ -258,15 +258,15 @@ public class PTTLoginRequest extends PTTPrebuiltPacket {
 	 * is set in flags.
 	 */
 	public void writePayload(OutputStream os) throws IOException {
-		PrimitiveWriter.writeByte(os, versionMajor);
-		PrimitiveWriter.writeByte(os, versionMinor);
-		PrimitiveWriter.writeByte(os, versionBuild);
+		PrimitiveWriter.writeSInt32(os, versionMajor);
+		PrimitiveWriter.writeSInt32(os, versionMinor);
+		PrimitiveWriter.writeSInt32(os, versionBuild);
 
 		// platform and clientType must not be null here. setClientInfo replaces null with the
 		// UNKNOWN values, but setPlatform and setClientType store null as given.
-		PrimitiveWriter.writeByte(os, platform.getId()); // Platform
+		PrimitiveWriter.writeSInt32(os, platform.getId()); // Platform
 		PrimitiveWriter.writeSInt64(os, capabilities); // Capabilities
-		PrimitiveWriter.writeByte(os, clientType.getId()); // Client type
+		PrimitiveWriter.writeSInt32(os, clientType.getId()); // Client type
 		// flags go out before the optional fields, so the reader knows which of them follow.
 		PrimitiveWriter.writeUInt32(os, flags); // Flags
 		if (hasFlag(FLAG_CUSTOMER))
@@ -277,8 +277,8 @@ public class PTTLoginRequest extends PTTPrebuiltPacket {
 			PrimitiveWriter.writeString(os, loginId); // LoginId
 		PrimitiveWriter.writeString(os, getPassword()); // Password
 		if (hasFlag(FLAG_STATUS)) {
-			PrimitiveWriter.writeByte(os, getStatusDefVersion()); // StatusDefinitions version
-			PrimitiveWriter.writeByte(os, getFavoredStatusId()); // FavoredStatus
+			PrimitiveWriter.writeSInt32(os, getStatusDefVersion()); // StatusDefinitions version
+			PrimitiveWriter.writeSInt32(os, getFavoredStatusId()); // FavoredStatus
 		}
 		if (hasFlag(FLAG_LASTTIMESTAMP))
 			PrimitiveWriter.writeInt64(os, lastTimestamp);

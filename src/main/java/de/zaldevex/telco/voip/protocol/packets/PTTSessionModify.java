@@ -1,7 +1,7 @@
 package de.zaldevex.telco.voip.protocol.packets;
 
-import com.elvirix.obfuscated.PayloadReader;
-import com.elvirix.obfuscated.PayloadWriter;
+import com.elvirix.obfuscated.PrimitiveReader;
+import com.elvirix.obfuscated.PrimitiveWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPayload;
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
@@ -78,9 +78,9 @@ public class PTTSessionModify extends PTTPrebuiltPacket
   public void setPayload( PTTPayload payload ) throws IOException 
   {
     // The read order must match the order writePayload uses, or every later field gets shifted.
-    sessionId = PayloadReader.readSInt32( payload );
-    operation = PayloadReader.readSInt32( payload );
-    userId    = PayloadReader.readSInt32( payload );
+    sessionId = PrimitiveReader.readSInt32( payload );
+    operation = PrimitiveReader.readSInt32( payload );
+    userId    = PrimitiveReader.readSInt32( payload );
     
     invalidatePayload();
   }
@@ -88,9 +88,9 @@ public class PTTSessionModify extends PTTPrebuiltPacket
   @Override
   public void writePayload( OutputStream out ) throws IOException 
   {
-    PayloadWriter.writeSInt32( out, sessionId );
-    PayloadWriter.writeSInt32( out, operation );
-    PayloadWriter.writeSInt32( out, userId );
+    PrimitiveWriter.writeSInt32( out, sessionId );
+    PrimitiveWriter.writeSInt32( out, operation );
+    PrimitiveWriter.writeSInt32( out, userId );
   }
 
   @Override

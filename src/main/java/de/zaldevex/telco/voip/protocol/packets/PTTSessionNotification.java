@@ -1,7 +1,7 @@
 package de.zaldevex.telco.voip.protocol.packets;
 
-import com.elvirix.obfuscated.PayloadReader;
-import com.elvirix.obfuscated.PayloadWriter;
+import com.elvirix.obfuscated.PrimitiveReader;
+import com.elvirix.obfuscated.PrimitiveWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPayload;
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
@@ -63,21 +63,21 @@ public class PTTSessionNotification extends PTTPrebuiltPacket
   @Override
   public void setPayload( PTTPayload payload ) throws IOException 
   {
-    sessionId  = PayloadReader.readSInt32( payload );
-    userId     = PayloadReader.readSInt32( payload );
-    notification   = PayloadReader.readSInt32( payload );
+    sessionId  = PrimitiveReader.readSInt32( payload );
+    userId     = PrimitiveReader.readSInt32( payload );
+    notification   = PrimitiveReader.readSInt32( payload );
     // Flags must be read before the optional fields because they decide which fields follow. The
     // descriptor comes before byUserId, as in writePayload.
-    flags          = PayloadReader.readUInt32( payload );
+    flags          = PrimitiveReader.readUInt32( payload );
     
     if ( hasFlag( FLAG_CLIENTDESCRIPTOR_SET ))
     {
       clientDescriptor = new ClientDescriptor();
-      PayloadReader.readDescriptor( payload, clientDescriptor );
+      PrimitiveReader.readDescriptor( payload, clientDescriptor );
     }
 
     if ( hasFlag( FLAG_BY_USERID_SET ))
-      byUserId       = PayloadReader.readSInt32( payload );
+      byUserId       = PrimitiveReader.readSInt32( payload );
     
     invalidatePayload();
   }
@@ -85,16 +85,16 @@ public class PTTSessionNotification extends PTTPrebuiltPacket
   @Override
   public void writePayload( OutputStream out ) throws IOException 
   {
-    PayloadWriter.writeSInt32( out, sessionId );
-    PayloadWriter.writeSInt32( out, userId );
-    PayloadWriter.writeSInt32( out, notification );
-    PayloadWriter.writeUInt32( out, flags );
+    PrimitiveWriter.writeSInt32( out, sessionId );
+    PrimitiveWriter.writeSInt32( out, userId );
+    PrimitiveWriter.writeSInt32( out, notification );
+    PrimitiveWriter.writeUInt32( out, flags );
 
     if ( hasFlag( FLAG_CLIENTDESCRIPTOR_SET ))
-      PayloadWriter.writeDescriptor( out, clientDescriptor );
+      PrimitiveWriter.writeDescriptor( out, clientDescriptor );
 
     if ( hasFlag( FLAG_BY_USERID_SET ))
-      PayloadWriter.writeSInt32( out, byUserId );
+      PrimitiveWriter.writeSInt32( out, byUserId );
   }
 
   /**

@@ -1,7 +1,7 @@
 package de.zaldevex.telco.voip.protocol.packets;
 
-import com.elvirix.obfuscated.PayloadReader;
-import com.elvirix.obfuscated.PayloadWriter;
+import com.elvirix.obfuscated.PrimitiveReader;
+import com.elvirix.obfuscated.PrimitiveWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPayload;
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
@@ -62,19 +62,19 @@ public class PTTSessionRequest extends PTTPrebuiltPacket
   @Override
   public void setPayload( PTTPayload payload ) throws IOException 
   {
-    type      = PayloadReader.readSInt32( payload );
-    sessionId = PayloadReader.readSInt32( payload );
+    type      = PrimitiveReader.readSInt32( payload );
+    sessionId = PrimitiveReader.readSInt32( payload );
     originator = new ClientDescriptor();
-    PayloadReader.readDescriptor( payload, originator );
+    PrimitiveReader.readDescriptor( payload, originator );
     // Flags come after the descriptor and decide whether the topic and then the group id follow,
     // in the same order writePayload uses.
-    flags     = PayloadReader.readUInt32( payload );
+    flags     = PrimitiveReader.readUInt32( payload );
     
     if ( hasFlag( FLAG_TOPIC_SET ))
-      topic = PayloadReader.readString( payload );
+      topic = PrimitiveReader.readString( payload );
     
     if ( hasFlag( FLAG_GROUP_SET ))
-      groupId = PayloadReader.readSInt32( payload );
+      groupId = PrimitiveReader.readSInt32( payload );
     
     invalidatePayload();
   }
@@ -82,16 +82,16 @@ public class PTTSessionRequest extends PTTPrebuiltPacket
   @Override
   public void writePayload( OutputStream out ) throws IOException 
   {
-    PayloadWriter.writeSInt32( out, type );
-    PayloadWriter.writeSInt32( out, sessionId );
-    PayloadWriter.writeDescriptor( out, originator );
-    PayloadWriter.writeUInt32( out, flags );
+    PrimitiveWriter.writeSInt32( out, type );
+    PrimitiveWriter.writeSInt32( out, sessionId );
+    PrimitiveWriter.writeDescriptor( out, originator );
+    PrimitiveWriter.writeUInt32( out, flags );
     
     if ( hasFlag( FLAG_TOPIC_SET ))
-      PayloadWriter.writeString( out, topic );
+      PrimitiveWriter.writeString( out, topic );
     
     if ( hasFlag( FLAG_GROUP_SET ))
-      PayloadWriter.writeSInt32( out, groupId );
+      PrimitiveWriter.writeSInt32( out, groupId );
   }
 
   /**

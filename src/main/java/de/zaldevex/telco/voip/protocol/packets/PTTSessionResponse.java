@@ -1,7 +1,7 @@
 package de.zaldevex.telco.voip.protocol.packets;
 
-import com.elvirix.obfuscated.PayloadReader;
-import com.elvirix.obfuscated.PayloadWriter;
+import com.elvirix.obfuscated.PrimitiveReader;
+import com.elvirix.obfuscated.PrimitiveWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPayload;
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
@@ -63,16 +63,16 @@ public class PTTSessionResponse extends PTTPrebuiltPacket
   public void setPayload( PTTPayload payload ) throws IOException 
   {
     // The read order must match writePayload.
-    sessionId = PayloadReader.readSInt32( payload );
-    response = PayloadReader.readSInt32( payload );
+    sessionId = PrimitiveReader.readSInt32( payload );
+    response = PrimitiveReader.readSInt32( payload );
     invalidatePayload();
   }
 
   @Override
   public void writePayload( OutputStream out ) throws IOException 
   {
-    PayloadWriter.writeSInt32( out, sessionId );
-    PayloadWriter.writeSInt32( out, response );
+    PrimitiveWriter.writeSInt32( out, sessionId );
+    PrimitiveWriter.writeSInt32( out, response );
   }
 
   @Override

@@ -1,7 +1,7 @@
 package de.zaldevex.telco.voip.protocol.packets;
 
-import com.elvirix.obfuscated.PayloadReader;
-import com.elvirix.obfuscated.PayloadWriter;
+import com.elvirix.obfuscated.PrimitiveReader;
+import com.elvirix.obfuscated.PrimitiveWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTCodec;
 import de.zaldevex.telco.voip.protocol.PTTPayload;
@@ -180,21 +180,21 @@ public class PTTStartCallRequest extends PTTPrebuiltPacket
   public void setPayload( PTTPayload payload ) throws IOException 
   {
     // Flags must be read before any optional field, since every later read depends on them.
-    type  = PayloadReader.readSInt32( payload );
-    flags = PayloadReader.readUInt32( payload ); 
+    type  = PrimitiveReader.readSInt32( payload );
+    flags = PrimitiveReader.readUInt32( payload ); 
 
     if ( hasFlag( FLAG_SERVER_CALLID_SET ))
-      serverCallId = PayloadReader.readSInt32( payload );
+      serverCallId = PrimitiveReader.readSInt32( payload );
 
     if ( hasFlag( FLAG_CODEC_SET ))
     {
-      codec = PayloadReader.readSInt32( payload );
-      codecParams = PayloadReader.readString( payload );
+      codec = PrimitiveReader.readSInt32( payload );
+      codecParams = PrimitiveReader.readString( payload );
     }
 
     if ( hasFlag( FLAG_RECEIVERS_SET ))
     {
-      numReceiverIds = PayloadReader.readUInt32( payload );
+      numReceiverIds = PrimitiveReader.readUInt32( payload );
       // A negative count is rejected here before it reaches the array allocation.
       if ( numReceiverIds < 0 )
         throw new IOException( "invalid receiver count: " + numReceiverIds );
@@ -202,24 +202,24 @@ public class PTTStartCallRequest extends PTTPrebuiltPacket
     }
 
     if ( hasFlag( FLAG_ORIGINATOR_SET ))
-      originatorId = PayloadReader.readSInt32( payload );
+      originatorId = PrimitiveReader.readSInt32( payload );
 
     if ( hasFlag( FLAG_SESSION_SET ))
-      sessionId = PayloadReader.readSInt32( payload );
+      sessionId = PrimitiveReader.readSInt32( payload );
 
     if ( hasFlag( FLAG_CLIENT_CALLID_SET ))
-      clientCallId = PayloadReader.readSInt32( payload );
+      clientCallId = PrimitiveReader.readSInt32( payload );
 
     if ( hasFlag( FLAG_SPEAKER_SET ))
-      speaker = PayloadReader.readString( payload );
+      speaker = PrimitiveReader.readString( payload );
 
     if ( hasFlag( FLAG_START_CALL_SERVER_TIME_SET ))
-      startCallServerTime = PayloadReader.readSInt64( payload );
+      startCallServerTime = PrimitiveReader.readSInt64( payload );
 
     if ( hasFlag( FLAG_ORIGINATOR_DESCRIPTOR_SET ))
     {
       originator = new ClientDescriptor();
-      PayloadReader.readDescriptor( payload, originator );
+      PrimitiveReader.readDescriptor( payload, originator );
     }
     
     invalidatePayload();
@@ -235,7 +235,7 @@ public class PTTStartCallRequest extends PTTPrebuiltPacket
     {
       if ( i == ids.length )
         ids = Arrays.copyOf( ids, (int) Math.min( (long) count, ids.length * 2L ));
-      ids[i] = PayloadReader.readSInt32( payload );
+      ids[i] = PrimitiveReader.readSInt32( payload );
     }
     return ids;
   }
@@ -243,44 +243,44 @@ public class PTTStartCallRequest extends PTTPrebuiltPacket
   @Override
   public void writePayload( OutputStream out ) throws IOException 
   {
-    PayloadWriter.writeSInt32( out, type );
-    PayloadWriter.writeUInt32( out, flags );
+    PrimitiveWriter.writeSInt32( out, type );
+    PrimitiveWriter.writeUInt32( out, flags );
 
     if ( hasFlag( FLAG_SERVER_CALLID_SET ))
-      PayloadWriter.writeSInt32( out, serverCallId );
+      PrimitiveWriter.writeSInt32( out, serverCallId );
 
     if ( hasFlag( FLAG_CODEC_SET ))
     {
-      PayloadWriter.writeSInt32( out, codec );
-      PayloadWriter.writeString( out, codecParams );
+      PrimitiveWriter.writeSInt32( out, codec );
+      PrimitiveWriter.writeString( out, codecParams );
     }
 
     if ( hasFlag( FLAG_RECEIVERS_SET ))
     {
-      PayloadWriter.writeUInt32( out, numReceiverIds );
+      PrimitiveWriter.writeUInt32( out, numReceiverIds );
       for ( int i = 0; i < numReceiverIds; i++ )
       {
-        PayloadWriter.writeSInt32( out, receiverIds[i] );
+        PrimitiveWriter.writeSInt32( out, receiverIds[i] );
       }
     }
 
     if ( hasFlag( FLAG_ORIGINATOR_SET ))
-      PayloadWriter.writeSInt32( out, originatorId );
+      PrimitiveWriter.writeSInt32( out, originatorId );
 
     if ( hasFlag( FLAG_SESSION_SET ))
-      PayloadWriter.writeSInt32( out, sessionId );
+      PrimitiveWriter.writeSInt32( out, sessionId );
 
     if ( hasFlag( FLAG_CLIENT_CALLID_SET ))
-      PayloadWriter.writeSInt32( out, clientCallId );
+      PrimitiveWriter.writeSInt32( out, clientCallId );
 
     if ( hasFlag( FLAG_SPEAKER_SET ))
-      PayloadWriter.writeString( out, speaker );
+      PrimitiveWriter.writeString( out, speaker );
 
     if ( hasFlag( FLAG_START_CALL_SERVER_TIME_SET ))
-      PayloadWriter.writeSInt64( out, startCallServerTime );
+      PrimitiveWriter.writeSInt64( out, startCallServerTime );
 
     if ( hasFlag( FLAG_ORIGINATOR_DESCRIPTOR_SET ))
-      PayloadWriter.writeDescriptor( out, originator );
+      PrimitiveWriter.writeDescriptor( out, originator );
   }
 
   public void setServerCallId( int serverCallId )

@@ -1,7 +1,7 @@
 package de.zaldevex.telco.voip.protocol.packets;
 
-import com.elvirix.obfuscated.PayloadReader;
-import com.elvirix.obfuscated.PayloadWriter;
+import com.elvirix.obfuscated.PrimitiveReader;
+import com.elvirix.obfuscated.PrimitiveWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPayload;
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
@@ -58,14 +58,14 @@ public class PTTStartCallResponse extends PTTPrebuiltPacket
   @Override
   public void setPayload( PTTPayload payload ) throws IOException 
   {
-    result   = PayloadReader.readBoolean( payload );
-    type     = PayloadReader.readSInt32( payload );
+    result   = PrimitiveReader.readBoolean( payload );
+    type     = PrimitiveReader.readSInt32( payload );
     // Flags decide whether callId and then reason follow, in the same order writePayload uses.
-    flags    = PayloadReader.readUInt32( payload );
+    flags    = PrimitiveReader.readUInt32( payload );
     if ( hasFlag( FLAG_CALLID_SET ))
-      callId   = PayloadReader.readSInt32( payload );
+      callId   = PrimitiveReader.readSInt32( payload );
     if ( hasFlag( FLAG_REASON_SET ))
-      reason   = PayloadReader.readSInt32( payload );
+      reason   = PrimitiveReader.readSInt32( payload );
     
     invalidatePayload();
   }
@@ -73,13 +73,13 @@ public class PTTStartCallResponse extends PTTPrebuiltPacket
   @Override
   public void writePayload( OutputStream out ) throws IOException 
   {
-    PayloadWriter.writeBoolean( out, result );
-    PayloadWriter.writeSInt32( out, type );
-    PayloadWriter.writeUInt32( out, flags );
+    PrimitiveWriter.writeBoolean( out, result );
+    PrimitiveWriter.writeSInt32( out, type );
+    PrimitiveWriter.writeUInt32( out, flags );
     if ( hasFlag( FLAG_CALLID_SET ))
-      PayloadWriter.writeSInt32( out, callId );
+      PrimitiveWriter.writeSInt32( out, callId );
     if ( hasFlag( FLAG_REASON_SET ))
-      PayloadWriter.writeSInt32( out, reason );
+      PrimitiveWriter.writeSInt32( out, reason );
   }
 
   /**

@@ -3,7 +3,7 @@ package de.zaldevex.telco.voip.protocol.udp;
 import com.elvirix.obfuscated.ClassNames;
 import com.elvirix.obfuscated.PrimitiveReader;
 import com.elvirix.obfuscated.PrimitiveWriter;
-import com.elvirix.obfuscated.StringOutputBuffer;
+import java.io.StringWriter;
 
 import de.zaldevex.telco.util.xml.XMLAttributesWriter;
 import de.zaldevex.telco.util.xml.XMLOutputStream;
@@ -155,7 +155,7 @@ public abstract class UDPPacket
    */
   public String toString()
   {
-    StringOutputBuffer out = new StringOutputBuffer();
+    StringWriter out = new StringWriter();
 
     try
     {
