@@ -1261,6 +1261,7 @@ public class LoginActivity extends PTTServiceActivity {
 	private final OnClickListener registerButtonAction = new OnClickListener() {
 		public void onClick(View v) {
 			Intent intent = new Intent(LoginActivity.this, RegisterActivity.class);
+			startActivityForResult(intent, 1);
 		}
 	};
 	
