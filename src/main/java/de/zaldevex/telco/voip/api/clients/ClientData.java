@@ -1,7 +1,7 @@
 package de.zaldevex.telco.voip.api.clients;
 
-import com.elvirix.obfuscated.tq;
-import com.elvirix.obfuscated.tu;
+import com.elvirix.obfuscated.PrimitiveReader;
+import com.elvirix.obfuscated.PrimitiveWriter;
 
 import de.zaldevex.telco.util.NoObfuscate;
 import de.zaldevex.telco.voip.api.calls.SessionController;
@@ -144,12 +144,12 @@ public class ClientData implements NoObfuscate {
         // The read order must match serializeTo: descriptor, longitude, latitude, accuracy,
         // method, locateTime. Battery, signal, network type, groups, rights and session are not in
         // the stream and keep their defaults.
-        this.descriptor = (ClientDescriptor) tq.a(is, new ClientDescriptor());
-        this.longitude = tq.k(is);
-        this.latitude = tq.k(is);
-        this.accuracy = tq.f(is);
-        this.method = tq.f(is);
-        this.locateTime = tq.h(is);
+        this.descriptor = (ClientDescriptor) PrimitiveReader.readDescriptor(is, new ClientDescriptor());
+        this.longitude = PrimitiveReader.readDouble(is);
+        this.latitude = PrimitiveReader.readDouble(is);
+        this.accuracy = PrimitiveReader.readSInt32(is);
+        this.method = PrimitiveReader.readSInt32(is);
+        this.locateTime = PrimitiveReader.readSInt64(is);
     }
 
     /**
@@ -311,12 +311,12 @@ public class ClientData implements NoObfuscate {
     public void serializeTo(OutputStream os) throws IOException {
         // Keep this order in step with the InputStream constructor; changing only one side shifts
         // every later field.
-        tu.a(os, descriptor);
-        tu.a(os, longitude);
-        tu.a(os, latitude);
-        tu.c(os, accuracy);
-        tu.c(os, method);
-        tu.b(os, locateTime);
+        PrimitiveWriter.writeDescriptor(os, descriptor);
+        PrimitiveWriter.writeDouble(os, longitude);
+        PrimitiveWriter.writeDouble(os, latitude);
+        PrimitiveWriter.writeSInt32(os, accuracy);
+        PrimitiveWriter.writeSInt32(os, method);
+        PrimitiveWriter.writeSInt64(os, locateTime);
     }
 
     public boolean hasPosition() {

@@ -1,7 +1,7 @@
 package de.zaldevex.telco.voip.api.groups;
 
-import com.elvirix.obfuscated.tq;
-import com.elvirix.obfuscated.tu;
+import com.elvirix.obfuscated.PrimitiveReader;
+import com.elvirix.obfuscated.PrimitiveWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTUserGroupStatusConstants;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
@@ -78,20 +78,20 @@ public class MyGroup implements PTTUserGroupStatusConstants {
      * @throws IOException
      */
     public MyGroup(InputStream is) throws IOException {
-        group = (GroupDescriptor) tq.a(is, new GroupDescriptor());
-        rights = (GroupRightsDescriptor) tq.a(is, new GroupRightsDescriptor());
+        group = (GroupDescriptor) PrimitiveReader.readDescriptor(is, new GroupDescriptor());
+        rights = (GroupRightsDescriptor) PrimitiveReader.readDescriptor(is, new GroupRightsDescriptor());
 
         // A failure while taking the settings is absorbed and replaced by defaults. Only group and
         // rights failures propagate.
         try {
-            settings = (GroupSettingsDescriptor) tq.a(is, new GroupSettingsDescriptor());
+            settings = (GroupSettingsDescriptor) PrimitiveReader.readDescriptor(is, new GroupSettingsDescriptor());
         } catch (IOException e) {
             settings = new GroupSettingsDescriptor();
             log.info("MyGroup input stream had no settings, new settings created.");
         }
 
         try {
-            owner = (ClientDescriptor) tq.a(is, new ClientDescriptor());
+            owner = (ClientDescriptor) PrimitiveReader.readDescriptor(is, new ClientDescriptor());
         } catch (IOException e) {
             // The owner is optional on input and becomes null if it cannot be read.
             owner = null;
@@ -107,12 +107,12 @@ public class MyGroup implements PTTUserGroupStatusConstants {
      * @throws IOException
      */
     public void serializeTo(OutputStream os) throws IOException {
-        tu.a(os, group);
-        tu.a(os, rights);
+        PrimitiveWriter.writeDescriptor(os, group);
+        PrimitiveWriter.writeDescriptor(os, rights);
         // Null settings or owner are written as default descriptors, so a null owner comes back as
         // a default ClientDescriptor, not as null.
-        tu.a(os, (settings == null) ? new GroupSettingsDescriptor() : settings);
-        tu.a(os, (owner == null) ? new ClientDescriptor() : owner);
+        PrimitiveWriter.writeDescriptor(os, (settings == null) ? new GroupSettingsDescriptor() : settings);
+        PrimitiveWriter.writeDescriptor(os, (owner == null) ? new ClientDescriptor() : owner);
     }
 
     /**

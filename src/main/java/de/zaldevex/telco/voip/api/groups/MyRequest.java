@@ -1,7 +1,7 @@
 package de.zaldevex.telco.voip.api.groups;
 
-import com.elvirix.obfuscated.tq;
-import com.elvirix.obfuscated.tu;
+import com.elvirix.obfuscated.PrimitiveReader;
+import com.elvirix.obfuscated.PrimitiveWriter;
 
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupMemberDescriptor;
@@ -49,11 +49,11 @@ public class MyRequest {
      * @throws IOException
      */
     public MyRequest(InputStream is) throws IOException {
-        client = (ClientDescriptor) tq.a(is, new ClientDescriptor());
-        member = (GroupMemberDescriptor) tq.a(is, new GroupMemberDescriptor());
+        client = (ClientDescriptor) PrimitiveReader.readDescriptor(is, new ClientDescriptor());
+        member = (GroupMemberDescriptor) PrimitiveReader.readDescriptor(is, new GroupMemberDescriptor());
         // The ignored flag is stored with the request, so it still holds after the request is
         // restored.
-        this.ignoredByUser = tq.d(is);
+        this.ignoredByUser = PrimitiveReader.readBoolean(is);
     }
 
     /**
@@ -62,9 +62,9 @@ public class MyRequest {
      * @throws IOException
      */
     public void serializeTo(OutputStream os) throws IOException {
-        tu.a(os, this.client);
-        tu.a(os, this.member);
-        tu.a(os, this.ignoredByUser);
+        PrimitiveWriter.writeDescriptor(os, this.client);
+        PrimitiveWriter.writeDescriptor(os, this.member);
+        PrimitiveWriter.writeBoolean(os, this.ignoredByUser);
     }
 
     /**
