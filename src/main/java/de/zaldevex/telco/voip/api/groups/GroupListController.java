@@ -86,6 +86,8 @@ public interface GroupListController {
 
     public Vector<MyGroup> getMyGroups();
 
+    public int getMyGroupColor(int groupId);
+
     public Vector getRequests();
 
     public MyRequest getMyRequest(Long requestId);

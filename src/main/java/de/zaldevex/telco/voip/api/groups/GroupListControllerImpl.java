@@ -228,7 +228,7 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
             return;
         }
 
-        if (PTTAddress.isValidGroupname(gd.getGroupName())) {
+        if (!PTTAddress.isValidGroupname(gd.getGroupName())) {
             if (cb != null) {
                 cb.onRequestFailed(0, 50, "invalid group name specified");
             }
