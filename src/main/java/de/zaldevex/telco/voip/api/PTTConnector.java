@@ -16,6 +16,7 @@ import de.zaldevex.telco.voip.protocol.packets.PTTChangeNotificationSubscription
 import de.zaldevex.telco.voip.protocol.packets.PTTSwitchStatusRequest;
 import de.zaldevex.telco.voip.protocol.rmi.PTTRemoteException;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -254,11 +255,20 @@ public abstract class PTTConnector {
     return messageController;
   }
 
+  public void setMessageController(GenericMessageController messageController) {
+    this.messageController = messageController;
+  }
+
   public abstract ObjectStore getStore(String name);
 
   public abstract void sendPacket(PTTPacket packet) throws PTTRemoteException;
 
   public abstract void sendRequest(PTTPacket packet, PTTResponseCallback callback);
+
+  /**
+   * Sends the request and waits for its response.
+   */
+  public abstract PTTPacket sendRequest(PTTPacket packet) throws IOException, InterruptedException;
 
   public abstract PTTConnection getConnection();
 

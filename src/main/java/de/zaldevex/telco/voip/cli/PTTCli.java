@@ -19,8 +19,7 @@ import com.elvirix.obfuscated.GroupListEventListener;
 import com.elvirix.obfuscated.MessageArrivalListener;
 import com.elvirix.obfuscated.GroupMemberAcceptHandler;
 import com.elvirix.obfuscated.GroupMemberRejectHandler;
-import com.elvirix.obfuscated.Messages;
-import com.elvirix.obfuscated.ClassNames;
+import com.elvirix.obfuscated.Localization;
 
 import de.zaldevex.telco.util.MD5;
 import de.zaldevex.telco.util.NoObfuscate;
@@ -883,15 +882,15 @@ public class PTTCli implements Runnable, NoObfuscate {
                         group.group.setType(3);
                     }
                 } else if (key.startsWith("temp")) {
-                    group.group.isTemporary = (ClassNames.isTrue(val)) ? 1 : 0;
+                    group.group.isTemporary = (J2SEClientProperties.stringIsTrue(val)) ? 1 : 0;
                 } else if (key.startsWith("persist")) {
-                    group.group.isTemporary = (!ClassNames.isTrue(val)) ? 1 : 0;
+                    group.group.isTemporary = (!J2SEClientProperties.stringIsTrue(val)) ? 1 : 0;
                 } else if (key.startsWith("voice")) {
-                    group.group.isVoiceModerated = (ClassNames.isTrue(val)) ? 1 : 0;
+                    group.group.isVoiceModerated = (J2SEClientProperties.stringIsTrue(val)) ? 1 : 0;
                 } else if (key.startsWith("text")) {
-                    group.group.isTextModerated = (ClassNames.isTrue(val)) ? 1 : 0;
+                    group.group.isTextModerated = (J2SEClientProperties.stringIsTrue(val)) ? 1 : 0;
                 } else if (key.startsWith("pos")) {
-                    group.group.isPositionModerated = (ClassNames.isTrue(val)) ? 1 : 0;
+                    group.group.isPositionModerated = (J2SEClientProperties.stringIsTrue(val)) ? 1 : 0;
                 }
             }
             client.getGroupListController().updateGroup(group.group, new GroupUpdateNotifier(this, group));
@@ -957,7 +956,7 @@ public class PTTCli implements Runnable, NoObfuscate {
         }
         log.debug("message to " + chatStr + ": " + param);
         if (param.length() == 0) {
-            io.writeLine(Messages.get("CHAT_ERROR_INTERNAL") + ": missing message text\n");
+            io.writeLine(Localization.getString("CHAT_ERROR_INTERNAL") + ": missing message text\n");
             return;
         }
 
@@ -966,7 +965,7 @@ public class PTTCli implements Runnable, NoObfuscate {
             msg.getAttributes().setRecipients(new String(chatStr.getBytes(), "UTF-8"));
             msg.addPart(1).setText(new String(text.getBytes(consoleEncoding), "UTF-8"));
         } catch (IOException e2) {
-            io.writeLine(Messages.get("CHAT_ERROR_INTERNAL") + "\n");
+            io.writeLine(Localization.getString("CHAT_ERROR_INTERNAL") + "\n");
             return;
         }
 
@@ -975,7 +974,7 @@ public class PTTCli implements Runnable, NoObfuscate {
                     .submitMessage(msg);
             io.writeLine("message delivered\n");
         } catch (IOException | InterruptedException e1) {
-            io.writeLine(Messages.get("CHAT_ERROR_CONNECTION_PROBLEM") + "\n");
+            io.writeLine(Localization.getString("CHAT_ERROR_CONNECTION_PROBLEM") + "\n");
         }
 
     }

@@ -1,6 +1,7 @@
 package de.zaldevex.telco.voip.j2seapi;
 
 import com.elvirix.obfuscated.LocaleSupport;
+import com.elvirix.obfuscated.Localization;
 import com.elvirix.obfuscated.OsUtils;
 
 import de.zaldevex.telco.voip.api.PTTPropertyConstants;
@@ -196,7 +197,7 @@ public class J2SEClientProperties implements PTTPropertyConstants {
 		// Writing the result into storedProperties makes the next store() persist it.
 		storedProperties.setProperty("ptt.locale", language);
 		
-		LocaleSupport.setLocale(language);
+		Localization.setLocale(language);
 	}
 	
 	private String getVendorName() {
