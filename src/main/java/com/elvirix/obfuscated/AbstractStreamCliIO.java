@@ -58,7 +58,7 @@ public abstract class AbstractStreamCliIO implements PTTCliIO {
   /**
    * Reads a line from input
    * @return String containing the read line. If no input stream is given, the method waits forever.
-   * @throws EOFException If the waiting thread is interrupted
+   * @throws EOFException At the end of the input, or if the waiting thread is interrupted
    * @throws IOException If reading fails
    **/
   @Override
@@ -70,7 +70,11 @@ public abstract class AbstractStreamCliIO implements PTTCliIO {
     BufferedReader currentReader = this.reader;
     if(currentReader!=null){
       synchronized(currentReader) {
-      return reader.readLine();
+      String line = reader.readLine();
+      if (line == null) {
+        throw new EOFException("end of input");
+      }
+      return line;
       }
     }
     else{ // no input at all

@@ -564,7 +564,7 @@ public class PTTCli implements Runnable, NoObfuscate {
      */
     public void handleCommand(String commandWithParams) throws IllegalStateException, IOException {
         String[] cmd = commandWithParams.split(" ");
-        int cmdID = 0;
+        int cmdID = -1;
         for (int i = 0; i < commands.length; i++) {
             if (Arrays.asList(commands[i][0][0]).contains(cmd[0].toLowerCase().trim())) {
                 cmdID = i;
@@ -627,6 +627,9 @@ public class PTTCli implements Runnable, NoObfuscate {
             param = cmd[1];
         }
         switch (cmdID) {
+            case CMD_ID_HELP:
+                printHello();
+                break;
             case CMD_ID_CONNECT:
                 doConnect(cmd);
                 break;

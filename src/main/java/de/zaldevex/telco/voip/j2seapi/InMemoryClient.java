@@ -10,7 +10,7 @@ import java.util.Properties;
  * Properties live only in memory and are lost when the instance goes away.
  */
 public class InMemoryClient extends J2SEClient {
-  protected Properties memoryProps = null;
+  protected Properties memoryProps;
 
   /**
    * Created lazily, so every accessor calls this before use.

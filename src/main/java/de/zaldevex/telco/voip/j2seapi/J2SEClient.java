@@ -265,7 +265,7 @@ public class J2SEClient extends PTTClient implements PTTPropertyConstants {
 		log.debug("" + cId + " " + d1 + " " + d2);
 		try {
 			// Returns null on remote, access or missing-object errors; other exceptions propagate.
-			return getUserEditor().getWaypoints(getCustomerId(), cId, d1, d2);
+			return getUserEditor().getWaypoints(cId, getCustomerId(), d1, d2);
 		} catch (PTTRemoteException e) {
 			log.error(e);
 		} catch (AccessDeniedException e) {
