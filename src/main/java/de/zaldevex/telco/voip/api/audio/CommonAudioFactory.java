@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -127,7 +128,8 @@ public abstract class CommonAudioFactory implements PTTAudioFactory {
 	}
 
 	/**
-	 * A player that writes the voice data through a pipe into the platform's player.
+	 * A player whose decoder thread writes the voice data through a pipe into the platform's
+	 * player; the voice data is queued, so that the caller is never held up by the playback.
 	 */
 	public DecodingPlayer createPlayer(PTTCodec codec, String speaker, byte[] startSignal, byte[] stopSignal) throws IOException {
 		PipedInputStream pcmIn = new PipedInputStream();
@@ -135,29 +137,42 @@ public abstract class CommonAudioFactory implements PTTAudioFactory {
 		final AudioPlayer player = getPlatformAudioPlayer(pcmIn);
 		player.setStartSignal(startSignal);
 		player.setStopSignal(stopSignal);
-		return new DecodingPlayer() {
-			public void startPlayer() {
-				player.startPlayer();
-			}
-
-			public void processData(byte[] payload, int remainingPayloadMs) {
+		final byte[] end = new byte[0];
+		final LinkedBlockingQueue<byte[]> queue = new LinkedBlockingQueue<byte[]>();
+		final Thread decoder = new Thread("VoiceDecoder") {
+			public void run() {
 				try {
-					pcmOut.write(payload);
+					for (byte[] payload = queue.take(); payload != end; payload = queue.take()) {
+						pcmOut.write(payload);
+					}
 				} catch (IOException e) {
 					log.warn("voice data dropped: " + e.getMessage());
+				} catch (InterruptedException e) {
+					log.debug("decoder cancelled");
 				}
-			}
-
-			public void stopDecoder() {
 				try {
 					pcmOut.close();
 				} catch (IOException e) {
 					log.debug("close", e);
 				}
 			}
+		};
+		return new DecodingPlayer() {
+			public void startPlayer() {
+				decoder.start();
+				player.startPlayer();
+			}
+
+			public void processData(byte[] payload, int remainingPayloadMs) {
+				queue.add(payload);
+			}
+
+			public void stopDecoder() {
+				queue.add(end);
+			}
 
 			public void cancelPlayer() {
-				stopDecoder();
+				decoder.interrupt();
 				player.cancelPlayer();
 			}
 
