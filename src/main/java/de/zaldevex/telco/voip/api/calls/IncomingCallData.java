@@ -30,6 +30,7 @@ public class IncomingCallData {
     private final SessionController session;
     private final PTTCodec codec;
     private final String speaker;
+    private final long time = System.currentTimeMillis();
 
     private final Vector<byte[]> packets = new Vector<byte[]>();
     private final Vector<IncomingCallDataListener> listeners = new Vector<IncomingCallDataListener>();
@@ -93,8 +94,25 @@ public class IncomingCallData {
         return type == 0 ? originator.currentGroupId : -1;
     }
 
-    public SessionController getSession() {
-        return session;
+    /**
+     * @return the call's number in the history
+     */
+    public int getId() {
+        return sequenceNumber;
+    }
+
+    /**
+     * @return when the call started, in milliseconds since the epoch
+     */
+    public long getTime() {
+        return time;
+    }
+
+    /**
+     * Plays the call again.
+     */
+    public void replayCall() {
+        playbackController.playCall(this);
     }
 
     /**
