@@ -48,6 +48,14 @@ public abstract class CommonAudioFactory implements PTTAudioFactory {
 		speexComplexity = complexity;
 	}
 
+	static int getSpeexQuality() {
+		return speexQuality;
+	}
+
+	static int getSpeexComplexity() {
+		return speexComplexity;
+	}
+
 	/**
 	 * Multiplies the 16 bit little endian samples of the buffer by factor, clipping at the limits.
 	 *
