@@ -136,8 +136,9 @@ public abstract class CommonAudioFactory implements PTTAudioFactory {
 	}
 
 	/**
-	 * A player whose decoder thread writes the voice data through a pipe into the platform's
-	 * player; the voice data is queued, so that the caller is never held up by the playback.
+	 * A player whose decoder thread decodes the voice data and writes the PCM through a pipe into
+	 * the platform's player; the voice data is queued, so that the caller is never held up by the
+	 * playback.
 	 */
 	public DecodingPlayer createPlayer(PTTCodec codec, String speaker, byte[] startSignal, byte[] stopSignal) throws IOException {
 		PipedInputStream pcmIn = new PipedInputStream();
@@ -147,22 +148,18 @@ public abstract class CommonAudioFactory implements PTTAudioFactory {
 		player.setStopSignal(stopSignal);
 		final byte[] end = new byte[0];
 		final LinkedBlockingQueue<byte[]> queue = new LinkedBlockingQueue<byte[]>();
+		final Decoder speex = new J2SESpeexDecoder(pcmOut);
 		final Thread decoder = new Thread("VoiceDecoder") {
 			public void run() {
+				speex.start();
 				try {
 					for (byte[] payload = queue.take(); payload != end; payload = queue.take()) {
-						pcmOut.write(payload);
+						speex.processData(payload, payload.length);
 					}
-				} catch (IOException e) {
-					log.warn("voice data dropped: " + e.getMessage());
 				} catch (InterruptedException e) {
 					log.debug("decoder cancelled");
 				}
-				try {
-					pcmOut.close();
-				} catch (IOException e) {
-					log.debug("close", e);
-				}
+				speex.stop();
 			}
 		};
 		return new DecodingPlayer() {
