@@ -23,7 +23,8 @@ public class AboutActivity extends PTTServiceActivity {
 		((TextView) findViewById(R.id.about_customer_data)).setText(intent.getStringExtra("customer"));
 		((TextView) findViewById(R.id.about_imsi_data)).setText(intent.getStringExtra("imsi"));
 		try {
-			((TextView) findViewById(R.id.about_version)).setText(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+			((TextView) findViewById(R.id.about_version)).setText(getString(R.string.app_name) + " "
+					+ getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			// the own package is always installed
 		}

@@ -104,7 +104,7 @@ public class NotifyDialogsActivity extends Activity {
 				return;
 			}
 			builder.setTitle(R.string.group_join_request_title)
-				.setMessage(getString(R.string.group_join_request_message, req.client.alias, group.group.getGroupName()))
+				.setMessage(req.client.alias + " " + getString(R.string.group_join_request_message) + " " + group.group.getGroupName())
 				.setPositiveButton(R.string.button_accept, (d, w) -> groups.acceptRequest(req, new Answer()))
 				.setNegativeButton(R.string.button_deny, (d, w) -> groups.rejectRequest(req, new Answer()))
 				.setNeutralButton(R.string.button_ignore, (d, w) -> groups.ignoreRequest(req));
@@ -117,8 +117,8 @@ public class NotifyDialogsActivity extends Activity {
 				done(22);
 				return;
 			}
-			builder.setTitle(R.string.group_invite_title)
-				.setMessage(getString(R.string.group_invite_text, group.group.getGroupName()))
+			builder.setTitle(getString(R.string.group_invite_title) + ": " + group.group.getGroupName())
+				.setMessage(R.string.group_invite_text)
 				.setPositiveButton(R.string.button_accept, (d, w) -> groups.acceptGroupInvite(groupId, new Answer()))
 				.setNegativeButton(R.string.button_deny, (d, w) -> groups.rejectGroupInvite(groupId, new Answer()));
 			break;
@@ -126,7 +126,7 @@ public class NotifyDialogsActivity extends Activity {
 		case PTTService.UPDATE_HANDLER: {
 			final String url = intent.getStringExtra("softwareupdateUrl");
 			builder.setTitle(R.string.LOGIN_DIALOG_UPDATE_TITLE)
-				.setMessage(getString(R.string.LOGIN_DIALOG_UPDATE_AVAILABLE, intent.getStringExtra("softwareupdateVersion")))
+				.setMessage(getString(R.string.LOGIN_DIALOG_UPDATE_AVAILABLE) + " " + intent.getStringExtra("softwareupdateVersion"))
 				.setPositiveButton(R.string.LOGIN_DIALOG_UPDATE_OPEN, (d, w) -> {
 					if (url != null && service != null)
 						new ApkDownloadTask(getApplicationContext(), PTTService.packageName)

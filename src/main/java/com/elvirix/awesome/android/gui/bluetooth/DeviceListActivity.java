@@ -49,6 +49,7 @@ public class DeviceListActivity extends Activity {
 				if (device != null && !paired.contains(device) && !found.contains(device)) {
 					found.add(device);
 					foundNames.add(label(device));
+					findViewById(R.id.title_new_devices).setVisibility(View.VISIBLE);
 				}
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
 				setTitle(R.string.bluetooth_select_device);
@@ -77,7 +78,7 @@ public class DeviceListActivity extends Activity {
 			if (msg.arg1 == PTTBluetoothService.STATE_CONNECTING)
 				text = context.getString(R.string.bluetooth_msg_connecting);
 			else if (msg.arg1 == PTTBluetoothService.STATE_CONNECTED)
-				text = context.getString(R.string.bluetooth_msg_connected_to_device, msg.obj);
+				text = context.getString(R.string.bluetooth_msg_connected_to_device) + " " + msg.obj;
 			else if (last == PTTBluetoothService.STATE_CONNECTING)
 				text = context.getString(R.string.bluetooth_msg_unable_to_connect);
 			else if (last == PTTBluetoothService.STATE_CONNECTED)
@@ -158,6 +159,7 @@ public class DeviceListActivity extends Activity {
 			for (BluetoothDevice device : adapter.getBondedDevices()) {
 				paired.add(device);
 				pairedNames.add(label(device));
+				findViewById(R.id.title_paired_devices).setVisibility(View.VISIBLE);
 			}
 		} catch (SecurityException e) {
 			Toast.makeText(this, R.string.bluetooth_not_available, Toast.LENGTH_SHORT).show();

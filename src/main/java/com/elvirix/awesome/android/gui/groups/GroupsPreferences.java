@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
@@ -38,16 +37,14 @@ public class GroupsPreferences extends Activity {
 		textModerated = (CheckBox) findViewById(R.id.textmoderated);
 		voiceModerated = (CheckBox) findViewById(R.id.voicemoderated);
 		positionModerated = (CheckBox) findViewById(R.id.positionmoderated);
+		// the layout fills it with mode_array
 		mode = (Spinner) findViewById(R.id.spinner);
-		ArrayAdapter<CharSequence> modes = ArrayAdapter.createFromResource(this, R.array.mode_array, android.R.layout.simple_spinner_item);
-		modes.setDropDownViewResource(R.layout.branded_spinner_dropdown_item);
-		mode.setAdapter(modes);
 
 		textModerated.setChecked(intent.getBooleanExtra(GroupsActivity.INTENT_EXTRA_TEXTMODERATED, false));
 		voiceModerated.setChecked(intent.getBooleanExtra(GroupsActivity.INTENT_EXTRA_VOICEMODERATED, false));
 		positionModerated.setChecked(intent.getBooleanExtra(GroupsActivity.INTENT_EXTRA_POSITIONMODERATED, false));
 		int type = intent.getIntExtra(GroupsActivity.INTENT_EXTRA_MODE, 0);
-		if (type >= 0 && type < modes.getCount())
+		if (type >= 0 && type < mode.getCount())
 			mode.setSelection(type);
 
 		findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {

@@ -5,19 +5,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvirix.awesome.R;
 import com.elvirix.awesome.android.gui.PTTServiceActivity;
+import com.elvirix.awesome.android.gui.chat.MessageUtils;
 
 import de.zaldevex.telco.voip.api.calls.IncomingCallData;
 import de.zaldevex.telco.voip.api.calls.IncomingCallHistory;
 import de.zaldevex.telco.voip.api.calls.IncomingCallHistoryListener;
 
 /**
- * The direct calls of CallController.getDirectCallHistory(), newest first, each with its caller;
- * a click plays the call again, or stops it while it plays. The list follows the history.
+ * The direct calls of CallController.getDirectCallHistory(), newest first, each with its caller,
+ * its time and whether it came in or went out; a click plays the call again, or stops it while it
+ * plays. The list follows the history.
  */
 public class HistoryActivity extends PTTServiceActivity implements IncomingCallHistoryListener {
 	private final String TAG = getClass().getSimpleName();
@@ -45,7 +48,12 @@ public class HistoryActivity extends PTTServiceActivity implements IncomingCallH
 			public View getView(int position, View view, ViewGroup parent) {
 				if (view == null)
 					view = getLayoutInflater().inflate(R.layout.history_item, parent, false);
-				((TextView) view.findViewById(R.id.historyTitle)).setText(getItem(position).getOriginator().alias);
+				IncomingCallData call = getItem(position);
+				((TextView) view.findViewById(R.id.historyTitle)).setText(call.getOriginator().alias);
+				((TextView) view.findViewById(R.id.callstatus)).setText(MessageUtils.getFormattedDate(call.getTime()));
+				// own calls are outgoing
+				boolean own = getService() != null && call.getOriginator().userId == getService().getClient().getUserId();
+				((ImageView) view.findViewById(R.id.historyIcon)).setImageResource(own ? R.drawable.out : R.drawable.in);
 				return view;
 			}
 		};
@@ -56,7 +64,7 @@ public class HistoryActivity extends PTTServiceActivity implements IncomingCallH
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				IncomingCallData call = calls.getItem(position);
 				try {
-					if (call.isPlaying())
+					if (call.isActive())
 						call.stopPlayback();
 					else
 						call.replayCall();

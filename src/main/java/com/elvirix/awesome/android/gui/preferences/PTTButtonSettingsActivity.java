@@ -71,11 +71,11 @@ public class PTTButtonSettingsActivity extends Activity {
 		else if (keyCode == PTTService.sosButton && !getKey().equals("sosbutton")) used = R.string.prefs_button_usesos;
 		else if (keyCode == PTTService.dButton && !getKey().equals("dbutton")) used = R.string.prefs_button_usedis;
 		if (used != 0) {
-			Toast.makeText(this, used, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, getString(R.string.prefs_button_error) + ": " + getString(used), Toast.LENGTH_SHORT).show();
 			return true;
 		}
 		if (store(keyCode))
-			Toast.makeText(this, getString(R.string.prefs_button_conf, KeyEvent.keyCodeToString(keyCode)), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, getString(R.string.prefs_button_s) + ": " + KeyEvent.keyCodeToString(keyCode), Toast.LENGTH_SHORT).show();
 		return true;
 	}
 

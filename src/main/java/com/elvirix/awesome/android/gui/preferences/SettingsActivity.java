@@ -1,6 +1,5 @@
 package com.elvirix.awesome.android.gui.preferences;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -15,14 +14,12 @@ import androidx.core.view.WindowInsetsCompat;
 
 import com.elvirix.awesome.R;
 import com.elvirix.awesome.android.PTTService;
-import com.elvirix.awesome.android.ble.DeviceScanActivityTIP;
-import com.elvirix.awesome.android.gui.bluetooth.DeviceListActivity;
 
 /**
- * The settings screen: R.xml.preferences and the sound settings (R.xml.preferences_sound_mt100 on
- * the MT100), stored in the "elvirix" preferences that PTTService and the client read. The entries
- * with the keys below open the further screens; switching a Bluetooth autostart on starts that
- * button service.
+ * The settings screen over R.xml.preferences, stored in the "elvirix" preferences that PTTService
+ * and the client read; its entries open the further screens through their intents. The entry
+ * "prefs_bluetooth_delete_pairing" forgets the classic Bluetooth button, and switching
+ * "ptt.bluetooth.autostart" or "ptt_ble_autostart" on starts that button's service.
  */
 public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener
 {
@@ -39,7 +36,6 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
 		getPreferenceManager().setSharedPreferencesName("elvirix");
 		addPreferencesFromResource(R.xml.preferences);
-		addPreferencesFromResource(PTTService.deviceMT100 ? R.xml.preferences_sound_mt100 : R.xml.preferences_sound);
 
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
@@ -54,21 +50,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	@Override
 	public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference)
 	{
-		String key = preference.getKey();
-		Class<?> screen = null;
-		if ("prefs_hotkey".equals(key)) screen = HotkeySettingsActivity.class;
-		else if ("prefs_group_management".equals(key)) screen = GroupManagementSettingsActivity.class;
-		else if ("prefs_bluetooth".equals(key)) screen = DeviceListActivity.class;
-		else if ("prefs_ble".equals(key)) screen = DeviceScanActivityTIP.class;
-		else if ("prefs_bluetooth_delete_pairing".equals(key)) {
-			// Forgets the button that startBluetoothService connects to.
-			preferenceScreen.getSharedPreferences().edit().remove("bluetooth.last.known.device").apply();
-			Toast.makeText(this, R.string.prefs_bluetooth_pairing_deleted, Toast.LENGTH_SHORT).show();
-			return true;
-		}
-		if (screen == null)
+		if (!"prefs_bluetooth_delete_pairing".equals(preference.getKey()))
 			return super.onPreferenceTreeClick(preferenceScreen, preference);
-		startActivity(new Intent(this, screen));
+		// Forgets the button that startBluetoothService connects to.
+		preferenceScreen.getSharedPreferences().edit().remove("bluetooth.last.known.device").apply();
+		Toast.makeText(this, R.string.prefs_bluetooth_pairing_deleted, Toast.LENGTH_SHORT).show();
 		return true;
 	}
 
