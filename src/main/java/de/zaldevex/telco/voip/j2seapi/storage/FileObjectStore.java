@@ -39,6 +39,14 @@ public class FileObjectStore extends ObjectStore {
 
     }
 
+    /**
+     * A store in the given folders, for platforms whose files lie elsewhere (Android).
+     */
+    protected FileObjectStore(final File dir, final File dataDir) {
+        this.dir = dir;
+        this.dataDir = dataDir;
+    }
+
     public File getDir() {
         return dir;
     }
