@@ -131,6 +131,7 @@ public class ElvirixTabActivity extends TabActivity{
 	
 	// set when the contact tab was selected because no group was active
 	private boolean correctTab = false;
+	private int currentTab = 0;
 	private String currentTabId = "";
 	private boolean requestedBTPermission = false;
 	
