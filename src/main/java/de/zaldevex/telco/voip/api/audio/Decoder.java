@@ -1,22 +1,22 @@
 package de.zaldevex.telco.voip.api.audio;
 
 /**
- * Decodes voice packets into PCM audio, which it writes to its output.
+ * Decodes voice packets into PCM (16 bit signed, little endian, mono), which it writes to the
+ * stream that it was made with.
  */
 public interface Decoder {
 	/**
-	 * Prepares the decoder; call before the first packet.
+	 * Must be called before the first {@link #processData(byte[], int)}.
 	 */
 	public void start();
 
 	/**
-	 * @param data an encoded voice packet
-	 * @param length the number of bytes of data to decode
+	 * Decodes the first length bytes of one voice packet.
 	 */
-	public void processData(byte[] data, int length);
+	public void processData(byte[] packet, int length);
 
 	/**
-	 * Frees the decoder and closes its output.
+	 * Releases the decoder and closes its stream.
 	 */
 	public void stop();
 }
