@@ -3200,7 +3200,7 @@ public class PTTService extends Service {
 		}
 
 		Log.d(TAG, "SOSButton is " + sosButton);
-		Log.d(TAG, "currentBranding is " + currentBranding +" name is "+ getClient().getClientType().getName()  + " packageName " + getApplicationInfo().packageName);
+		Log.d(TAG, "currentBranding is " + currentBranding +" name is "+ getClient().getClientType()  + " packageName " + getApplicationInfo().packageName);
 		if (sosButton == -2) {
 			if ((currentBranding.equals(PTTClientType.BRAND_TEAMCOM) ||
 					(currentBranding.equals(PTTClientType.BRAND_TEAMCOM_LAN)) ||

@@ -2600,7 +2600,7 @@ public class ElvirixTabActivity extends TabActivity{
 						   {
 							   // The same touch stops a running replay or starts a replay of the
 							   // last call, with the icon switched to match.
-							   if(last.isPlaying())
+							   if(last.isActive())
 							   {
 								   Log.d(TAG,"call is active" + last.getId());
 								   last.stopPlayback();

@@ -56,6 +56,13 @@ public abstract class PTTConnector {
     return value != null ? value : defaultValue;
   }
 
+  /**
+   * @return the boolean property, false when it is not set
+   */
+  public boolean getBoolProperty(String key) {
+    return getBoolProperty(key, false);
+  }
+
   public boolean getBoolProperty(String key, boolean defaultValue) {
     String value = getProperty(key);
     return value != null ? TextUtil.isTrue(value) : defaultValue;

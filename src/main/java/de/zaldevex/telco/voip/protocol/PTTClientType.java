@@ -75,6 +75,14 @@ public class PTTClientType {
 		return UNKNOWN_CLIENT;
 	}
 
+	/**
+	 * Brands for a company's own server in its network (the "_lan" brands): no registration of
+	 * new accounts, and the IMSI login is always offered.
+	 */
+	public boolean isEnterpriseBrand() {
+		return name.endsWith("_lan");
+	}
+
 	@Override
 	public String toString() {
 		return name;
