@@ -1654,7 +1654,7 @@ public class PTTService extends Service {
                     else{
                         if (message.getType().equals(PTTMessageConstants.DIRECT_CHAT_TYPE)){
                             if (message.getRecipient() != null){
-                                chatId = - message.getRecipient().getUserId();
+                                chatId = - message.getRecipient().getRecipientId();
                             }
                         }
                     }

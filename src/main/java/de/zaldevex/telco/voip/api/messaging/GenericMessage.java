@@ -4,10 +4,12 @@ import de.zaldevex.telco.voip.protocol.descriptors.MessageAttributes;
 import de.zaldevex.telco.voip.protocol.descriptors.MessageDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.MessagePart;
 import de.zaldevex.telco.voip.protocol.descriptors.MessageParts;
+import de.zaldevex.telco.voip.protocol.descriptors.MessageRecipientDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.MessageSenderDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.MessageType;
 
 import java.io.IOException;
+import java.util.Date;
 import java.util.Vector;
 
 /**
@@ -19,6 +21,11 @@ public class GenericMessage {
 
 	private final MessageDescriptor descriptor;
 	private final Vector<GenericMessagePart> parts = new Vector<GenericMessagePart>();
+	private final Date creationDate = new Date();
+	/** when the message reached this client, or for a sent one when the server took it */
+	private Date receiveDate;
+	private Date readDate;
+	private boolean deleted;
 
 	GenericMessage(MessageDescriptor descriptor) {
 		this.descriptor = descriptor;
@@ -57,6 +64,58 @@ public class GenericMessage {
 
 	public MessageSenderDescriptor getSender() {
 		return descriptor.getSender();
+	}
+
+	public int getRootId() {
+		return descriptor.getRootId();
+	}
+
+	/**
+	 * @return the first recipient that the server named, or null
+	 */
+	public MessageRecipientDescriptor getRecipient() {
+		Vector recipients = descriptor.getRecipients();
+		return recipients == null || recipients.isEmpty() ? null : descriptor.getRecipient(0);
+	}
+
+	public Date getCreationDate() {
+		return creationDate;
+	}
+
+	public Date getReceiveDate() {
+		return receiveDate;
+	}
+
+	public boolean isReceived() {
+		return receiveDate != null;
+	}
+
+	public Date getReadDate() {
+		return readDate;
+	}
+
+	public boolean isRead() {
+		return readDate != null;
+	}
+
+	public boolean isDeleted() {
+		return deleted;
+	}
+
+	void setReceived() {
+		if (receiveDate == null) {
+			receiveDate = new Date();
+		}
+	}
+
+	void setRead() {
+		if (readDate == null) {
+			readDate = new Date();
+		}
+	}
+
+	void setDeleted() {
+		deleted = true;
 	}
 
 	public int getSenderId() {

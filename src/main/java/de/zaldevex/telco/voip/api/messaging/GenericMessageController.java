@@ -21,6 +21,7 @@ public class GenericMessageController {
 
 	private final PTTConnector connector;
 	private final Hashtable<MessageType, GenericMessageTypeHandler> handlers = new Hashtable<MessageType, GenericMessageTypeHandler>();
+	private volatile GenericMessage lastMessage;
 
 	public GenericMessageController(PTTConnector connector) {
 		this.connector = connector;
@@ -29,13 +30,23 @@ public class GenericMessageController {
 				PTTMessageNotification notification = (PTTMessageNotification) packet;
 				GenericMessageTypeHandler handler = handlers.get(notification.getMessage().getType());
 				if (handler != null) {
-					handler.onNotification(notification);
+					GenericMessage message = handler.onNotification(notification);
+					if (!message.isDeleted() && message.getSenderId() != connector.getUserId()) {
+						lastMessage = message;
+					}
 				} else {
 					log.debug("no handler for message type " + notification.getMessage().getType());
 					notification.close();
 				}
 			}
 		});
+	}
+
+	/**
+	 * @return the message of another user that arrived last, or null
+	 */
+	public GenericMessage getLastMessage() {
+		return lastMessage;
 	}
 
 	public synchronized GenericMessageTypeHandler getHandler(MessageType type) {
