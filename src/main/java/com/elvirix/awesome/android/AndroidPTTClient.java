@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.elvirix.awesome.R;
 import com.elvirix.awesome.android.audio.AndroidAudioFactory;
+import com.elvirix.awesome.android.audio.AndroidAudioPlayer;
 import com.elvirix.awesome.android.storage.AndroidFileObjectStore;
 
 import de.zaldevex.telco.voip.api.PTTClient;
@@ -86,6 +87,13 @@ public class AndroidPTTClient extends PTTClient {
         setCapabilities(16);
 
         applyAudioSettings();
+    }
+
+    /**
+     * @param ms how many ms of voice a player queues before it plays
+     */
+    public void setAudioBuffer(int ms) {
+        AndroidAudioPlayer.setAudioBuffer(ms);
     }
 
     @Override

@@ -44,6 +44,9 @@ public class AndroidAudioPlayer extends Thread implements AudioPlayer{
     private int bufferSize;
     private PTTService service;
     private int minBufferSize;
+    /** voice buffer: how many ms of voice are queued before the track plays (ptt.sound.buffer) */
+    private static int audioBufferMs = 200;
+    private int startThreshold;
 
     /**
      * Size of the chunks read from the input stream and fed into the AudioTrack
@@ -103,6 +106,13 @@ public class AndroidAudioPlayer extends Thread implements AudioPlayer{
         }
     }
 
+    /**
+     * @param ms the voice buffer for players initialised from now on
+     */
+    public static void setAudioBuffer(int ms) {
+        audioBufferMs = ms;
+    }
+
     private void init() {
         if (debugLogging){
             Log.d(TAG, "AudioPlayer init " + this);
@@ -122,6 +132,9 @@ public class AndroidAudioPlayer extends Thread implements AudioPlayer{
                 + stopSignal.length);
         // The track buffer is at least one default chunk and never below the platform minimum.
         bufferSize = Math.max(DEFAULT_AUDIO_BUFFER, minBufferSize);
+        // Playback starts once the voice buffer is queued, and the track holds at least that much.
+        startThreshold = Math.max(minBufferSize, SAMPLERATE * BITSPERSAMPLE / 8 * audioBufferMs / 1000);
+        bufferSize = Math.max(bufferSize, startThreshold);
         if (debugLogging){
             Log.d(TAG, "bufferSize "+bufferSize);
         }
@@ -251,10 +264,10 @@ public class AndroidAudioPlayer extends Thread implements AudioPlayer{
                         if (debugLogging){
                             Log.d(TAG, "overall bytes written: " + overallBytes);
                         }
-                        // play() waits until at least minBufferSize bytes are queued, so playback
+                        // play() waits until the voice buffer (at least minBufferSize bytes) is queued, so playback
                         // starts with a full buffer.
                         if (state != STATE_PLAYING
-                                && overallBytes >= minBufferSize) {
+                                && overallBytes >= startThreshold) {
                             state = STATE_PLAYING;
                             try{
                                 player.play();
