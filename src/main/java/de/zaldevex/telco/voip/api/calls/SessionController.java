@@ -204,20 +204,19 @@ public class SessionController {
     /**
      * Asks the server to open the microphone of the SOS originator.
      */
-    public void startSosCall() {
+    /**
+     * @throws PTTRemoteException when the request could not be sent
+     */
+    public void startSosCall() throws PTTRemoteException {
         modify(PTTSessionModify.OPERATION_START_REMOTE_CALL, getOriginatorId());
     }
 
-    public void stopSosCall() {
+    public void stopSosCall() throws PTTRemoteException {
         modify(PTTSessionModify.OPERATION_STOP_REMOTE_CALL, getOriginatorId());
     }
 
-    private void modify(int operation, int userId) {
-        try {
-            controller.getConnector().sendPacket(new PTTSessionModify(getSessionId(), operation, userId));
-        } catch (PTTRemoteException e) {
-            log.warn("session modify not sent: " + e.getMessage());
-        }
+    private void modify(int operation, int userId) throws PTTRemoteException {
+        controller.getConnector().sendPacket(new PTTSessionModify(getSessionId(), operation, userId));
     }
 
     void sendResponse(int response) {
