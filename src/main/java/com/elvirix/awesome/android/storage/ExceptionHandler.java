@@ -3,12 +3,14 @@ package com.elvirix.awesome.android.storage;
 import android.content.Context;
 import android.util.Log;
 
+import de.zaldevex.telco.util.IOUtils;
+
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * Keeps the stack trace of a crash in the app's files folder, so that it is still there after the
@@ -34,9 +36,8 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
         if (!file.exists()) {
             return;
         }
-        try {
-            Log.e(TAG, "stack trace of the last crash:\n"
-                    + new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        try (InputStream in = new FileInputStream(file)) {
+            Log.e(TAG, "stack trace of the last crash:\n" + new String(IOUtils.readAll(in), "UTF-8"));
         } catch (IOException e) {
             Log.w(TAG, "could not read " + file, e);
         }
