@@ -220,6 +220,15 @@ public class Chat {
 	}
 
 	/**
+	 * @return a new message to the chat's partner or group, to be given its parts
+	 */
+	public GenericMessage newMessage() {
+		GenericMessage message = typeHandler.newMessage(groupChat ? 2 : 1);
+		message.getAttributes().setRecipients(groupChat ? "#" + recipient : recipient);
+		return message;
+	}
+
+	/**
 	 * Sends a text to the chat's partner or group, in the background.
 	 */
 	public void submitMessage(String text) {

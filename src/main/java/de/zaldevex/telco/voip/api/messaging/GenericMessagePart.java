@@ -46,6 +46,10 @@ public class GenericMessagePart {
 		return data;
 	}
 
+	public void setFile(byte[] file) {
+		data = file;
+	}
+
 	MessagePart toMessagePart() {
 		MessagePart part = new MessagePart(code);
 		part.setData(data.length, new ByteArrayInputStream(data));
