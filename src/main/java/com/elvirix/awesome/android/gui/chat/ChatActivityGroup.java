@@ -215,7 +215,7 @@ public class ChatActivityGroup extends ActivityGroup
 
 			View view = getLocalActivityManager()
 
-					.startActivity("show_chat_"+chat,	intent)
+					.startActivity("show_chat",	intent)
 					.getDecorView();
 
 			replaceView(view);
