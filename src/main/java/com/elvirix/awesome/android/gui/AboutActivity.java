@@ -1,7 +1,6 @@
 package com.elvirix.awesome.android.gui;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import com.elvirix.awesome.R;
@@ -22,12 +21,8 @@ public class AboutActivity extends PTTServiceActivity {
 		((TextView) findViewById(R.id.about_alias_data)).setText(intent.getStringExtra("alias"));
 		((TextView) findViewById(R.id.about_customer_data)).setText(intent.getStringExtra("customer"));
 		((TextView) findViewById(R.id.about_imsi_data)).setText(intent.getStringExtra("imsi"));
-		try {
-			((TextView) findViewById(R.id.about_version)).setText(getString(R.string.app_name) + " "
-					+ getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
-		} catch (PackageManager.NameNotFoundException e) {
-			// the own package is always installed
-		}
+		((TextView) findViewById(R.id.about_version)).setText(getString(R.string.app_name) + " "
+				+ getString(R.string.about_version) + " " + getString(R.string.versionName));
 		((TextView) findViewById(R.id.about_clientapi_data)).setText(PTTVersion.VERSION_IMPL.getVersionString());
 		((TextView) findViewById(R.id.about_revision_data)).setText(String.valueOf(PTTVersion.VERSION_IMPL.getRevision()));
 		// The server version is known only after a login.
