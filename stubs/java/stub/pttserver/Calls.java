@@ -150,7 +150,7 @@ class Calls {
 			reason = PTTStartCallResponse.REASON_DENIED;
 		}
 		listeners.remove(c);
-		if (reason < 0 && (channel == null || listeners.isEmpty())) {
+		if (reason < 0 && (channel == null || listeners.isEmpty() && type != PTTStartCallRequest.TYPE_GROUP_BROADCAST)) {
 			reason = PTTStartCallResponse.REASON_NO_RECEIVER_FOUND;
 		} else if (reason < 0 && channels.containsKey(channel)) {
 			reason = PTTStartCallResponse.REASON_GROUP_BUSY;

@@ -1,0 +1,230 @@
+package stub.pttserver;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.zaldevex.telco.voip.api.PTTConnectData;
+import de.zaldevex.telco.voip.api.PTTConnectorListener;
+import de.zaldevex.telco.voip.api.PTTLoginData;
+import de.zaldevex.telco.voip.api.audio.DecodingPlayer;
+import de.zaldevex.telco.voip.api.audio.EncodingRecorder;
+import de.zaldevex.telco.voip.api.audio.PTTAudioFactory;
+import de.zaldevex.telco.voip.api.clients.ClientData;
+import de.zaldevex.telco.voip.api.messaging.GenericMessage;
+import de.zaldevex.telco.voip.api.messaging.GenericMessageListener;
+import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
+import de.zaldevex.telco.voip.protocol.PTTCodec;
+import de.zaldevex.telco.voip.protocol.PTTMessageConstants;
+
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The project's client API against the stand-in server in this JVM: logins, a group switch, a
+ * text message and a group call between two clients.
+ */
+public class PTTServerTest {
+
+	/** Sound for the clients: the recorder hands out queued packets, the player keeps what it gets. */
+	static class Audio implements PTTAudioFactory {
+		final Queue<byte[]> toSend = new ConcurrentLinkedQueue<byte[]>();
+		final List<byte[]> played = new CopyOnWriteArrayList<byte[]>();
+
+		public int getCapabilities() {
+			return 0;
+		}
+
+		public EncodingRecorder createRecorder() {
+			return new EncodingRecorder() {
+				public void startRecorder() {
+				}
+
+				public void stopRecorder() {
+				}
+
+				public void deconstructRecorder() {
+				}
+
+				public byte[] getNextPacket() {
+					byte[] packet = toSend.poll();
+					if (packet == null) {
+						try {
+							Thread.sleep(10);
+						} catch (InterruptedException e) {
+						}
+					}
+					return packet;
+				}
+
+				public PTTCodec getCodec() {
+					return PTTCodec.DEFAULT_CODEC;
+				}
+			};
+		}
+
+		public DecodingPlayer createPlayer(PTTCodec codec, String speaker, byte[] start, byte[] stop) {
+			return new DecodingPlayer() {
+				public void startPlayer() {
+				}
+
+				public void processData(byte[] payload, int remainingPayloadMs) {
+					played.add(payload);
+				}
+
+				public void stopDecoder() {
+				}
+
+				public void cancelPlayer() {
+				}
+
+				public void waitPlayerCompleted() {
+				}
+			};
+		}
+
+		public void playTone(byte[] tone, boolean wait) {
+		}
+
+		public void setMuted(boolean muted) {
+		}
+	}
+
+	private static ServerSocket listener;
+	private static InMemoryClient alice, bob;
+	private static Audio aliceAudio = new Audio(), bobAudio = new Audio();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		final PTTServer server = new PTTServer(0, "stubs/pttserver.txt");
+		listener = server.open();
+		new Thread("server") {
+			public void run() {
+				try {
+					server.serve(listener);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+		alice = client("alice", "alice123", aliceAudio, null);
+		bob = client("bob", "bob123", bobAudio, null);
+		assertTrue(alice.waitUntilConnected(10000));
+		assertTrue(bob.waitUntilConnected(10000));
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		alice.stopClient();
+		bob.stopClient();
+		listener.close();
+	}
+
+	private static InMemoryClient client(String user, String password, Audio audio, PTTConnectorListener l)
+			throws Exception {
+		InMemoryClient c = new InMemoryClient();
+		c.setAudioFactory(audio);
+		if (l != null) {
+			c.addConnectorListener(l);
+		}
+		c.startClient();
+		c.setAccount(new PTTConnectData("localhost", listener.getLocalPort(), false), new PTTLoginData("acme", user, password));
+		return c;
+	}
+
+	private static void await(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+	}
+
+	private static boolean sees(InMemoryClient viewer, final String alias, int groupId) {
+		for (ClientData data : viewer.getClientListController().getAllClients(groupId, false)) {
+			if (data.getAlias().equals(alias)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void loginIsCheckedAgainstTheDataFile() throws Exception {
+		assertEquals(2, alice.getUserId());
+		assertEquals(1, alice.getGroupId());
+		final int[] reason = { 0 };
+		InMemoryClient carol = client("carol", "wrong", new Audio(), new PTTConnectorListener() {
+			public void onPTTDisconnected(boolean wasConnected, int why, String message, int otherClientId) {
+				reason[0] = why;
+			}
+		});
+		try {
+			await("login refused", () -> reason[0] == 4);
+		} finally {
+			carol.stopClient();
+		}
+	}
+
+	@Test
+	public void groupSwitchIsSeenByTheOtherClient() throws Exception {
+		await("bob in the lobby", () -> sees(alice, "Bob", 1));
+		bob.getGroupListController().switchGroup(2, null);
+		await("bob gone from the lobby", () -> !sees(alice, "Bob", 1));
+		assertEquals(2, bob.getGroupId());
+		bob.getGroupListController().switchGroup(1, null);
+		await("bob back in the lobby", () -> sees(alice, "Bob", 1));
+	}
+
+	@Test
+	public void textMessageIsDelivered() throws Exception {
+		final List<String> texts = new CopyOnWriteArrayList<String>();
+		bob.getMessageController(PTTMessageConstants.DIRECT_CHAT_TYPE).addListener(new GenericMessageListener() {
+			public void onControllerLoadOrReset() {
+			}
+
+			public void onMessageArrived(GenericMessage message) {
+				try {
+					texts.add(message.getSenderUsername() + ": " + message.getTextBody().getText());
+				} catch (Exception e) {
+					texts.add(e.toString());
+				}
+			}
+
+			public void onMessageCreatedOrChanged(GenericMessage message, boolean sent) {
+			}
+
+			public void onMessageDeleted(GenericMessage message, boolean deleted) {
+			}
+		});
+		GenericMessage message = alice.getMessageController(PTTMessageConstants.DIRECT_CHAT_TYPE).newMessage(1);
+		message.getAttributes().setRecipients("bob");
+		message.addPart(GenericMessage.PART_TEXT).setText("hello bob");
+		alice.getMessageController(PTTMessageConstants.DIRECT_CHAT_TYPE).submitMessage(message);
+		await("message at bob", () -> !texts.isEmpty());
+		assertEquals("alice: hello bob", texts.get(0));
+	}
+
+	@Test
+	public void groupCallVoiceIsRelayed() throws Exception {
+		await("both in the lobby", () -> bob.getGroupId() == 1 && sees(alice, "Bob", 1));
+		byte[][] voice = { { 1, 2, 3 }, { 4, 5 }, { 6 } };
+		for (byte[] packet : voice) {
+			aliceAudio.toSend.add(packet);
+		}
+		assertTrue(alice.getCallController().startGroupCall());
+		await("voice at bob", () -> bobAudio.played.size() >= voice.length);
+		alice.getCallController().stopCall();
+		for (int i = 0; i < voice.length; i++) {
+			assertArrayEquals(voice[i], bobAudio.played.get(i));
+		}
+	}
+}
