@@ -192,6 +192,9 @@ class Admin {
 				g.settings.remove(u.id);
 			}
 			server.users.remove(u.id);
+			for (User other : server.users.values()) {
+				other.buddies.remove(u.id);
+			}
 		}
 
 		/** One waypoint for each position the user sent in the time span. */

@@ -134,6 +134,9 @@ class Connection extends PTTSocket implements Runnable {
 	}
 
 	private void handle(PTTPacket p) throws IOException {
+		if (user != null && !server.online.contains(this)) {
+			return; // kicked: what it still sent is dropped
+		}
 		switch (p.getCode()) {
 			case 3: // keep-alive: PTTSocket has answered it
 			case 4:
@@ -291,11 +294,8 @@ class Connection extends PTTSocket implements Runnable {
 		server.groupHandler.sendRequests(this);
 		if (!u.buddies.isEmpty()) {
 			PTTBuddyNotification buddies = new PTTBuddyNotification();
-			for (int id : u.buddies) {
-				BuddyDescriptor b = new BuddyDescriptor();
-				b.setBuddyId(id);
-				b.setStatus(1);
-				buddies.addBuddy(server.describe(server.users.get(id)), b);
+			for (BuddyDescriptor b : u.buddies.values()) {
+				buddies.addBuddy(server.describe(server.users.get(b.getBuddyId())), b);
 			}
 			sendPacket(buddies);
 		}
@@ -357,7 +357,7 @@ class Connection extends PTTSocket implements Runnable {
 			boolean sameGroup = o.groupId == groupId && groupId > 0;
 			boolean wanted = subscription == 0 ? sameGroup
 					: sameGroup && (o.subscriptions & subscription) != 0
-							|| (o.subscriptions & 1) != 0 && o.user.buddies.contains(user.id);
+							|| (o.subscriptions & 1) != 0 && o.user.buddies.containsKey(user.id);
 			if (o != this && wanted) {
 				PTTServer.send(o, changed);
 			}
@@ -476,9 +476,9 @@ class Connection extends PTTSocket implements Runnable {
 			return;
 		}
 		// Status 0 ends the buddy relation, any other status keeps it.
-		user.buddies.remove(Integer.valueOf(buddy.id));
+		user.buddies.remove(buddy.id);
 		if (b.getStatus() != 0) {
-			user.buddies.add(buddy.id);
+			user.buddies.put(buddy.id, b);
 		}
 		sendPacket(new SimpleResponse(125, rid(req), 0));
 		PTTBuddyNotification mine = new PTTBuddyNotification();

@@ -37,8 +37,8 @@ import stub.pttserver.PTTServer.User;
 
 class Groups {
 
-	/** Results: 0 done, 1 waiting for the group's managers, 2 refused. */
-	static final int OK = 0, PENDING = 1, REFUSED = 2, DENIED = 20, UNKNOWN = 40, INVALID = 50;
+	/** Results: 0 done, 1 failed (the one failure the clients tell for join requests and leaving). */
+	static final int OK = 0, FAILED = 1, DENIED = 20, UNKNOWN = 40, INVALID = 50;
 
 	private final PTTServer server;
 
@@ -72,9 +72,9 @@ class Groups {
 				PTTSearchGroupResponse found = PTTServer.reply(p, new PTTSearchGroupResponse());
 				for (Group g : server.groups.values()) {
 					if (g.d.getCustomerId() == c.user.customerId && g.d.getGroupName().toLowerCase().contains(text)) {
-						found.addResult(search.hasFlag(PTTSearchGroupRequest.FLAG_REQUEST_OWNER)
-								? new SearchGroupResultDescriptor(server.describe(g),
-										server.describe(server.users.get(g.d.getOwnerId())))
+						User owner = server.users.get(g.d.getOwnerId());
+						found.addResult(search.hasFlag(PTTSearchGroupRequest.FLAG_REQUEST_OWNER) && owner != null
+								? new SearchGroupResultDescriptor(server.describe(g), server.describe(owner))
 								: new SearchGroupResultDescriptor(server.describe(g)));
 					}
 				}
@@ -252,19 +252,22 @@ class Groups {
 		c.sendPacket(response);
 	}
 
-	/** Join request (1), invitation accepted (3), subscription (5), leaving (0) or own settings (-1). */
+	/**
+	 * Join request (1), invitation accepted (3), subscription (5), leaving (0) or own settings (-1).
+	 * A join request to a private group waits for the managers; leaving does not move the client
+	 * out of the group it is in.
+	 */
 	private int updateMine(Connection c, PTTUpdateMyGroupRequest req) {
 		Group g = group(c, req.getGroupId());
 		int uid = c.user.id;
 		if (g == null) {
-			return UNKNOWN;
+			return FAILED;
 		}
 		int now = g.status(uid);
-		int result = OK;
 		switch (req.getStatus()) {
 			case -1:
 				if (now == 0) {
-					return UNKNOWN;
+					return FAILED;
 				}
 				GroupSettingsDescriptor s = g.settings.get(uid);
 				if (s == null) {
@@ -279,11 +282,6 @@ class Groups {
 				if (now == 1) {
 					notifyRequest(g, uid);
 				}
-				for (Connection o : server.connectionsOf(uid)) {
-					if (o.groupId == g.d.getGroupId()) {
-						o.switchGroup(0);
-					}
-				}
 				break;
 			case 1:
 				if (now == 3 || now == 5) {
@@ -294,23 +292,22 @@ class Groups {
 					server.addMember(g, uid, false);
 					g.rights.get(uid).setStatus(1);
 					notifyRequest(g, uid);
-					result = PENDING;
 				} else {
-					return REFUSED;
+					return FAILED;
 				}
 				break;
 			case 3:
 			case 5:
 				if (now != 2 && now != 3 && now != 5) {
-					return REFUSED;
+					return FAILED;
 				}
 				g.rights.get(uid).setStatus(req.getStatus());
 				break;
 			default:
-				return INVALID;
+				return FAILED;
 		}
 		notifyMember(g, uid);
-		return result;
+		return OK;
 	}
 
 	private void members(Connection c, PTTGroupMembersRequest req) throws IOException {

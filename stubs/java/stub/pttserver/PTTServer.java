@@ -9,6 +9,7 @@ import de.zaldevex.telco.util.MD5;
 import de.zaldevex.telco.voip.protocol.PTTNetSocketImpl;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
 import de.zaldevex.telco.voip.protocol.PTTProtocol;
+import de.zaldevex.telco.voip.protocol.descriptors.BuddyDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupRightsDescriptor;
@@ -52,7 +53,7 @@ public class PTTServer {
 		int statusId = -1;
 		PositionDescriptor position;
 		final List<Long> track = new ArrayList<Long>();
-		final List<Integer> buddies = new ArrayList<Integer>();
+		final Map<Integer, BuddyDescriptor> buddies = new LinkedHashMap<Integer, BuddyDescriptor>();
 	}
 
 	static class Group {
