@@ -34,6 +34,7 @@ import de.zaldevex.telco.voip.protocol.packets.PTTClientListRequest;
 import de.zaldevex.telco.voip.protocol.packets.PTTClientListResponse;
 import de.zaldevex.telco.voip.protocol.packets.PTTClientPositionListRequest;
 import de.zaldevex.telco.voip.protocol.packets.PTTClientPositionListResponse;
+import de.zaldevex.telco.voip.protocol.packets.PTTDeleteMessageRequest;
 import de.zaldevex.telco.voip.protocol.packets.PTTInvokeRequest;
 import de.zaldevex.telco.voip.protocol.packets.PTTLoginRequest;
 import de.zaldevex.telco.voip.protocol.packets.PTTLoginResponse;
@@ -78,7 +79,6 @@ import stub.pttserver.PTTServer.User;
 class Connection extends PTTSocket implements Runnable {
 
 	private static byte[] tile;
-	private static int messageCounter = 0;
 
 	final PTTServer server;
 	final int clientId;
@@ -211,6 +211,19 @@ class Connection extends PTTSocket implements Runnable {
 				break;
 			case 81:
 				message((PTTSubmitMessageRequest) p);
+				break;
+			case 89:
+				// deleting removes the message for this user only
+				PTTDeleteMessageRequest delete = (PTTDeleteMessageRequest) p;
+				Set<Integer> holders = server.messages.get(delete.getMessageId());
+				if (holders == null || !holders.remove(user.id)) {
+					sendPacket(new PTTUpdateMessageResponse(rid(p), 40, "no message " + delete.getMessageId()));
+				} else {
+					if (holders.isEmpty()) {
+						server.messages.remove(delete.getMessageId());
+					}
+					sendPacket(new PTTUpdateMessageResponse(rid(p), delete.getRootId(), delete.getMessageId()));
+				}
 				break;
 			case 120:
 				searchUsers((PTTSearchUserRequest) p);
@@ -527,8 +540,14 @@ class Connection extends PTTSocket implements Runnable {
 			sendPacket(new PTTUpdateMessageResponse(rid(req), 40, "unknown recipient " + to));
 			return;
 		}
-		int messageId = ++messageCounter;
+		int messageId = ++server.lastMessageId;
 		int rootId = m.getRootId() > 0 ? m.getRootId() : messageId;
+		Set<Integer> parties = new LinkedHashSet<Integer>();
+		parties.add(user.id);
+		for (Connection o : receivers) {
+			parties.add(o.user.id);
+		}
+		server.messages.put(messageId, parties);
 		// Part streams can be read once only: keep the bytes for every receiver.
 		List<Integer> codes = new ArrayList<Integer>();
 		List<byte[]> data = new ArrayList<byte[]>();

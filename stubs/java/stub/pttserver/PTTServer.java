@@ -27,10 +27,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -78,6 +80,9 @@ public class PTTServer {
 	final Map<Integer, Group> groups = new LinkedHashMap<Integer, Group>();
 	final List<StatusDescriptor> statuses = new ArrayList<StatusDescriptor>();
 	final List<Connection> online = new ArrayList<Connection>();
+	/** Text messages: id to the users who still hold them (sender and receivers). */
+	final Map<Integer, Set<Integer>> messages = new HashMap<Integer, Set<Integer>>();
+	int lastMessageId;
 	String updateVersion, updateUrl;
 	int port;
 	private int nextClientId = 1000 + new Random().nextInt(100000);
