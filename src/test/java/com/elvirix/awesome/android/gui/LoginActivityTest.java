@@ -1,0 +1,47 @@
+package com.elvirix.awesome.android.gui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.elvirix.awesome.R;
+import com.elvirix.awesome.android.AppHarness;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+	@Rule
+	public AppHarness app = new AppHarness();
+
+	@Test
+	public void startShowsTheFormWithTheServiceInTheForeground() {
+		LoginActivity login = app.launch();
+		assertEquals(View.VISIBLE, login.findViewById(R.id.layout_inputform).getVisibility());
+		assertEquals(-4711, shadowOf(app.service).getLastForegroundNotificationId());
+		assertNotNull(shadowOf(app.service).getLastForegroundNotification());
+	}
+
+	@Test
+	public void loginOpensTheTabsAndRefusalsShowWhy() {
+		LoginActivity login = app.launch();
+		app.fill(login, "alice", "");
+		login.findViewById(R.id.login_connect).performClick();
+		assertEquals("Error: No password", ShadowToast.getTextOfLatestToast());
+		app.fill(login, "alice", "wrong");
+		login.findViewById(R.id.login_connect).performClick();
+		AppHarness.waitFor("refusal", () -> ShadowToast.getTextOfLatestToast().startsWith("Wrong"));
+
+		ElvirixTabActivity tabs = app.login("alice", "alice123");
+		assertTrue(app.client().isConnected());
+		assertEquals("alice", app.client().getClientDescriptor().username);
+		assertNotNull(tabs.findViewById(R.id.button_ptt));
+		assertTrue(login.isFinishing());
+	}
+}
