@@ -35,9 +35,9 @@ import org.junit.Test;
 public class PTTServerTest {
 
 	/** Sound for the clients: the recorder hands out queued packets, the player keeps what it gets. */
-	static class Audio implements PTTAudioFactory {
-		final Queue<byte[]> toSend = new ConcurrentLinkedQueue<byte[]>();
-		final List<byte[]> played = new CopyOnWriteArrayList<byte[]>();
+	public static class Audio implements PTTAudioFactory {
+		public final Queue<byte[]> toSend = new ConcurrentLinkedQueue<byte[]>();
+		public final List<byte[]> played = new CopyOnWriteArrayList<byte[]>();
 
 		public int getCapabilities() {
 			return 0;

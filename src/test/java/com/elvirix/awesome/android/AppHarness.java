@@ -15,8 +15,14 @@ import com.elvirix.awesome.android.gui.ElvirixTabActivity;
 import com.elvirix.awesome.android.gui.LoginActivity;
 
 import de.zaldevex.telco.voip.api.PTTClient;
+import de.zaldevex.telco.voip.api.PTTConnectData;
+import de.zaldevex.telco.voip.api.PTTLoginData;
+import de.zaldevex.telco.voip.api.audio.PTTAudioFactory;
+import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -42,6 +48,7 @@ public class AppHarness extends ExternalResource {
 	public ServiceController<PTTService> serviceController;
 	public PTTService service;
 	public ActivityController<LoginActivity> loginController;
+	private final List<InMemoryClient> others = new ArrayList<InMemoryClient>();
 
 	@Override
 	protected void before() throws Exception {
@@ -65,6 +72,9 @@ public class AppHarness extends ExternalResource {
 
 	@Override
 	protected void after() {
+		for (InMemoryClient other : others) {
+			other.stopClient();
+		}
 		if (service != null) {
 			service.getClient().stopClient();
 			serviceController.destroy();
@@ -141,6 +151,17 @@ public class AppHarness extends ExternalResource {
 			return found[0] != null;
 		});
 		return Robolectric.buildActivity(type, found[0]).setup().get();
+	}
+
+	/** A second party: a plain client of that user, logged in to the same server, its sound in audio. */
+	public InMemoryClient other(String user, String password, PTTAudioFactory audio) throws Exception {
+		InMemoryClient other = new InMemoryClient();
+		others.add(other);
+		other.setAudioFactory(audio);
+		other.startClient();
+		other.setAccount(new PTTConnectData("127.0.0.1", server.getLocalPort(), false), new PTTLoginData("acme", user, password));
+		assertTrue(user + " connected", other.waitUntilConnected(10000));
+		return other;
 	}
 
 	public PTTClient client() {
