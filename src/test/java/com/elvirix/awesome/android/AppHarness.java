@@ -15,8 +15,13 @@ import com.elvirix.awesome.android.gui.ElvirixTabActivity;
 import com.elvirix.awesome.android.gui.LoginActivity;
 
 import de.zaldevex.telco.voip.api.PTTClient;
+import de.zaldevex.telco.voip.api.PTTConnectData;
+import de.zaldevex.telco.voip.api.PTTLoginData;
+import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -42,6 +47,7 @@ public class AppHarness extends ExternalResource {
 	public ServiceController<PTTService> serviceController;
 	public PTTService service;
 	public ActivityController<LoginActivity> loginController;
+	private final List<InMemoryClient> peers = new ArrayList<>();
 
 	@Override
 	protected void before() throws Exception {
@@ -65,6 +71,7 @@ public class AppHarness extends ExternalResource {
 
 	@Override
 	protected void after() {
+		peers.forEach(InMemoryClient::stopClient);
 		if (service != null) {
 			service.getClient().stopClient();
 			serviceController.destroy();
@@ -141,6 +148,16 @@ public class AppHarness extends ExternalResource {
 			return found[0] != null;
 		});
 		return Robolectric.buildActivity(type, found[0]).setup().get();
+	}
+
+	/** A second party: the project's plain Java client, logged in to the same server. */
+	public InMemoryClient peer(String user, String password) throws Exception {
+		InMemoryClient peer = new InMemoryClient();
+		peers.add(peer);
+		peer.startClient();
+		peer.setAccount(new PTTConnectData("127.0.0.1", server.getLocalPort(), false), new PTTLoginData("acme", user, password));
+		assertTrue(user + " connected", peer.waitUntilConnected(10000));
+		return peer;
 	}
 
 	public PTTClient client() {

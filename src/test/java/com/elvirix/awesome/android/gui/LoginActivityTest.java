@@ -13,6 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,11 +22,17 @@ public class LoginActivityTest {
 	public AppHarness app = new AppHarness();
 
 	@Test
-	public void startShowsTheFormWithTheServiceInTheForeground() {
+	public void startShowsTheFormWithTheServiceInTheForegroundAndOpensRegisterAndAbout() {
 		LoginActivity login = app.launch();
 		assertEquals(View.VISIBLE, login.findViewById(R.id.layout_inputform).getVisibility());
 		assertEquals(-4711, shadowOf(app.service).getLastForegroundNotificationId());
 		assertNotNull(shadowOf(app.service).getLastForegroundNotification());
+
+		login.findViewById(R.id.login_register).performClick();
+		assertNotNull(app.next(RegisterActivity.class).findViewById(R.id.register_create));
+		login.findViewById(R.id.button_menu).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertNotNull(app.next(AboutActivity.class).findViewById(R.id.about_version));
 	}
 
 	@Test
