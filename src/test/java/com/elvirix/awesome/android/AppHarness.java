@@ -48,6 +48,8 @@ public class AppHarness extends ExternalResource {
 	public PTTService service;
 	public ActivityController<LoginActivity> loginController;
 	private final List<InMemoryClient> peers = new ArrayList<>();
+	/** the activities opened here, destroyed at the end so that no screen's static instance outlives its test */
+	private final List<ActivityController<?>> opened = new ArrayList<>();
 
 	@Override
 	protected void before() throws Exception {
@@ -71,6 +73,13 @@ public class AppHarness extends ExternalResource {
 
 	@Override
 	protected void after() {
+		for (int i = opened.size() - 1; i >= 0; i--) {
+			try {
+				opened.get(i).destroy();
+			} catch (RuntimeException e) {
+				// already gone
+			}
+		}
 		peers.forEach(InMemoryClient::stopClient);
 		if (service != null) {
 			service.getClient().stopClient();
@@ -109,6 +118,7 @@ public class AppHarness extends ExternalResource {
 		shadowOf(application).setComponentNameAndServiceForBindService(
 				new ComponentName(application, PTTService.class), serviceController.get().onBind(start));
 		loginController = Robolectric.buildActivity(LoginActivity.class).create();
+		opened.add(loginController);
 		Intent started = shadowOf(application).getNextStartedService();
 		assertEquals(PTTService.class.getName(), started.getComponent().getClassName());
 		service = serviceController.create().startCommand(0, 1).get();
@@ -147,7 +157,9 @@ public class AppHarness extends ExternalResource {
 			}
 			return found[0] != null;
 		});
-		return Robolectric.buildActivity(type, found[0]).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, found[0]);
+		opened.add(controller);
+		return controller.setup().get();
 	}
 
 	/** A second party: the project's plain Java client, logged in to the same server. */
