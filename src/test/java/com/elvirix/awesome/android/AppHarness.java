@@ -17,7 +17,6 @@ import com.elvirix.awesome.android.gui.LoginActivity;
 import de.zaldevex.telco.voip.api.PTTClient;
 import de.zaldevex.telco.voip.api.PTTConnectData;
 import de.zaldevex.telco.voip.api.PTTLoginData;
-import de.zaldevex.telco.voip.api.audio.PTTAudioFactory;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 
 import java.net.ServerSocket;
@@ -48,7 +47,9 @@ public class AppHarness extends ExternalResource {
 	public ServiceController<PTTService> serviceController;
 	public PTTService service;
 	public ActivityController<LoginActivity> loginController;
-	private final List<InMemoryClient> others = new ArrayList<InMemoryClient>();
+	private final List<InMemoryClient> peers = new ArrayList<>();
+	/** the activities opened here, destroyed at the end so that no screen's static instance outlives its test */
+	private final List<ActivityController<?>> opened = new ArrayList<>();
 
 	@Override
 	protected void before() throws Exception {
@@ -72,9 +73,14 @@ public class AppHarness extends ExternalResource {
 
 	@Override
 	protected void after() {
-		for (InMemoryClient other : others) {
-			other.stopClient();
+		for (int i = opened.size() - 1; i >= 0; i--) {
+			try {
+				opened.get(i).destroy();
+			} catch (RuntimeException e) {
+				// already gone
+			}
 		}
+		peers.forEach(InMemoryClient::stopClient);
 		if (service != null) {
 			service.getClient().stopClient();
 			serviceController.destroy();
@@ -112,6 +118,7 @@ public class AppHarness extends ExternalResource {
 		shadowOf(application).setComponentNameAndServiceForBindService(
 				new ComponentName(application, PTTService.class), serviceController.get().onBind(start));
 		loginController = Robolectric.buildActivity(LoginActivity.class).create();
+		opened.add(loginController);
 		Intent started = shadowOf(application).getNextStartedService();
 		assertEquals(PTTService.class.getName(), started.getComponent().getClassName());
 		service = serviceController.create().startCommand(0, 1).get();
@@ -150,18 +157,19 @@ public class AppHarness extends ExternalResource {
 			}
 			return found[0] != null;
 		});
-		return Robolectric.buildActivity(type, found[0]).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, found[0]);
+		opened.add(controller);
+		return controller.setup().get();
 	}
 
-	/** A second party: a plain client of that user, logged in to the same server, its sound in audio. */
-	public InMemoryClient other(String user, String password, PTTAudioFactory audio) throws Exception {
-		InMemoryClient other = new InMemoryClient();
-		others.add(other);
-		other.setAudioFactory(audio);
-		other.startClient();
-		other.setAccount(new PTTConnectData("127.0.0.1", server.getLocalPort(), false), new PTTLoginData("acme", user, password));
-		assertTrue(user + " connected", other.waitUntilConnected(10000));
-		return other;
+	/** A second party: the project's plain Java client, logged in to the same server. */
+	public InMemoryClient peer(String user, String password) throws Exception {
+		InMemoryClient peer = new InMemoryClient();
+		peers.add(peer);
+		peer.startClient();
+		peer.setAccount(new PTTConnectData("127.0.0.1", server.getLocalPort(), false), new PTTLoginData("acme", user, password));
+		assertTrue(user + " connected", peer.waitUntilConnected(10000));
+		return peer;
 	}
 
 	public PTTClient client() {

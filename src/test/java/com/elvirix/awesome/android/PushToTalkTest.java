@@ -85,7 +85,8 @@ public class PushToTalkTest {
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> speaker.write(data, 0, data.length));
 
 		PTTServerTest.Audio aliceAudio = new PTTServerTest.Audio();
-		InMemoryClient alice = app.other("alice", "alice123", aliceAudio);
+		InMemoryClient alice = app.peer("alice", "alice123");
+		alice.setAudioFactory(aliceAudio);
 		final List<String> aliceHears = new CopyOnWriteArrayList<String>();
 		alice.getCallController().addListener(new CallControllerListener() {
 			public void onPlaybackStarted(IncomingCallData call) {
