@@ -72,6 +72,8 @@ public class TabShadows {
 						parent.getClass().getClassLoader()).asSubclass(Activity.class), intent);
 				ReflectionHelpers.setField(c.get(), "mParent", parent);
 				Shadows.shadowOf(c.get()).setParent(parent);
+				// as the platform's attach does for a child: its window has no title or action bar
+				c.get().getWindow().setContainer(parent.getWindow());
 				ReflectionHelpers.setField(c.get(), "mEmbeddedID", id);
 				c.create().start().postCreate(null);
 				activities.put(id, c);

@@ -1,15 +1,18 @@
 package com.elvirix.awesome.android.gui;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvirix.awesome.R;
 import com.elvirix.awesome.android.AppHarness;
+import com.elvirix.awesome.android.gui.chat.ChatActivity;
 import com.elvirix.awesome.android.gui.chat.ChatActivityGroup;
 import com.elvirix.awesome.android.gui.contacts.ContactActivity;
 import com.elvirix.awesome.android.gui.contacts.ContactListActivity;
@@ -43,10 +46,20 @@ public class ElvirixTabActivityTest {
 			assertSame(screens[i], screen.getClass());
 			if (screen instanceof ActivityGroup) {
 				// the chat tab shows the chat list inside
-				screen = ((ActivityGroup) screen).getLocalActivityManager().getCurrentActivity();
+				screen = ((ActivityGroup) screen).getCurrentActivity();
 			}
 			assertNotNull(screens[i].getSimpleName(), screen.findViewById(views[i]));
 		}
+		// a chat of the chat list opens inside the chat tab
+		app.service.addChat(1, true, null);
+		tabs.getTabWidget().getChildTabViewAt(3).performClick();
+		ListView chats = (ListView) ((ActivityGroup) tabs.getCurrentActivity()).getCurrentActivity().findViewById(R.id.chatlist);
+		shadowOf(chats).populateItems();
+		shadowOf(chats).performItemClick(0);
+		Activity chat = ((ActivityGroup) tabs.getCurrentActivity()).getCurrentActivity();
+		assertSame(ChatActivity.class, chat.getClass());
+		assertNotNull(chat.findViewById(R.id.ChatViewInput));
+
 		tabs.getTabWidget().getChildTabViewAt(1).performClick();
 		assertTrue(((ViewGroup) tabs.getCurrentActivity().findViewById(R.id.mapview)).getChildAt(0) instanceof MapView);
 
