@@ -50,7 +50,7 @@ public class ClientDispatcher implements ConnectionListener, Runnable {
 		reader = new PacketReaderThread(connections);
 
 		for(int i=0; i<connectionCount; i++){
-			connections[i].start(timer);
+			connections[i].scheduleTasks(timer);
 		}
 		
 		for(VoipClient2 client:connections){	

@@ -80,20 +80,20 @@ public class ConnectionManager implements ConnectionCallback, Runnable {
 				// Codes other than 0, 2, 13 and 28 are dropped with no state change.
 				switch (code) {
 				case 0:
-                    session.setState(session.handleCode0Packet(packet));
+                    session.setState(session.sendLoginRequest(packet));
                     // Each state change is followed by rescheduling on the shared timer.
                     session.scheduleActions(timer);
 				    break;
 				case 2:
-                    session.setState(session.handleCode2Packet(packet));
+                    session.setState(session.handleLoginResponse(packet));
                     session.scheduleActions(timer);
 				    break;
 				case 13:
-                    session.setState(session.handleCode13Packet(packet));
+                    session.setState(session.handleStartCallResponse(packet));
                     session.scheduleActions(timer);
 				    break;
 				case 28:
-                    session.setState(session.handleCode28Packet(packet));
+                    session.setState(session.handleSwitchGroupResponse(packet));
                     session.scheduleActions(timer);
 				    break;
 				}

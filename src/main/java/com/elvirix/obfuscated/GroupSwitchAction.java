@@ -6,13 +6,13 @@ import java.util.Timer;
 class GroupSwitchAction extends TimedAction {
 	final VoipClient client;
 
-	GroupSwitchAction(VoipClient client, String name, Timer timer, VoipClient host, SessionState state) {
+	GroupSwitchAction(VoipClient client, String name, Timer timer, VoipClient host, State state) {
 		super(name, timer, host, state);
 		this.client = client;
 	}
 	
 	@Override
-	public SessionState getNextState() {
+	public State getNextState() {
 		return client.sendGroupSwitch();
 	}
 	

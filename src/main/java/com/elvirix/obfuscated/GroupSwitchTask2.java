@@ -153,9 +153,9 @@ public class GroupSwitchTask2 extends ScheduledAction implements ClientListListe
             }
         }
         
-        // confirmedCount counts every verification; pendingCount counts those that found at least
+        // joinedCount counts every verification; pendingCount counts those that found at least
         // one mismatch.
-        confirmedCount++;
+        joinedCount++;
 
         if (groupValid) {
             pendingCount ++;

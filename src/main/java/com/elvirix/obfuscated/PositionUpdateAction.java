@@ -5,13 +5,13 @@ import java.util.Timer;
 class PositionUpdateAction extends TimedAction {
 	final VoipClient client;
 
-	PositionUpdateAction(VoipClient client, String name, Timer timer, VoipClient host, SessionState state) {
+	PositionUpdateAction(VoipClient client, String name, Timer timer, VoipClient host, State state) {
 		super(name, timer, host, state);
 		this.client = client;
 	}
 	
 	@Override
-	public SessionState getNextState() {
+	public State getNextState() {
 		return client.sendPositionUpdate();
 	}
 	

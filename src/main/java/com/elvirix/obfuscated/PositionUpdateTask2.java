@@ -20,19 +20,19 @@ public class PositionUpdateTask2 extends ScheduledAction
     @Override
     protected long computeNextRun(long lastRunTime) {
         // The interval is 60000 / positionUpdatesPerMinute. For example, 4 updates per minute
-        // gives a new run 15000 ms after lastRun.
-        return lastRun + (long) (60000.0 / config.positionUpdatesPerMinute);
+        // gives a new run 15000 ms after lastRunTime.
+        return lastRunTime + (long) (60000.0 / config.positionUpdatesPerMinute);
     }
 
     @Override
     protected void performAction() {
         try {
-            config.walker.move();
+            config.walker.step();
             // totalCount counts every attempt, including a failed send; activeCount counts only
             // sends that did not throw.
             totalCount++;
 
-            client.sendPacket(new PTTPositionUpdate(false, 1, config.walker.posX, config.walker.posY));
+            client.sendPacket(new PTTPositionUpdate(false, 1, config.walker.longitude, config.walker.latitude));
             activeCount++;
         }  catch (PTTRemoteException e) {
             System.out.println("[" + client.getUserId() + "]  ### ERROR: sending position update ### ");

@@ -3,6 +3,7 @@ package com.elvirix.obfuscated;
 import de.zaldevex.telco.voip.j2seapi.J2SEClient;
 import de.zaldevex.telco.voip.protocol.descriptors.StatusDescriptor;
 
+import java.util.Arrays;
 import java.util.Iterator;
 
 /**
@@ -27,7 +28,7 @@ public class StatusSwitchTask extends ScheduledAction
         this.config = config;
         this.client = client;
 
-        Iterator<StatusDescriptor> iterator = client.getStatusList().iterator();
+        Iterator<StatusDescriptor> iterator = Arrays.asList(client.getStatusList()).iterator();
         while (iterator.hasNext()) {
             StatusDescriptor desc = iterator.next();
             if (desc.name.compareTo("Bestaetigt") == 0) {
@@ -47,7 +48,7 @@ public class StatusSwitchTask extends ScheduledAction
         // Intervals are in minutes. currentInterval is set by the previous switch, so the wait
         // after entering "In Bearbeitung" uses shortInterval. Jitter 0.5 is applied to the
         // resulting time.
-        return StressConfig.jitter(lastRun + currentInterval * 60000L, 0.5);
+        return StressConfig.jitter(lastRunTime + currentInterval * 60000L, 0.5);
     }
 
     @Override

@@ -79,7 +79,7 @@ public abstract class TimedAction {
     /**
      * @return Returns the interval in ms this action should run
      */
-    public abstract long getIntervalMs();
+    public abstract long getNextRunTime();
 
     /* (non-Javadoc)
      * @see java.lang.Object#toString()
@@ -112,7 +112,7 @@ public abstract class TimedAction {
             state.setState(getNextState());
         } else {
             System.out.println(state.username +
-                " started action " + name + " in wrong state : " + state.state);
+                " started action " + name + " in wrong state : " + state.action);
         }
         // Rescheduling happens in both branches, so the chain of timer tasks continues after a run
         // in the wrong state.

@@ -42,7 +42,7 @@ public class VoipClient implements ConnectionCallback {
 	public LinkedList<AwesomePacket> receivedQueue = null;
 	public LinkedList<AwesomePacket> sendQueue = null;
 	ConnectionCallback listener = null;
-	public SessionState action = null;
+	public State action = null;
 	public SocketChannel socketChannel = null;
 	int retryCount = 0;
 	public long lastActivityTime = 0;
@@ -59,15 +59,15 @@ public class VoipClient implements ConnectionCallback {
 		return sequence;
 	}
 
-	public SessionState disconnectedState = new SessionState("disconnected");
-	public SessionState connectedState = new SessionState("connected");
-	public SessionState loggedInState = new SessionState("loged in");
+	public State disconnectedState = new State("disconnected");
+	public State connectedState = new State("connected");
+	public State loggedInState = new State("loged in");
 
-	public SessionState waitLoginState = new SessionState("wait for log in response");
-	public SessionState waitSwitchGroupState = new SessionState("wait for switch group response");
+	public State waitLoginState = new State("wait for log in response");
+	public State waitSwitchGroupState = new State("wait for switch group response");
 
-	public SessionState waitStartCallState = new SessionState("wait for start call response");
-	public SessionState speakingState = new SessionState("speaking");
+	public State waitStartCallState = new State("wait for start call response");
+	public State speakingState = new State("speaking");
 	
 	PacketWriter dispatcher;
 	private Vector<TimedAction> actions ;
@@ -98,7 +98,7 @@ public class VoipClient implements ConnectionCallback {
 	}
 
 	//------------------------connect phase
-	public SessionState connect() {
+	public State connect() {
 		synchronized (this) {
 			try {
 				InetAddress theHost = InetAddress.getByName(host);
@@ -129,12 +129,12 @@ public class VoipClient implements ConnectionCallback {
 				return disconnectedState;
 			}
 		}
-		connectionListener.resume();
+		connectionListener.unpause();
 		return connectedState;
 	}
 	
 	//---------------login phase
-	public SessionState handleLoginResponse(final AwesomePacket awesomePacket) {
+	public State handleLoginResponse(final AwesomePacket awesomePacket) {
 		// success is the first field
 		try {
 			int code = PrimitiveReader.readSInt32(awesomePacket.payloadInput);
@@ -156,7 +156,7 @@ public class VoipClient implements ConnectionCallback {
 		return connectedState;
 	}
 
-	public SessionState sendLoginRequest(AwesomePacket awesomePacket) {
+	public State sendLoginRequest(AwesomePacket awesomePacket) {
 		try {
 
 			PrimitiveReader.readString(awesomePacket.payloadInput);
@@ -291,7 +291,7 @@ public class VoipClient implements ConnectionCallback {
 
 	
 	//****************************state / actions
-	public boolean isInState(SessionState state2) {
+	public boolean isInState(State state2) {
 		boolean testEquals = state2.equals(action);
 		return testEquals;
 	}
@@ -321,7 +321,7 @@ public class VoipClient implements ConnectionCallback {
 
 	// ------------------------
 	// -------impl
-	public SessionState sendPositionUpdate() {
+	public State sendPositionUpdate() {
 		try {
 			final AwesomePacket packet = new AwesomePacket(35);
 			PrimitiveWriter.writeSInt32(packet.payloadStream, 1);
@@ -339,7 +339,7 @@ public class VoipClient implements ConnectionCallback {
 		return action;
 	}
 
-	public SessionState sendStartCallRequest() {
+	public State sendStartCallRequest() {
 
 		try {
 			final AwesomePacket packet = new AwesomePacket(11);
@@ -354,14 +354,14 @@ public class VoipClient implements ConnectionCallback {
 		return waitStartCallState;
 	}
 	
-	public void setState(SessionState action2) {
+	public void setState(State action2) {
 		synchronized (action) {
 			action = action2;			
 		}		
 	}
 
 	
-	public SessionState handleSwitchGroupResponse(AwesomePacket packet) {
+	public State handleSwitchGroupResponse(AwesomePacket packet) {
 		try {
 			PrimitiveReader.readSInt32(packet.payloadInput);
 		} catch (IOException e) {
@@ -370,7 +370,7 @@ public class VoipClient implements ConnectionCallback {
 		return loggedInState;
 	}
 
-	public SessionState handleStartCallResponse(AwesomePacket awesomePacket) {
+	public State handleStartCallResponse(AwesomePacket awesomePacket) {
 		int result;
 		try {
 			result = PrimitiveReader.readSInt32(awesomePacket.payloadInput);
@@ -397,7 +397,7 @@ public class VoipClient implements ConnectionCallback {
 	}
 
 
-	public SessionState sendGroupSwitch() {
+	public State sendGroupSwitch() {
 		try {
 			int newGroup = (int) (Math.random()*groups.size());
 			AwesomePacket switchGroupReq = new AwesomePacket(27);

@@ -199,7 +199,7 @@ public class VoipClient2 implements ConnectionListener {
 			incomingPackets.add(packet);
 		}
 
-		listener.onPacket(this);
+		listener.onClientReady(this);
 	}
 
 	public AwesomePacket2 pollIncoming() {
@@ -414,7 +414,7 @@ public class VoipClient2 implements ConnectionListener {
 	}
 
 	@Override
-	public void onPacket(VoipClient2 client) {
+	public void onClientReady(VoipClient2 client) {
 	}
 
 	public void scheduleTasks(Timer timer) {
