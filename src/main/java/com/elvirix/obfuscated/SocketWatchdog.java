@@ -21,9 +21,9 @@ public class SocketWatchdog extends ScheduledAction
 	@Override
 	protected long computeNextRun(long timeMillis)
 	{
-		// Next run about 48 seconds (0.8 of a minute) after the last, jittered with factor 0.8.
-		// The given time is unused.
-		return StressConfig.jitter(lastRunTime + (long) (delayFactor * (60 * 1000)), 0.8);
+		// Next run about 48 seconds (0.8 of a minute) after the last, that interval jittered with
+		// factor 0.8. The given time is unused.
+		return lastRunTime + StressConfig.jitter((long) (delayFactor * (60 * 1000)), 0.8);
 	}
 
 	@Override

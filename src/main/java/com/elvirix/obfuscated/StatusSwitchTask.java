@@ -47,8 +47,8 @@ public class StatusSwitchTask extends ScheduledAction
     protected long computeNextRun(long lastRunTime) {
         // Intervals are in minutes. currentInterval is set by the previous switch, so the wait
         // after entering "In Bearbeitung" uses shortInterval. Jitter 0.5 is applied to the
-        // resulting time.
-        return StressConfig.jitter(lastRunTime + currentInterval * 60000L, 0.5);
+        // interval.
+        return lastRunTime + StressConfig.jitter(currentInterval * 60000L, 0.5);
     }
 
     @Override

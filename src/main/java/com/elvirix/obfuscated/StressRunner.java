@@ -24,6 +24,7 @@ public class StressRunner implements Runnable {
      * whether the main loop keeps running
      */
     private boolean isRunning = false;
+    private Thread thread;
 
     /**
      * vector with Actions in order:
@@ -65,6 +66,7 @@ public class StressRunner implements Runnable {
     @Override
     public void run() {
         isRunning = true;
+        thread = Thread.currentThread();
 
         //start delay
         try {
@@ -163,9 +165,10 @@ public class StressRunner implements Runnable {
         if (client.isStarted()) {
             client.stopClient();
         }
-        // This interrupts the thread calling stop, which is the runner's thread only when stop is
-        // called from within run.
-        Thread.currentThread().interrupt();
+        // Wakes the runner's thread; the thread calling stop (the cleanup) goes on uninterrupted.
+        if (thread != null) {
+            thread.interrupt();
+        }
     }
 
     final InputStream getInputStream() {
