@@ -131,6 +131,7 @@ public class ElvirixTabActivity extends TabActivity{
 	
 	// set when the contact tab was selected because no group was active
 	private boolean correctTab = false;
+	private int currentTab = 0;
 	private String currentTabId = "";
 	private boolean requestedBTPermission = false;
 	
@@ -2599,7 +2600,7 @@ public class ElvirixTabActivity extends TabActivity{
 						   {
 							   // The same touch stops a running replay or starts a replay of the
 							   // last call, with the icon switched to match.
-							   if(last.isPlaying())
+							   if(last.isActive())
 							   {
 								   Log.d(TAG,"call is active" + last.getId());
 								   last.stopPlayback();
