@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
@@ -21,6 +23,7 @@ import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -122,6 +125,10 @@ public class AppHarness extends ExternalResource {
 		Intent started = shadowOf(application).getNextStartedService();
 		assertEquals(PTTService.class.getName(), started.getComponent().getClassName());
 		service = serviceController.create().startCommand(0, 1).get();
+		// the service runs, as ActivityManager tells the screens that ask
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(application, PTTService.class);
+		shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
 		loginController.start().postCreate(null).resume().visible();
 		ShadowLooper.idleMainLooper();
 		return loginController.get();
@@ -160,6 +167,22 @@ public class AppHarness extends ExternalResource {
 		ActivityController<T> controller = Robolectric.buildActivity(type, found[0]);
 		opened.add(controller);
 		return controller.setup().get();
+	}
+
+	/**
+	 * Closes the screens the app finished, as Android does: each is paused, stopped and destroyed,
+	 * and the screen that comes to the front again is resumed.
+	 */
+	public void settle() {
+		for (int i = opened.size() - 1; i >= 0; i--) {
+			if (opened.get(i).get().isFinishing()) {
+				opened.remove(i).pause().stop().destroy();
+				if (i == opened.size() && i > 0) {
+					opened.get(i - 1).pause().resume();
+				}
+			}
+		}
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** A second party: the project's plain Java client, logged in to the same server. */

@@ -1,0 +1,118 @@
+package com.elvirix.awesome.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elvirix.awesome.R;
+import com.elvirix.awesome.android.gui.SessionDialogActivity;
+import com.elvirix.awesome.android.gui.UserlistActivity;
+
+import de.zaldevex.telco.voip.api.calls.CallControllerListener;
+import de.zaldevex.telco.voip.api.calls.IncomingCallData;
+import de.zaldevex.telco.voip.api.calls.SessionController;
+import de.zaldevex.telco.voip.api.clients.ClientData;
+import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
+
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** A11: a session with a user from the user list; an incoming session is accepted or rejected. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+	@Rule
+	public AppHarness app = new AppHarness();
+
+	private final BlockingQueue<SessionController> aliceSessions = new LinkedBlockingQueue<SessionController>();
+
+	private SessionController aliceSession() throws InterruptedException {
+		SessionController session = aliceSessions.poll(10, TimeUnit.SECONDS);
+		assertNotNull("a session at alice", session);
+		return session;
+	}
+
+	private SessionDialogActivity dialog(String state) {
+		SessionDialogActivity dialog = app.next(SessionDialogActivity.class);
+		TextView text = dialog.findViewById(R.id.session_text);
+		AppHarness.waitFor("the dialog shows: " + state, () -> state.equals(text.getText().toString()));
+		return dialog;
+	}
+
+	@Test
+	public void aSessionStartsFromTheUserListAndIncomingOnesAreAcceptedOrRejected() throws Exception {
+		List<String> aliceHears = new CopyOnWriteArrayList<String>();
+		InMemoryClient alice = app.peer("alice", "alice123");
+		alice.getCallController().addListener(new CallControllerListener() {
+			public void onSessionRequest(SessionController session) {
+				aliceSessions.add(session);
+			}
+
+			public void onSessionAccepted(SessionController session) {
+			}
+
+			public void onPlaybackStarted(IncomingCallData call) {
+				aliceHears.add(call.getOriginator().alias);
+			}
+
+			public void onPlaybackCompleted(IncomingCallData call) {
+			}
+		});
+		app.login("bob", "bob123");
+
+		// bob calls alice from the user list; she accepts and hears him talk in the session
+		ListView users = UserlistActivity.getInstance().findViewById(R.id.userlist);
+		AppHarness.waitFor("alice listed", () -> position(users, "Alice") >= 0);
+		int alicePosition = position(users, "Alice");
+		users.performItemClick(users, alicePosition, alicePosition);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		SessionController session = aliceSession();
+		assertEquals("Bob", session.getOriginator().getAlias());
+		SessionDialogActivity outgoing = dialog("Ready");
+		session.acceptSession();
+		AppHarness.waitFor("alice ready", () -> app.service.getCurrentSession().isReady());
+		PushToTalkTest.touch(outgoing.findViewById(R.id.session_call), MotionEvent.ACTION_DOWN);
+		AppHarness.waitFor("alice hears bob", () -> aliceHears.contains("Bob"));
+		PushToTalkTest.touch(outgoing.findViewById(R.id.session_call), MotionEvent.ACTION_UP);
+		outgoing.findViewById(R.id.session_hangup).performClick();
+		AppHarness.waitFor("alice's session ends", session::isCompleted);
+		assertNull(app.service.getCurrentSession());
+		app.settle();
+
+		// alice calls bob: he accepts, then rejects her next call
+		assertTrue(alice.getCallController().createSession(0, new int[] { 3 }, false, ""));
+		session = aliceSession();
+		SessionDialogActivity incoming = dialog("Alice Ringing…");
+		incoming.findViewById(R.id.session_invite).performClick();
+		SessionController accepted = session;
+		AppHarness.waitFor("bob ready at alice", accepted::hasReadyClient);
+		accepted.leaveSession();
+		AppHarness.waitFor("bob's dialog closes", incoming::isFinishing);
+		app.settle();
+
+		assertTrue(alice.getCallController().createSession(0, new int[] { 3 }, false, ""));
+		session = aliceSession();
+		dialog("Alice Ringing…").findViewById(R.id.session_hangup).performClick();
+		AppHarness.waitFor("alice's session refused", session::isCompleted);
+	}
+
+	private static int position(ListView list, String alias) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (alias.equals(((ClientData) list.getItemAtPosition(i)).getAlias())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+}
