@@ -176,6 +176,7 @@ public class IntentReceiver extends BroadcastReceiver {
                                 }
                             }
                         }
+                        sendMessage(context, intent, Alias, groupChat);
                     }
 
                     @Override
@@ -185,46 +186,8 @@ public class IntentReceiver extends BroadcastReceiver {
                         PTTService.getInstance().getClient().getAudioFactory().playTone(ToneGenerator.getErrorTone(), true);
                     }
                 });
-            }
-
-            if (userId != -1) {
-                long chatId = groupChat ? userId : (-userId);
-                Chat chat = (Chat) PTTService.getInstance().getOpenChats().get(chatId);
-                Intent messageIntent = new Intent(context, ElvirixTabActivity.class);
-                messageIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                messageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                messageIntent.putExtra("OpenChat", userId);
-                context.startActivity(messageIntent);
-
-                String message = intent.hasExtra("Message") ? intent.getStringExtra("Message") : "";
-                if (message == null) return;
-                if (message.equals("")) {
-                    Bundle bundle = RemoteInput.getResultsFromIntent(intent);
-                    if (bundle != null) {
-                        message = bundle.getCharSequence("key_text_reply").toString();
-                    }
-                }
-                if (!message.equals("") && chat != null)
-                    chat.submitMessage(message);
-
             } else {
-                Intent intent1 = new Intent("com.ptt.send.message.error");
-                PTTService.getInstance().sendIntent(intent1, false);
-                PTTService.getInstance().getClient().getAudioFactory().playTone(ToneGenerator.getErrorTone(), true);
-            }
-
-            if (userId != -1) {
-
-                PTTService.getInstance().cancelSessionNotification(userId, Alias);
-
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-                    try {
-                        Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-                        PTTService.getInstance().sendIntent(it, false);
-                    } catch (Exception e) {
-                        Log.e(TAG, "couldn't close dialog because intent was deprecated " + e);
-                    }
-                }
+                sendMessage(context, intent, Alias, groupChat);
             }
         } else if ("com.ptt.session.start".equals(intent.getAction())) {
             if (PTTService.getInstance() != null) {
@@ -255,6 +218,7 @@ public class IntentReceiver extends BroadcastReceiver {
                                         userId = users.get(i).getUserId();
                                 }
                             }
+                            startSession();
                         }
 
                         @Override
@@ -264,13 +228,8 @@ public class IntentReceiver extends BroadcastReceiver {
                             PTTService.getInstance().getClient().getAudioFactory().playTone(ToneGenerator.getErrorTone(), true);
                         }
                     });
-                }
-                if (userId != -1) {
-                    PTTService.getInstance().startSession(new int[]{userId, PTTService.getInstance().getClient().getUserId()});
                 } else {
-                    Intent intent1 = new Intent("com.ptt.session.start.error");
-                    PTTService.getInstance().sendIntent(intent1, false);
-                    PTTService.getInstance().getClient().getAudioFactory().playTone(ToneGenerator.getErrorTone(), true);
+                    startSession();
                 }
             }
 
@@ -903,6 +862,67 @@ public class IntentReceiver extends BroadcastReceiver {
     }
 
     private boolean intentServiceUseT522A = false;
+
+    /** Sends the message of a com.ptt.send.message intent to userId, once that is known. */
+    private void sendMessage(Context context, Intent intent, String Alias, boolean groupChat) {
+        if (userId != -1) {
+            long chatId = groupChat ? userId : (-userId);
+            // a chat not open yet is opened, with the user as the client list or a search knows him
+            ClientData partner = PTTService.getInstance().getClientListController().getClientData(userId);
+            if (partner == null)
+                partner = PTTService.getInstance().getClientListController().getClientDataFromSearch(userId);
+            if (groupChat || partner != null)
+                PTTService.getInstance().addChat(userId, groupChat, partner == null ? null : partner.getDescriptor());
+            Chat chat = (Chat) PTTService.getInstance().getOpenChats().get(chatId);
+            Intent messageIntent = new Intent(context, ElvirixTabActivity.class);
+            messageIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            messageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            messageIntent.putExtra("ActiveChat", userId);
+            messageIntent.putExtra("GroupChat", groupChat);
+            context.startActivity(messageIntent);
+
+            String message = intent.hasExtra("Message") ? intent.getStringExtra("Message") : "";
+            if (message == null) return;
+            if (message.equals("")) {
+                Bundle bundle = RemoteInput.getResultsFromIntent(intent);
+                if (bundle != null) {
+                    message = bundle.getCharSequence("key_text_reply").toString();
+                }
+            }
+            if (!message.equals("") && chat != null)
+                chat.submitMessage(message);
+
+        } else {
+            Intent intent1 = new Intent("com.ptt.send.message.error");
+            PTTService.getInstance().sendIntent(intent1, false);
+            PTTService.getInstance().getClient().getAudioFactory().playTone(ToneGenerator.getErrorTone(), true);
+        }
+
+        if (userId != -1) {
+
+            PTTService.getInstance().cancelSessionNotification(userId, Alias);
+
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+                try {
+                    Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+                    PTTService.getInstance().sendIntent(it, false);
+                } catch (Exception e) {
+                    Log.e(TAG, "couldn't close dialog because intent was deprecated " + e);
+                }
+            }
+        }
+    }
+
+    /** Starts the session of a com.ptt.session.start intent with userId, once that is known. */
+    private void startSession() {
+        if (userId != -1) {
+            PTTService.getInstance().startSession(new int[]{userId, PTTService.getInstance().getClient().getUserId()});
+        } else {
+            Intent intent1 = new Intent("com.ptt.session.start.error");
+            PTTService.getInstance().sendIntent(intent1, false);
+            PTTService.getInstance().getClient().getAudioFactory().playTone(ToneGenerator.getErrorTone(), true);
+        }
+    }
 
     private void scheduleSOSSession(boolean showPanicView) {
         if (!PTTService.sosScheduled) {

@@ -19,8 +19,11 @@ import com.elvirix.awesome.android.gui.LoginActivity;
 import de.zaldevex.telco.voip.api.PTTClient;
 import de.zaldevex.telco.voip.api.PTTConnectData;
 import de.zaldevex.telco.voip.api.PTTLoginData;
+import de.zaldevex.telco.voip.api.messaging.GenericMessage;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
+import de.zaldevex.telco.voip.protocol.PTTMessageConstants;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -193,6 +196,30 @@ public class AppHarness extends ExternalResource {
 		peer.setAccount(new PTTConnectData("127.0.0.1", server.getLocalPort(), false), new PTTLoginData("acme", user, password));
 		assertTrue(user + " connected", peer.waitUntilConnected(10000));
 		return peer;
+	}
+
+	/** Sends a broadcast to the app, as another app on the device does, and lets it run. */
+	public void broadcast(Intent intent) {
+		application.sendBroadcast(intent.setPackage(application.getPackageName()));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Whether a broadcast of that action has been sent. */
+	public boolean sent(String action) {
+		return shadowOf(application).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
+	}
+
+	/** The texts of a peer's direct chats, sent and received. */
+	public static List<String> texts(InMemoryClient peer) {
+		List<String> texts = new ArrayList<>();
+		try {
+			for (GenericMessage message : peer.getMessageController(PTTMessageConstants.DIRECT_CHAT_TYPE).getMessages()) {
+				texts.add(message.getTextBody().getText());
+			}
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+		return texts;
 	}
 
 	public PTTClient client() {
