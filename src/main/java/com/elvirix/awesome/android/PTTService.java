@@ -4023,13 +4023,13 @@ public class PTTService extends Service {
 		// The request code is the negated user id, so each caller gets a separate PendingIntent;
 		// extras alone do not make two PendingIntents distinct.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-			contentIntent = PendingIntent.getActivity(this, userId, m_intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
+			contentIntent = PendingIntent.getBroadcast(this, userId, m_intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
 		}
 		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			contentIntent = PendingIntent.getActivity(this, userId, m_intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+			contentIntent = PendingIntent.getBroadcast(this, userId, m_intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 		}
 		else if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
-			contentIntent = PendingIntent.getActivity(this, userId, m_intent , PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+			contentIntent = PendingIntent.getBroadcast(this, userId, m_intent , PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 		}
 
 		String label = String.format(getResources().getString(R.string.users_context_menu_call), sourceAlias);
@@ -4072,7 +4072,7 @@ public class PTTService extends Service {
 		// uses the intent built here.
 		contentIntent = null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-			contentIntent = PendingIntent.getActivity(this, userId, m_intent , PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+			contentIntent = PendingIntent.getBroadcast(this, userId, m_intent , PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		else{
 			contentIntent = PendingIntent.getActivity(this, 0, notificationIntent , PendingIntent.FLAG_UPDATE_CURRENT);
@@ -4321,7 +4321,8 @@ public class PTTService extends Service {
 		Intent replyIntent = new Intent(this, IntentReceiver.class);
 		replyIntent.setAction("com.ptt.send.message");
 
-		replyIntent.putExtra("UserId", userId);
+		// the chat partner's own id: the receiver keys a direct chat by its negation itself
+		replyIntent.putExtra("UserId", group ? userId : -userId);
 		replyIntent.putExtra("GroupChat", group);
 		replyIntent.putExtra("Alias", userAlias);
 
