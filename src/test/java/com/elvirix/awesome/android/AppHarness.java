@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -57,9 +58,20 @@ public class AppHarness extends ExternalResource {
 	/** the activities opened here, destroyed at the end so that no screen's static instance outlives its test */
 	private final List<ActivityController<?>> opened = new ArrayList<>();
 
+	private final String dataFile;
+
+	public AppHarness() {
+		this("stubs/pttserver.txt");
+	}
+
+	/** with the stand-in server reading that data file */
+	public AppHarness(String dataFile) {
+		this.dataFile = dataFile;
+	}
+
 	@Override
 	protected void before() throws Exception {
-		final PTTServer pttServer = new PTTServer(0, "stubs/pttserver.txt");
+		final PTTServer pttServer = new PTTServer(0, dataFile);
 		server = pttServer.open();
 		Thread serving = new Thread("PTT server") {
 			public void run() {
@@ -157,19 +169,25 @@ public class AppHarness extends ExternalResource {
 
 	/** Waits for the app to start an activity of that class and opens it (create to visible). */
 	public <T extends Activity> T next(Class<T> type) {
+		Intent intent = started(type.getSimpleName(), i -> i.getComponent() != null && type.getName().equals(i.getComponent().getClassName()));
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+		opened.add(controller);
+		return controller.setup().get();
+	}
+
+	/** Waits for the app to start an activity that matches; the others it started before are passed over. */
+	public Intent started(String what, Predicate<Intent> matches) {
 		Intent[] found = new Intent[1];
-		waitFor(type.getSimpleName() + " started", () -> {
+		waitFor(what + " started", () -> {
 			Intent intent;
 			while (found[0] == null && (intent = shadowOf(application).getNextStartedActivity()) != null) {
-				if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+				if (matches.test(intent)) {
 					found[0] = intent;
 				}
 			}
 			return found[0] != null;
 		});
-		ActivityController<T> controller = Robolectric.buildActivity(type, found[0]);
-		opened.add(controller);
-		return controller.setup().get();
+		return found[0];
 	}
 
 	/**
