@@ -19,15 +19,21 @@ import com.elvirix.awesome.android.gui.LoginActivity;
 import de.zaldevex.telco.voip.api.PTTClient;
 import de.zaldevex.telco.voip.api.PTTConnectData;
 import de.zaldevex.telco.voip.api.PTTLoginData;
+import de.zaldevex.telco.voip.api.calls.CallControllerListener;
+import de.zaldevex.telco.voip.api.calls.IncomingCallData;
+import de.zaldevex.telco.voip.api.calls.SessionController;
 import de.zaldevex.telco.voip.api.messaging.GenericMessage;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.protocol.PTTMessageConstants;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -36,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 
 import stub.pttserver.PTTServer;
@@ -59,6 +66,19 @@ public class AppHarness extends ExternalResource {
 	private final List<ActivityController<?>> opened = new ArrayList<>();
 
 	private final String dataFile;
+
+	/** a second of voiced sound, 16-bit PCM at 8000 Hz: 130 Hz and its harmonics */
+	public static final byte[] SPEECH = new byte[16000];
+	static {
+		ByteBuffer pcm = ByteBuffer.wrap(SPEECH).order(ByteOrder.LITTLE_ENDIAN);
+		for (int i = 0; i < SPEECH.length / 2; i++) {
+			double v = 0;
+			for (int k = 1; k <= 20; k++) {
+				v += 3000.0 / k * Math.sin(2 * Math.PI * 130 * k * i / 8000);
+			}
+			pcm.putShort((short) v);
+		}
+	}
 
 	public AppHarness() {
 		this("stubs/pttserver.txt");
@@ -87,6 +107,20 @@ public class AppHarness extends ExternalResource {
 		String[] asked = application.getPackageManager().getPackageInfo(application.getPackageName(),
 				PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(application).grantPermissions(asked);
+		// the microphone hears speech over and over, in real time
+		int[] said = { 0 };
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInByteArray(byte[] buffer, int offset, int length, boolean blocking) {
+				for (int i = 0; i < length; i++) {
+					buffer[offset + i] = SPEECH[said[0]++ % SPEECH.length];
+				}
+				try {
+					Thread.sleep(length / 16);
+				} catch (InterruptedException e) {
+				}
+				return length;
+			}
+		});
 	}
 
 	@Override
@@ -225,6 +259,27 @@ public class AppHarness extends ExternalResource {
 	/** Whether a broadcast of that action has been sent. */
 	public boolean sent(String action) {
 		return shadowOf(application).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
+	}
+
+	/** What a peer hears from now on: the speaker's alias when a call starts playing, "end" when it ends. */
+	public static List<String> hears(InMemoryClient peer) {
+		List<String> heard = new CopyOnWriteArrayList<>();
+		peer.getCallController().addListener(new CallControllerListener() {
+			public void onPlaybackStarted(IncomingCallData call) {
+				heard.add(call.getOriginator().alias);
+			}
+
+			public void onPlaybackCompleted(IncomingCallData call) {
+				heard.add("end");
+			}
+
+			public void onSessionRequest(SessionController session) {
+			}
+
+			public void onSessionAccepted(SessionController session) {
+			}
+		});
+		return heard;
 	}
 
 	/** The texts of a peer's direct chats, sent and received. */

@@ -10,9 +10,6 @@ import com.elvirix.awesome.android.gui.ElvirixTabActivity;
 
 import de.zaldevex.telco.voip.api.audio.J2SESpeexDecoder;
 import de.zaldevex.telco.voip.api.audio.J2SESpeexEncoder;
-import de.zaldevex.telco.voip.api.calls.CallControllerListener;
-import de.zaldevex.telco.voip.api.calls.IncomingCallData;
-import de.zaldevex.telco.voip.api.calls.SessionController;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 
 import java.io.ByteArrayInputStream;
@@ -20,13 +17,11 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import stub.pttserver.PTTServerTest;
@@ -36,19 +31,6 @@ import stub.pttserver.PTTServerTest;
 public class PushToTalkTest {
 	@Rule
 	public AppHarness app = new AppHarness();
-
-	/** a second of voiced sound, 16-bit PCM at 8000 Hz: 130 Hz and its harmonics */
-	static final byte[] SPEECH = new byte[16000];
-	static {
-		ByteBuffer pcm = ByteBuffer.wrap(SPEECH).order(ByteOrder.LITTLE_ENDIAN);
-		for (int i = 0; i < SPEECH.length / 2; i++) {
-			double v = 0;
-			for (int k = 1; k <= 20; k++) {
-				v += 3000.0 / k * Math.sin(2 * Math.PI * 130 * k * i / 8000);
-			}
-			pcm.putShort((short) v);
-		}
-	}
 
 	/** the root mean square of 16-bit little-endian PCM */
 	static double loudness(byte[] pcm) {
@@ -67,42 +49,13 @@ public class PushToTalkTest {
 
 	@Test
 	public void theButtonTalksToTheGroupWhoseVoicePlaysAndReplays() throws Exception {
-		// the microphone hears speech, in real time
-		final int[] said = { 0 };
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			public int readInByteArray(byte[] buffer, int offset, int length, boolean blocking) {
-				for (int i = 0; i < length; i++) {
-					buffer[offset + i] = SPEECH[said[0]++ % SPEECH.length];
-				}
-				try {
-					Thread.sleep(length / 16);
-				} catch (InterruptedException e) {
-				}
-				return length;
-			}
-		});
 		final ByteArrayOutputStream speaker = new ByteArrayOutputStream();
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> speaker.write(data, 0, data.length));
 
 		PTTServerTest.Audio aliceAudio = new PTTServerTest.Audio();
 		InMemoryClient alice = app.peer("alice", "alice123");
 		alice.setAudioFactory(aliceAudio);
-		final List<String> aliceHears = new CopyOnWriteArrayList<String>();
-		alice.getCallController().addListener(new CallControllerListener() {
-			public void onPlaybackStarted(IncomingCallData call) {
-				aliceHears.add("start " + call.getOriginator().alias);
-			}
-
-			public void onPlaybackCompleted(IncomingCallData call) {
-				aliceHears.add("end");
-			}
-
-			public void onSessionRequest(SessionController session) {
-			}
-
-			public void onSessionAccepted(SessionController session) {
-			}
-		});
+		List<String> aliceHears = AppHarness.hears(alice);
 		ElvirixTabActivity tabs = app.login("bob", "bob123");
 
 		View ptt = tabs.findViewById(R.id.button_ptt);
@@ -110,7 +63,7 @@ public class PushToTalkTest {
 		AppHarness.waitFor("bob's voice at alice", () -> aliceAudio.played.size() >= 8);
 		touch(ptt, MotionEvent.ACTION_UP);
 		AppHarness.waitFor("the call ends at alice", () -> aliceHears.contains("end"));
-		assertEquals("start Bob", aliceHears.get(0));
+		assertEquals("Bob", aliceHears.get(0));
 		ByteArrayOutputStream heard = new ByteArrayOutputStream();
 		J2SESpeexDecoder decoder = new J2SESpeexDecoder(heard);
 		decoder.start();
@@ -120,7 +73,7 @@ public class PushToTalkTest {
 		assertTrue("alice hears speech", loudness(heard.toByteArray()) > 1000);
 
 		// alice talks: her voice comes out of the app's speaker
-		J2SESpeexEncoder encoder = new J2SESpeexEncoder(new ByteArrayInputStream(SPEECH));
+		J2SESpeexEncoder encoder = new J2SESpeexEncoder(new ByteArrayInputStream(AppHarness.SPEECH));
 		for (byte[] packet = encoder.getNextPacket(); packet != null; packet = encoder.getNextPacket()) {
 			aliceAudio.toSend.add(packet);
 		}

@@ -11,17 +11,11 @@ import com.elvirix.awesome.R;
 import com.elvirix.awesome.android.gui.SessionDialogActivity;
 import com.elvirix.awesome.android.gui.UserlistActivity;
 
-import de.zaldevex.telco.voip.api.calls.CallControllerListener;
-import de.zaldevex.telco.voip.api.calls.IncomingCallData;
 import de.zaldevex.telco.voip.api.calls.SessionController;
 import de.zaldevex.telco.voip.api.clients.ClientData;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,12 +29,11 @@ public class SessionTest {
 	@Rule
 	public AppHarness app = new AppHarness();
 
-	private final BlockingQueue<SessionController> aliceSessions = new LinkedBlockingQueue<SessionController>();
-
-	private SessionController aliceSession() throws InterruptedException {
-		SessionController session = aliceSessions.poll(10, TimeUnit.SECONDS);
-		assertNotNull("a session at alice", session);
-		return session;
+	/** alice's side of the session the app is in */
+	private SessionController aliceSession(InMemoryClient alice) {
+		AppHarness.waitFor("a session at alice", () -> app.service.getCurrentSession() != null
+				&& alice.getCallController().getSession(app.service.getCurrentSession().getSessionId()) != null);
+		return alice.getCallController().getSession(app.service.getCurrentSession().getSessionId());
 	}
 
 	private SessionDialogActivity dialog(String state) {
@@ -52,23 +45,8 @@ public class SessionTest {
 
 	@Test
 	public void aSessionStartsFromTheUserListAndIncomingOnesAreAcceptedOrRejected() throws Exception {
-		List<String> aliceHears = new CopyOnWriteArrayList<String>();
 		InMemoryClient alice = app.peer("alice", "alice123");
-		alice.getCallController().addListener(new CallControllerListener() {
-			public void onSessionRequest(SessionController session) {
-				aliceSessions.add(session);
-			}
-
-			public void onSessionAccepted(SessionController session) {
-			}
-
-			public void onPlaybackStarted(IncomingCallData call) {
-				aliceHears.add(call.getOriginator().alias);
-			}
-
-			public void onPlaybackCompleted(IncomingCallData call) {
-			}
-		});
+		List<String> aliceHears = AppHarness.hears(alice);
 		app.login("bob", "bob123");
 
 		// bob calls alice from the user list; she accepts and hears him talk in the session
@@ -77,7 +55,7 @@ public class SessionTest {
 		int alicePosition = position(users, "Alice");
 		users.performItemClick(users, alicePosition, alicePosition);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		SessionController session = aliceSession();
+		SessionController session = aliceSession(alice);
 		assertEquals("Bob", session.getOriginator().getAlias());
 		SessionDialogActivity outgoing = dialog("Ready");
 		session.acceptSession();
@@ -92,7 +70,7 @@ public class SessionTest {
 
 		// alice calls bob: he accepts, then rejects her next call
 		assertTrue(alice.getCallController().createSession(0, new int[] { 3 }, false, ""));
-		session = aliceSession();
+		session = aliceSession(alice);
 		SessionDialogActivity incoming = dialog("Alice Ringing…");
 		incoming.findViewById(R.id.session_invite).performClick();
 		SessionController accepted = session;
@@ -102,7 +80,7 @@ public class SessionTest {
 		app.settle();
 
 		assertTrue(alice.getCallController().createSession(0, new int[] { 3 }, false, ""));
-		session = aliceSession();
+		session = aliceSession(alice);
 		dialog("Alice Ringing…").findViewById(R.id.session_hangup).performClick();
 		AppHarness.waitFor("alice's session refused", session::isCompleted);
 	}
