@@ -1852,7 +1852,8 @@ public class LoginActivity extends PTTServiceActivity {
 			if (connectDialog != null) {
 				connectDialog.dismiss();
 			}
-			loginHintText.setVisibility(View.GONE);		
+			// listeners are called on the client's thread; a view may only change on the UI thread
+			runOnUiThread(() -> loginHintText.setVisibility(View.GONE));
 			
 			// On a successful connection the main interface is brought to the front unless an
 			// update message is pending, and the login screen is finished in every case.
