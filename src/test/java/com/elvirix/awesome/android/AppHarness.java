@@ -240,6 +240,16 @@ public class AppHarness extends ExternalResource {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** The app's task goes behind another one (moveTaskToBack): its open screens are paused and stopped. */
+	public void toBack() {
+		for (ActivityController<?> screen : opened) {
+			if (!screen.get().isFinishing()) {
+				screen.pause().stop();
+			}
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
 	/** A second party: the project's plain Java client, logged in to the same server. */
 	public InMemoryClient peer(String user, String password) throws Exception {
 		InMemoryClient peer = new InMemoryClient();

@@ -59,6 +59,7 @@ public class BroadcastApiTest {
 		app.broadcast(new Intent("com.ptt.hide.interface"));
 		assertTrue(app.client().getBoolProperty("hidden_interface", false));
 		assertFalse(tabs.isInForeground());
+		app.toBack();
 		app.broadcast(new Intent("com.ptt.show.interface"));
 		assertFalse(app.client().getBoolProperty("hidden_interface", true));
 		app.next(ElvirixTabActivity.class);

@@ -53,7 +53,8 @@ public class NotificationsTest {
 
 		// alice calls and hangs up before bob answers; from the notification he calls back
 		assertTrue(alice.getCallController().createSession(0, new int[] { 3 }, false, ""));
-		AppHarness.waitFor("bob rings", () -> app.service.getCurrentSession() != null);
+		AppHarness.waitFor("bob rings", () -> app.service.getCurrentSession() != null
+				&& alice.getCallController().getSession(app.service.getCurrentSession().getSessionId()) != null);
 		SessionController missed = app.service.getCurrentSession();
 		alice.getCallController().getSession(missed.getSessionId()).leaveSession();
 		AppHarness.waitFor("missed call", () -> "Missed call".equals(shown.getNotification(-2).extras.getString(Notification.EXTRA_TITLE)));
