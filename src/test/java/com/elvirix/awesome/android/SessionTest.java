@@ -1,18 +1,15 @@
 package com.elvirix.awesome.android;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvirix.awesome.R;
+import com.elvirix.awesome.android.gui.ElvirixTabActivity;
 import com.elvirix.awesome.android.gui.SessionDialogActivity;
-import com.elvirix.awesome.android.gui.UserlistActivity;
 
 import de.zaldevex.telco.voip.api.calls.SessionController;
-import de.zaldevex.telco.voip.api.clients.ClientData;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 
 import java.util.List;
@@ -21,9 +18,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A11: a session with a user from the user list; an incoming session is accepted or rejected. */
+/** A11: a session with the last speaker; an incoming session is accepted or rejected. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 	@Rule
@@ -44,17 +40,16 @@ public class SessionTest {
 	}
 
 	@Test
-	public void aSessionStartsFromTheUserListAndIncomingOnesAreAcceptedOrRejected() throws Exception {
+	public void theLastSpeakerIsCalledBackAndIncomingSessionsAcceptedOrRejected() throws Exception {
 		InMemoryClient alice = app.peer("alice", "alice123");
 		List<String> aliceHears = AppHarness.hears(alice);
-		app.login("bob", "bob123");
+		ElvirixTabActivity tabs = app.login("bob", "bob123");
 
-		// bob calls alice from the user list; she accepts and hears him talk in the session
-		ListView users = UserlistActivity.getInstance().findViewById(R.id.userlist);
-		AppHarness.waitFor("alice listed", () -> position(users, "Alice") >= 0);
-		int alicePosition = position(users, "Alice");
-		users.performItemClick(users, alicePosition, alicePosition);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		// alice talks to the group; bob calls her back from the last speaker his screen shows
+		assertTrue(alice.getCallController().startGroupCall());
+		AppHarness.waitFor("alice's call played", () -> app.service.getLastSpeaker() != null);
+		alice.getCallController().stopCall();
+		PushToTalkTest.touch(tabs.findViewById(R.id.speaker_text), MotionEvent.ACTION_DOWN);
 		SessionController session = aliceSession(alice);
 		assertEquals("Bob", session.getOriginator().getAlias());
 		SessionDialogActivity outgoing = dialog("Ready");
@@ -83,14 +78,5 @@ public class SessionTest {
 		session = aliceSession(alice);
 		dialog("Alice Ringing…").findViewById(R.id.session_hangup).performClick();
 		AppHarness.waitFor("alice's session refused", session::isCompleted);
-	}
-
-	private static int position(ListView list, String alias) {
-		for (int i = 0; i < list.getCount(); i++) {
-			if (alias.equals(((ClientData) list.getItemAtPosition(i)).getAlias())) {
-				return i;
-			}
-		}
-		return -1;
 	}
 }
