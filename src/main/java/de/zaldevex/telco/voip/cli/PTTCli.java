@@ -563,7 +563,8 @@ public class PTTCli implements Runnable, NoObfuscate {
      * @throws IOException
      */
     public void handleCommand(String commandWithParams) throws IllegalStateException, IOException {
-        String[] cmd = commandWithParams.split(" ");
+        // split on the spaces outside double quotes, so a quoted text stays one parameter
+        String[] cmd = commandWithParams.split(" (?=([^\"]*\"[^\"]*\")*[^\"]*$)");
         int cmdID = -1;
         for (int i = 0; i < commands.length; i++) {
             if (Arrays.asList(commands[i][0][0]).contains(cmd[0].toLowerCase().trim())) {
