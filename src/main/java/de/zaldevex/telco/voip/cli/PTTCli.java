@@ -32,6 +32,7 @@ import de.zaldevex.telco.voip.j2seapi.J2SEClientProperties;
 import de.zaldevex.telco.voip.protocol.PTTMessageConstants;
 import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupDescriptor;
+import de.zaldevex.telco.voip.protocol.descriptors.GroupRightsDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupSettingsDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.StatusDescriptor;
 
@@ -902,6 +903,20 @@ public class PTTCli implements Runnable, NoObfuscate {
     }
 
     private void doRights(String[] cmd) {
+        // the rights of the current group's users, as the group's client list holds them
+        StringBuffer strbuff = new StringBuffer();
+        strbuff.append("User rights:\n");
+        for (ClientData clientData : client.getClientListController().getAllClients(client.getGroupId(), false)) {
+            GroupRightsDescriptor rights = clientData.getRights();
+            strbuff.append("  - " + clientData.getAlias());
+            if (rights != null) {
+                strbuff.append(" - status " + rights.getStatus() + (rights.isOperator() ? " operator" : "")
+                        + (rights.isModerator() ? " moderator" : "") + (rights.isMuted() ? " muted" : ""));
+            }
+            strbuff.append("\n");
+        }
+        strbuff.append("done.\n");
+        io.writeLine(strbuff.toString());
     }
 
     private void doSearch(String[] cmd) {
