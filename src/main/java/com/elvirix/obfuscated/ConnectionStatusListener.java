@@ -30,8 +30,9 @@ public class ConnectionStatusListener extends PTTConnectorListener
   }
   @Override
   public void onPTTDisconnected(boolean arg0, int arg1, String arg2, int arg3) {
-    // The disconnect prints only when the first flag is set; otherwise it stays silent.
-    if (arg0) {
+    // The disconnect prints when the client had been connected, or when the login was refused
+    // for its account data (such as a wrong password), which ends the attempts.
+    if (arg0 || cli.client.needNewAccountInfo(arg1)) {
       cli.io.writeLine("Disconnected "+arg1+": "+arg2);
     }
   }
