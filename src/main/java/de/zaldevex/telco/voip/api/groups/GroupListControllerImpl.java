@@ -273,8 +273,8 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
                     GroupRightsDescriptor myGroupRights = null;
                     GroupSettingsDescriptor myGroupSettings = null;
                     ClientDescriptor myGroupOwner = null;
-                    // A result whose id is already in myGroups takes its rights, settings and
-                    // owner from the own group.
+                    // A result whose id is already in myGroups takes its rights and settings from
+                    // the own group; the owner comes from the result when the server sent one.
                     if (myGroups.containsKey(d.group.getGroupId())) {
                         MyGroup myGroup = myGroups.get(d.group.getGroupId());
                         myGroupRights = myGroup.rights;
@@ -282,7 +282,7 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
                         myGroupOwner = myGroup.owner;
                     }
 
-                    grp = new MyGroup(d.group, myGroupRights, myGroupSettings, myGroupOwner);
+                    grp = new MyGroup(d.group, myGroupRights, myGroupSettings, d.getOwner() != null ? d.getOwner() : myGroupOwner);
                     resultVector.add(grp);
 
                     synchronized (instance) {
