@@ -318,7 +318,7 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
                 SimpleResponse resp = (SimpleResponse) packet;
                 // The cache changes only on result 0.
                 if (resp.getResult() == 0) {
-                    synchronized (this) {
+                    synchronized (instance) {
                         if (status != 0) {
                             MyGroup myGroup = myGroups.get(groupId);
                             // A subscribed group's cached members are cleared when the new status
@@ -817,6 +817,10 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
                     invites.addElement(myGroup);
                 default:
                     myGroups.put(myGroup.group.getGroupId(), myGroup);
+                    // the current group stays the cached object, which a notification replaces
+                    if (oldMyGroup != null && oldMyGroup == currentMyGroup) {
+                        currentMyGroup = myGroup;
+                    }
                     myGroupExpanded.put(myGroup.group.getGroupId(), myGroup.settings.isExpanded());
                     break;
             }
