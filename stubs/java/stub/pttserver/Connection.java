@@ -427,7 +427,15 @@ class Connection extends PTTSocket implements Runnable {
 		statusId = req.getStatusId();
 		user.statusId = statusId;
 		sendPacket(PTTServer.reply(req, new PTTSwitchStatusMessage(PTTSwitchStatusMessage.SWITCH_ACCEPTED, statusId)));
-		announce(null, 0);
+		// the others get the new status alone: with a descriptor and group the clients count a joining
+		PTTUserChanged changed = new PTTUserChanged();
+		changed.setUserId(user.id);
+		changed.setStatus(statusId);
+		for (Connection o : server.inGroup(groupId)) {
+			if (o != this) {
+				PTTServer.send(o, changed);
+			}
+		}
 	}
 
 	private void position(PTTPositionUpdate req) throws IOException {
