@@ -251,10 +251,10 @@ public class ContactActivity extends PTTServiceActivity {
 					return;
 				}
 				
-				// Position 2 shows the position only when the map is allowed; otherwise it falls
+				// Position 2 shows the position only when that entry was listed; otherwise it falls
 				// through to the invite case. The activity finishes only if the tab activity
 				// exists to switch to the map tab.
-				if(getService().getClient().isMapAllowed()) {
+				if(buttonsNames.get(position).equals(getResources().getString(R.string.users_context_menu_show_position))) {
 					if (contact != null) {
 						clientListController.addBuddy(contact);
 					}
