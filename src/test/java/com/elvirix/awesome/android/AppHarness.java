@@ -15,8 +15,13 @@ import com.elvirix.awesome.android.gui.ElvirixTabActivity;
 import com.elvirix.awesome.android.gui.LoginActivity;
 
 import de.zaldevex.telco.voip.api.PTTClient;
+import de.zaldevex.telco.voip.api.PTTConnectData;
+import de.zaldevex.telco.voip.api.PTTLoginData;
+import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -25,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stub.pttserver.PTTServer;
 
@@ -42,6 +49,7 @@ public class AppHarness extends ExternalResource {
 	public ServiceController<PTTService> serviceController;
 	public PTTService service;
 	public ActivityController<LoginActivity> loginController;
+	private final List<InMemoryClient> parties = new ArrayList<>();
 
 	@Override
 	protected void before() throws Exception {
@@ -65,6 +73,7 @@ public class AppHarness extends ExternalResource {
 
 	@Override
 	protected void after() {
+		parties.forEach(InMemoryClient::stopClient);
 		if (service != null) {
 			service.getClient().stopClient();
 			serviceController.destroy();
@@ -141,6 +150,25 @@ public class AppHarness extends ExternalResource {
 			return found[0] != null;
 		});
 		return Robolectric.buildActivity(type, found[0]).setup().get();
+	}
+
+	/** A second party: another user of customer acme logged in with the J2SE client of this JVM. */
+	public InMemoryClient party(String user, String password) throws Exception {
+		InMemoryClient other = new InMemoryClient();
+		parties.add(other);
+		other.startClient();
+		other.setAccount(new PTTConnectData("127.0.0.1", server.getLocalPort(), false), new PTTLoginData("acme", user, password));
+		assertTrue(user + " connected", other.waitUntilConnected(10000));
+		return other;
+	}
+
+	/** Hands a result to an activity in a tab that asked for it, through its host as the platform does. */
+	public static void result(Activity tab, int requestCode, int resultCode, Intent data) {
+		ReflectionHelpers.callInstanceMethod(Activity.class, tab.getParent(), "dispatchActivityResult",
+				ClassParameter.from(String.class, ReflectionHelpers.getField(tab, "mEmbeddedID")),
+				ClassParameter.from(int.class, requestCode), ClassParameter.from(int.class, resultCode),
+				ClassParameter.from(Intent.class, data), ClassParameter.from(android.app.ComponentCaller.class, null),
+				ClassParameter.from(String.class, "result"));
 	}
 
 	public PTTClient client() {
