@@ -49,7 +49,9 @@ public class AppHarness extends ExternalResource {
 	public ServiceController<PTTService> serviceController;
 	public PTTService service;
 	public ActivityController<LoginActivity> loginController;
-	private final List<InMemoryClient> parties = new ArrayList<>();
+	private final List<InMemoryClient> peers = new ArrayList<>();
+	/** the activities opened here, destroyed at the end so that no screen's static instance outlives its test */
+	private final List<ActivityController<?>> opened = new ArrayList<>();
 
 	@Override
 	protected void before() throws Exception {
@@ -73,7 +75,14 @@ public class AppHarness extends ExternalResource {
 
 	@Override
 	protected void after() {
-		parties.forEach(InMemoryClient::stopClient);
+		for (int i = opened.size() - 1; i >= 0; i--) {
+			try {
+				opened.get(i).destroy();
+			} catch (RuntimeException e) {
+				// already gone
+			}
+		}
+		peers.forEach(InMemoryClient::stopClient);
 		if (service != null) {
 			service.getClient().stopClient();
 			serviceController.destroy();
@@ -111,6 +120,7 @@ public class AppHarness extends ExternalResource {
 		shadowOf(application).setComponentNameAndServiceForBindService(
 				new ComponentName(application, PTTService.class), serviceController.get().onBind(start));
 		loginController = Robolectric.buildActivity(LoginActivity.class).create();
+		opened.add(loginController);
 		Intent started = shadowOf(application).getNextStartedService();
 		assertEquals(PTTService.class.getName(), started.getComponent().getClassName());
 		service = serviceController.create().startCommand(0, 1).get();
@@ -149,17 +159,19 @@ public class AppHarness extends ExternalResource {
 			}
 			return found[0] != null;
 		});
-		return Robolectric.buildActivity(type, found[0]).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, found[0]);
+		opened.add(controller);
+		return controller.setup().get();
 	}
 
-	/** A second party: another user of customer acme logged in with the J2SE client of this JVM. */
-	public InMemoryClient party(String user, String password) throws Exception {
-		InMemoryClient other = new InMemoryClient();
-		parties.add(other);
-		other.startClient();
-		other.setAccount(new PTTConnectData("127.0.0.1", server.getLocalPort(), false), new PTTLoginData("acme", user, password));
-		assertTrue(user + " connected", other.waitUntilConnected(10000));
-		return other;
+	/** A second party: the project's plain Java client, logged in to the same server. */
+	public InMemoryClient peer(String user, String password) throws Exception {
+		InMemoryClient peer = new InMemoryClient();
+		peers.add(peer);
+		peer.startClient();
+		peer.setAccount(new PTTConnectData("127.0.0.1", server.getLocalPort(), false), new PTTLoginData("acme", user, password));
+		assertTrue(user + " connected", peer.waitUntilConnected(10000));
+		return peer;
 	}
 
 	/** Hands a result to an activity in a tab that asked for it, through its host as the platform does. */

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -21,7 +20,6 @@ import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -46,7 +44,7 @@ public class UserlistActivityTest {
 
 	@Test
 	public void membersOffersStatusAndContacts() throws Exception {
-		InMemoryClient bob = app.party("bob", "bob123");
+		InMemoryClient bob = app.peer("bob", "bob123");
 		ElvirixTabActivity tabs = app.login("alice", "alice123");
 		tabs.getTabHost().setCurrentTab(0);
 		Activity users = tabs.getCurrentActivity();
@@ -87,7 +85,7 @@ public class UserlistActivityTest {
 		AppHarness.waitFor("busy shown", () -> ((TextView) tabs.findViewById(R.id.statusbar_text)).getText().toString().contains("busy"));
 
 		// A7: in her group ops, alice finds carol and invites her, then opens a chat with her
-		InMemoryClient carol = app.party("carol", "carol123");
+		InMemoryClient carol = app.peer("carol", "carol123");
 		app.service.getGroupListController().switchGroup(2, null);
 		AppHarness.waitFor("in ops", () -> app.client().getGroupId() == 2);
 		tabs.getTabHost().setCurrentTab(4);
@@ -96,8 +94,7 @@ public class UserlistActivityTest {
 		AppHarness.waitFor("carol found", () -> contacts.getAdapter().getCount() == 1
 				&& alias(contacts.getAdapter(), 0).equals("Carol"));
 		contacts.performItemClick(null, 0, 0);
-		Intent opened = shadowOf((Activity) tabs).getNextStartedActivityForResult().intent;
-		ContactActivity contact = Robolectric.buildActivity(ContactActivity.class, opened).setup().get();
+		ContactActivity contact = app.next(ContactActivity.class);
 		ListView entries = contact.findViewById(R.id.ContactControl);
 		assertEquals(3, entries.getAdapter().getCount());
 		assertEquals("Invite to group", entries.getAdapter().getItem(2));
@@ -105,7 +102,8 @@ public class UserlistActivityTest {
 		AppHarness.waitFor("carol invited", () -> carol.getGroupListController().getMyGroup(2) != null);
 		assertEquals(2, carol.getGroupListController().getMyGroup(2).rights.getStatus());
 		assertTrue(contact.isFinishing());
-		contact = Robolectric.buildActivity(ContactActivity.class, opened).setup().get();
+		contacts.performItemClick(null, 0, 0);
+		contact = app.next(ContactActivity.class);
 		((ListView) contact.findViewById(R.id.ContactControl)).performItemClick(null, 1, 1);
 		assertEquals(Activity.RESULT_OK, shadowOf(contact).getResultCode());
 		AppHarness.result(contactList, 11, Activity.RESULT_OK, null);
