@@ -16,8 +16,8 @@ import de.zaldevex.telco.voip.api.groups.MyGroup;
 import java.util.Vector;
 
 /**
- * Backs the groups tab with the groups it is given: the own groups or a search result. The active
- * group is shown in bold.
+ * Backs the groups tab with the groups it is given: the own groups (also at the start) or a search
+ * result. The active group is shown in bold.
  */
 public class GroupsAdapter extends BaseAdapter {
 
@@ -28,6 +28,7 @@ public class GroupsAdapter extends BaseAdapter {
     public GroupsAdapter(Context context, GroupListController groupListController) {
         this.context = context;
         this.groupListController = groupListController;
+        setMyGroupData(groupListController.getMyGroups());
     }
 
     /**
