@@ -40,7 +40,8 @@ public abstract class PTTConnector {
   protected final PTTConnectorListeners connectListeners = new PTTConnectorListeners();
 
   private final Hashtable<Integer, Vector<PTTPacketHandler>> packetHandlers = new Hashtable<Integer, Vector<PTTPacketHandler>>();
-  private final Vector<PTTPacket> incomingPackets = new Vector<PTTPacket>();
+  /** packets, and tasks queued by {@link #queueTask(Runnable)} */
+  private final Vector<Object> incomingPackets = new Vector<Object>();
   private Thread dispatchThread = null;
 
   private int subscriptionFlags = 0;
@@ -119,8 +120,21 @@ public abstract class PTTConnector {
    * Queues a received packet for its handlers, so that the read loop is not held up by them.
    */
   public void queueIncomingPacket(PTTPacket packet) {
+    queue(packet);
+  }
+
+  /**
+   * Runs the task on the thread that hands packets to their handlers, after the packets queued
+   * before it: a response's callback so sees what the notifications sent ahead of the response
+   * changed.
+   */
+  public void queueTask(Runnable task) {
+    queue(task);
+  }
+
+  private void queue(Object packetOrTask) {
     synchronized (incomingPackets) {
-      incomingPackets.addElement(packet);
+      incomingPackets.addElement(packetOrTask);
       if (dispatchThread == null) {
         dispatchThread = new Thread("pttDispatchThread") {
           public void run() {
@@ -136,7 +150,7 @@ public abstract class PTTConnector {
 
   final void dispatchPackets() {
     while (true) {
-      PTTPacket packet;
+      Object next;
       synchronized (incomingPackets) {
         while (incomingPackets.isEmpty()) {
           try {
@@ -146,8 +160,17 @@ public abstract class PTTConnector {
             return;
           }
         }
-        packet = incomingPackets.remove(0);
+        next = incomingPackets.remove(0);
       }
+      if (next instanceof Runnable) {
+        try {
+          ((Runnable) next).run();
+        } catch (Throwable x) {
+          log.error("queued task failed", x);
+        }
+        continue;
+      }
+      PTTPacket packet = (PTTPacket) next;
       Vector<PTTPacketHandler> handlers;
       synchronized (packetHandlers) {
         handlers = packetHandlers.get(packet.getCode());

@@ -1,5 +1,6 @@
 package de.zaldevex.telco.voip.api.groups;
 
+import de.zaldevex.telco.voip.api.PTTConnector;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
 
 /**
@@ -8,8 +9,8 @@ import de.zaldevex.telco.voip.protocol.PTTPacket;
 class GroupDeleteResponseHandler extends GroupUpdateResponseHandler {
     private final int groupId;
 
-    GroupDeleteResponseHandler(int groupId, UpdateGroupCallback callback) {
-        super(callback);
+    GroupDeleteResponseHandler(PTTConnector connector, int groupId, UpdateGroupCallback callback) {
+        super(connector, callback);
         this.groupId = groupId;
     }
 

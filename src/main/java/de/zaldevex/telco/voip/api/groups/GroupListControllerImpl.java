@@ -241,12 +241,12 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
 
     private void createNewServerGroup(GroupDescriptor gd, final UpdateGroupCallback cb) {
         PTTUpdateGroupRequest rqst = new PTTUpdateGroupRequest(0, gd);
-        connector.sendRequest(rqst, new GroupUpdateResponseHandler(cb));
+        connector.sendRequest(rqst, new GroupUpdateResponseHandler(connector, cb));
     }
 
     public void updateGroup(GroupDescriptor gd, final UpdateGroupCallback cb) {
         PTTUpdateGroupRequest rqst = new PTTUpdateGroupRequest(1, gd);
-        connector.sendRequest(rqst, new GroupUpdateResponseHandler(cb));
+        connector.sendRequest(rqst, new GroupUpdateResponseHandler(connector, cb));
     }
 
     public void deleteGroup(int groupID, final UpdateGroupCallback cb) {
@@ -254,7 +254,7 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
         // an empty name.
         PTTUpdateGroupRequest rqst = new PTTUpdateGroupRequest(2,
                 new GroupDescriptor(groupID, connector.getCustomerId(), ""));
-        connector.sendRequest(rqst, new GroupDeleteResponseHandler(groupID, cb));
+        connector.sendRequest(rqst, new GroupDeleteResponseHandler(connector, groupID, cb));
     }
 
     public void searchGroups(String searchMask, boolean isGroupNumber, final SearchGroupCallback sgcb) {
