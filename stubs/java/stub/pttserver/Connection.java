@@ -357,14 +357,19 @@ class Connection extends PTTSocket implements Runnable {
 		return new GroupRightsDescriptor(r == null ? new GroupRightsDescriptor(3) : r);
 	}
 
-	/** Tells the others in the current group about this client: its descriptor, rights and group. */
+	/**
+	 * Tells the others in the current group about this client: its descriptor, rights and group,
+	 * or, for a move, its position alone (a descriptor tells the client of a member that came).
+	 */
 	void announce(PositionDescriptor position, int subscription) {
 		PTTUserChanged changed = new PTTUserChanged();
-		changed.setClientDescriptor(describe());
-		changed.setRightsDescriptor(rights());
-		changed.setReferencedGroup(user.customerId, groupId, -1);
 		if (position != null) {
+			changed.setUserId(user.id);
 			changed.setPositionDescriptor(position);
+		} else {
+			changed.setClientDescriptor(describe());
+			changed.setRightsDescriptor(rights());
+			changed.setReferencedGroup(user.customerId, groupId, -1);
 		}
 		for (Connection o : new ArrayList<Connection>(server.online)) {
 			boolean sameGroup = o.groupId == groupId && groupId > 0;
