@@ -1404,6 +1404,7 @@ public class PTTService extends Service {
                             ContactListActivity contactListActivity = ContactListActivity.getInstance();
                             PTTService.this.setLastCall(call);
                             int groupId = call.getGroupId();
+                            getGroupListController().setLastUsageGroup(groupId);
                             lastCallGroups = getGroupListController().getLastUsageGroups(3);
                             String groupName = null;
                             if (groupId > -1){
