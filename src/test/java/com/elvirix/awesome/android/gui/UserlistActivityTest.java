@@ -84,7 +84,7 @@ public class UserlistActivityTest {
 		AppHarness.waitFor("busy at bob", () -> bob.getClientListController().getClientData(2).getStatusId() == 21);
 		AppHarness.waitFor("busy shown", () -> ((TextView) tabs.findViewById(R.id.statusbar_text)).getText().toString().contains("busy"));
 
-		// A7: in her group ops, alice finds carol and invites her, then opens a chat with her
+		// A7: in her group ops, alice finds carol, invites her, calls her and opens a chat with her
 		InMemoryClient carol = app.peer("carol", "carol123");
 		app.service.getGroupListController().switchGroup(2, null);
 		AppHarness.waitFor("in ops", () -> app.client().getGroupId() == 2);
@@ -102,6 +102,10 @@ public class UserlistActivityTest {
 		AppHarness.waitFor("carol invited", () -> carol.getGroupListController().getMyGroup(2) != null);
 		assertEquals(2, carol.getGroupListController().getMyGroup(2).rights.getStatus());
 		assertTrue(contact.isFinishing());
+		contacts.performItemClick(null, 0, 0);
+		((ListView) app.next(ContactActivity.class).findViewById(R.id.ContactControl)).performItemClick(null, 0, 0);
+		AppHarness.waitFor("session at carol", () -> app.service.getCurrentSession() != null
+				&& carol.getCallController().getSession(app.service.getCurrentSession().getSessionId()) != null);
 		contacts.performItemClick(null, 0, 0);
 		contact = app.next(ContactActivity.class);
 		((ListView) contact.findViewById(R.id.ContactControl)).performItemClick(null, 1, 1);
