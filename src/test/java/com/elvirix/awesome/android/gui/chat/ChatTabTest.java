@@ -16,7 +16,6 @@ import com.elvirix.awesome.android.gui.ElvirixTabActivity;
 
 import de.zaldevex.telco.voip.api.messaging.Chat;
 import de.zaldevex.telco.voip.api.messaging.GenericMessage;
-import de.zaldevex.telco.voip.api.messaging.GenericMessageListener;
 import de.zaldevex.telco.voip.api.messaging.GenericMessageTypeHandler;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.protocol.PTTMessageConstants;
@@ -24,8 +23,8 @@ import de.zaldevex.telco.voip.protocol.descriptors.MessageType;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,32 +34,25 @@ import org.robolectric.RobolectricTestRunner;
 /** The chat tab (A6), logged in as alice, with bob online in the lobby. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTabTest {
+	private static final MessageType DIRECT = PTTMessageConstants.DIRECT_CHAT_TYPE, GROUP = PTTMessageConstants.GROUP_CHAT_TYPE;
+
 	@Rule
 	public AppHarness app = new AppHarness();
 
-	/** The messages of that type that arrive at the client. */
-	private static List<GenericMessage> inbox(InMemoryClient client, MessageType type) {
-		List<GenericMessage> arrived = new CopyOnWriteArrayList<>();
-		client.getMessageController(type).addListener(new GenericMessageListener() {
-			public void onControllerLoadOrReset() {
+	/** The messages of that type that the client got from others. */
+	private static List<GenericMessage> received(InMemoryClient client, MessageType type) {
+		List<GenericMessage> got = new ArrayList<>();
+		for (GenericMessage message : client.getMessageController(type).getMessages()) {
+			if (message.getSenderId() != client.getUserId()) {
+				got.add(message);
 			}
-
-			public void onMessageArrived(GenericMessage message) {
-				arrived.add(message);
-			}
-
-			public void onMessageCreatedOrChanged(GenericMessage message, boolean sent) {
-			}
-
-			public void onMessageDeleted(GenericMessage message, boolean deleted) {
-			}
-		});
-		return arrived;
+		}
+		return got;
 	}
 
 	private static void send(InMemoryClient client, MessageType type, String to, String text) throws Exception {
 		GenericMessageTypeHandler handler = client.getMessageController(type);
-		GenericMessage message = handler.newMessage(type == PTTMessageConstants.DIRECT_CHAT_TYPE ? 1 : 2);
+		GenericMessage message = handler.newMessage(type == DIRECT ? 1 : 2);
 		message.getAttributes().setRecipients(to);
 		message.addPart(GenericMessage.PART_TEXT).setText(text);
 		handler.submitMessage(message);
@@ -95,8 +87,6 @@ public class ChatTabTest {
 	@Test
 	public void chatsWithAUserAndTheGroupWithAnAttachment() throws Exception {
 		InMemoryClient bob = app.peer("bob", "bob123");
-		List<GenericMessage> direct = inbox(bob, PTTMessageConstants.DIRECT_CHAT_TYPE);
-		List<GenericMessage> group = inbox(bob, PTTMessageConstants.GROUP_CHAT_TYPE);
 		ElvirixTabActivity tabs = app.login("alice", "alice123");
 		tabs.getTabHost().setCurrentTab(3);
 		ChatActivityGroup chats = (ChatActivityGroup) tabs.getCurrentActivity();
@@ -104,14 +94,14 @@ public class ChatTabTest {
 		AppHarness.waitFor("the group's chat", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 
 		// bob's text opens a chat with him in the list, beside the group's
-		send(bob, PTTMessageConstants.DIRECT_CHAT_TYPE, "alice", "hello alice");
+		send(bob, DIRECT, "alice", "hello alice");
 		AppHarness.waitFor("two chats", () -> list.getAdapter().getCount() == 2);
 		Activity withBob = open(chats, "Bob");
 		assertSame(ChatActivity.class, withBob.getClass());
 		AppHarness.waitFor("hello shown", () -> lastText(withBob).equals("hello alice"));
 		write(withBob, "hi bob");
-		AppHarness.waitFor("reply at bob", () -> direct.size() == 1);
-		assertEquals("hi bob", direct.get(0).getTextBody().getText());
+		AppHarness.waitFor("reply at bob", () -> received(bob, DIRECT).size() == 1);
+		assertEquals("hi bob", received(bob, DIRECT).get(0).getTextBody().getText());
 
 		// a file from the chooser goes as an attachment
 		File file = File.createTempFile("note", ".txt");
@@ -120,16 +110,17 @@ public class ChatTabTest {
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf((Activity) tabs).getNextStartedActivity().getAction());
 		AppHarness.result(chats, ChatActivityGroup.REQUEST_CODE_FILE_SELECTOR, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(file)));
-		AppHarness.waitFor("file at bob", () -> direct.size() == 2);
-		assertEquals(file.getName(), direct.get(1).getPart(2).getText());
-		assertEquals("attached", new String(direct.get(1).getPart(3).getFile()));
+		AppHarness.waitFor("file at bob", () -> received(bob, DIRECT).size() == 2);
+		GenericMessage attached = received(bob, DIRECT).get(1);
+		assertEquals(file.getName(), attached.getPart(2).getText());
+		assertEquals("attached", new String(attached.getPart(3).getFile()));
 
 		// the group chat
 		Activity lobby = open(chats, "lobby");
 		write(lobby, "hello lobby");
-		AppHarness.waitFor("text at bob", () -> group.size() == 1);
-		assertEquals("hello lobby", group.get(0).getTextBody().getText());
-		send(bob, PTTMessageConstants.GROUP_CHAT_TYPE, "#lobby", "hello all");
+		AppHarness.waitFor("text at bob", () -> received(bob, GROUP).size() == 1);
+		assertEquals("hello lobby", received(bob, GROUP).get(0).getTextBody().getText());
+		send(bob, GROUP, "#lobby", "hello all");
 		AppHarness.waitFor("bob's shown", () -> lastText(lobby).equals("hello all"));
 	}
 }

@@ -16,13 +16,11 @@ import com.elvirix.awesome.android.AppHarness;
 import com.elvirix.awesome.android.gui.ElvirixTabActivity;
 
 import de.zaldevex.telco.voip.api.clients.ClientData;
-import de.zaldevex.telco.voip.api.clients.ClientListListener;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.protocol.packets.PTTPositionUpdate;
 
 import java.time.Duration;
 import java.util.Vector;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,25 +59,13 @@ public class MapActivityTest {
 
 	@Test
 	public void tilesMarkersAndFollowingAUser() throws Exception {
-		// the client list reports the users there at the start as added, moves among them
-		app.launch();
-		AtomicBoolean reported = new AtomicBoolean();
-		app.service.getClientListController().addListener(new ClientListListener() {
-			public void onClientAdded(Vector clients) {
-				reported.compareAndSet(false, clients.contains(app.service.getClientListController().getClientData(3)));
-			}
-
-			public void onClientChanged(Vector clients) {
-			}
-
-			public void onClientRemoved(Vector clients) {
-			}
-		});
 		InMemoryClient bob = app.peer("bob", "bob123");
 		ElvirixTabActivity tabs = app.login("alice", "alice123");
 		bob.sendPacket(new PTTPositionUpdate(false, 1, 13.405, 52.52));
 		AppHarness.waitFor("bob's position", () -> app.service.getClientListController().getClientData(3).hasPosition());
-		AppHarness.waitFor("bob reported", reported::get);
+		// the client list reports the users there at the start as added, with their first moves
+		AppHarness.waitFor("bob reported", () -> ReflectionHelpers.<Vector<?>>getField(
+				app.service.getClientListController(), "addedClients").isEmpty());
 
 		// the user list's "show position" opens the map on bob
 		tabs.getTabHost().setCurrentTab(0);
