@@ -44,6 +44,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stub.pttserver.PTTServer;
 
@@ -303,6 +305,15 @@ public class AppHarness extends ExternalResource {
 			throw new AssertionError(e);
 		}
 		return texts;
+	}
+
+	/** Hands a result to an activity in a tab that asked for it, through its host as the platform does. */
+	public static void result(Activity tab, int requestCode, int resultCode, Intent data) {
+		ReflectionHelpers.callInstanceMethod(Activity.class, tab.getParent(), "dispatchActivityResult",
+				ClassParameter.from(String.class, ReflectionHelpers.getField(tab, "mEmbeddedID")),
+				ClassParameter.from(int.class, requestCode), ClassParameter.from(int.class, resultCode),
+				ClassParameter.from(Intent.class, data), ClassParameter.from(android.app.ComponentCaller.class, null),
+				ClassParameter.from(String.class, "result"));
 	}
 
 	public PTTClient client() {
