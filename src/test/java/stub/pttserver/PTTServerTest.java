@@ -17,6 +17,7 @@ import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.protocol.PTTCodec;
 import de.zaldevex.telco.voip.protocol.PTTMessageConstants;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.Queue;
@@ -102,19 +103,27 @@ public class PTTServerTest {
 	private static InMemoryClient alice, bob;
 	private static Audio aliceAudio = new Audio(), bobAudio = new Audio();
 
-	@BeforeClass
-	public static void start() throws Exception {
-		final PTTServer server = new PTTServer(0, "stubs/pttserver.txt");
-		listener = server.open();
-		new Thread("server") {
+	/** Starts the stand-in server with that data file on a free port, serving until the socket is closed. */
+	public static ServerSocket serve(String dataFile) throws IOException {
+		final PTTServer server = new PTTServer(0, dataFile);
+		final ServerSocket listener = server.open();
+		Thread serving = new Thread("PTT server") {
 			public void run() {
 				try {
 					server.serve(listener);
 				} catch (Exception e) {
-					e.printStackTrace();
+					// closed by the test
 				}
 			}
-		}.start();
+		};
+		serving.setDaemon(true);
+		serving.start();
+		return listener;
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		listener = serve("stubs/pttserver.txt");
 		alice = client("alice", "alice123", aliceAudio, null);
 		bob = client("bob", "bob123", bobAudio, null);
 		assertTrue(alice.waitUntilConnected(10000));

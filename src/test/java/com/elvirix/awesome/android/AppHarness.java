@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import com.elvirix.awesome.R;
 import com.elvirix.awesome.android.gui.ElvirixTabActivity;
 import com.elvirix.awesome.android.gui.LoginActivity;
@@ -33,6 +35,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -47,7 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import stub.pttserver.PTTServer;
+import stub.pttserver.PTTServerTest;
 
 /**
  * Robolectric harness, a JUnit rule: the stand-in PTT server in this JVM on a free port, and the
@@ -93,19 +96,7 @@ public class AppHarness extends ExternalResource {
 
 	@Override
 	protected void before() throws Exception {
-		final PTTServer pttServer = new PTTServer(0, dataFile);
-		server = pttServer.open();
-		Thread serving = new Thread("PTT server") {
-			public void run() {
-				try {
-					pttServer.serve(server);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		};
-		serving.setDaemon(true);
-		serving.start();
+		server = PTTServerTest.serve(dataFile);
 		String[] asked = application.getPackageManager().getPackageInfo(application.getPackageName(),
 				PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(application).grantPermissions(asked);
@@ -143,6 +134,8 @@ public class AppHarness extends ExternalResource {
 			server.close();
 		} catch (Exception e) {
 		}
+		// FileProvider keeps each authority's folders in a static cache, while every test has folders of its own
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
 	}
 
 	/** Idles the main looper until the condition holds, while other threads (client, server) work. */

@@ -20,7 +20,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import stub.pttserver.PTTServer;
+import stub.pttserver.PTTServerTest;
 
 /**
  * The jobs of the command line client, typed into PTTCli's command handling, against the stand-in
@@ -39,17 +39,7 @@ public class PTTCliJobsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		final PTTServer server = new PTTServer(0, "stubs/pttserver.txt");
-		listener = server.open();
-		new Thread("server") {
-			public void run() {
-				try {
-					server.serve(listener);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		}.start();
+		listener = PTTServerTest.serve("stubs/pttserver.txt");
 		created = System.currentTimeMillis();
 		alice = cli();
 		bob = cli();

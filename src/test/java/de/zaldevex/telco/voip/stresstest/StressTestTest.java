@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stub.pttserver.PTTServer;
+import stub.pttserver.PTTServerTest;
 
 /**
  * One short StressTest run, as its README command starts it (own JVM, settings from
@@ -33,19 +33,7 @@ public class StressTestTest {
 
 	@Before
 	public void startServer() throws Exception {
-		final PTTServer server = new PTTServer(0, "stubs/pttserver.txt");
-		listener = server.open();
-		Thread serve = new Thread() {
-			public void run() {
-				try {
-					server.serve(listener);
-				} catch (Exception e) {
-					// closed by the test
-				}
-			}
-		};
-		serve.setDaemon(true);
-		serve.start();
+		listener = PTTServerTest.serve("stubs/pttserver.txt");
 		dir = Files.createTempDirectory("stresstest").toFile();
 	}
 
