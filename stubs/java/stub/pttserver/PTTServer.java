@@ -179,7 +179,7 @@ public class PTTServer {
 			customers.put(Integer.parseInt(f[1]), f[2]);
 		} else if (f[0].equals("status")) {
 			statuses.add(new StatusDescriptor(Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]),
-					f[4]));
+					String.join(" ", Arrays.copyOfRange(f, 4, f.length))));
 		} else if (f[0].equals("update")) {
 			updateVersion = f[1];
 			updateUrl = f[2];

@@ -27,20 +27,6 @@ public class StatusSwitchTask extends ScheduledAction
     public StatusSwitchTask(StressConfig config, J2SEClient client){
         this.config = config;
         this.client = client;
-
-        Iterator<StatusDescriptor> iterator = Arrays.asList(client.getStatusList()).iterator();
-        while (iterator.hasNext()) {
-            StatusDescriptor desc = iterator.next();
-            if (desc.name.compareTo("Bestaetigt") == 0) {
-                confirmedStatusId = desc.statusId;
-            }
-            if (desc.name.compareTo("In Bearbeitung") == 0) {
-                inProgressStatusId = desc.statusId;
-            }
-            if (desc.name.compareTo("Online") == 0) {
-                onlineStatusId = desc.statusId;
-            }
-        }
     }
 
     @Override
@@ -54,6 +40,23 @@ public class StatusSwitchTask extends ScheduledAction
     @Override
     protected void performAction() {
         totalCount++;
+
+        // The ids come from the status list that the server sends at login, after this task is built.
+        if (onlineStatusId == -1 || inProgressStatusId == -1 || confirmedStatusId == -1) {
+            Iterator<StatusDescriptor> iterator = Arrays.asList(client.getStatusList()).iterator();
+            while (iterator.hasNext()) {
+                StatusDescriptor desc = iterator.next();
+                if (desc.name.compareTo("Bestaetigt") == 0) {
+                    confirmedStatusId = desc.statusId;
+                }
+                if (desc.name.compareTo("In Bearbeitung") == 0) {
+                    inProgressStatusId = desc.statusId;
+                }
+                if (desc.name.compareTo("Online") == 0) {
+                    onlineStatusId = desc.statusId;
+                }
+            }
+        }
 
         // The cycle runs Online, then "In Bearbeitung", then "Bestaetigt". Any other status,
         // including "Bestaetigt", leads back to Online.

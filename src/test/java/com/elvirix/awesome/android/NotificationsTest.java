@@ -32,7 +32,7 @@ public class NotificationsTest {
 		InMemoryClient alice = app.peer("alice", "alice123");
 		app.login("bob", "bob123");
 		ShadowNotificationManager shown = shadowOf((NotificationManager) app.application.getSystemService(Context.NOTIFICATION_SERVICE));
-		AppHarness.waitFor("status", () -> shown.getNotification(-4711).extras.getString(Notification.EXTRA_TEXT).endsWith("Bob: online"));
+		AppHarness.waitFor("status", () -> shown.getNotification(-4711).extras.getString(Notification.EXTRA_TEXT).endsWith("Bob: Online"));
 		assertTrue((shown.getNotification(-4711).flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
 		GenericMessage text = alice.getMessageController(PTTMessageConstants.DIRECT_CHAT_TYPE).newMessage(1);

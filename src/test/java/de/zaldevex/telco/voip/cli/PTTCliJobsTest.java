@@ -62,8 +62,8 @@ public class PTTCliJobsTest {
 			public void onSessionAccepted(SessionController session) {
 			}
 		});
-		type(alice, "status online", "New status: online");
-		type(bob, "status online", "New status: online");
+		type(alice, "status online", "New status: Online");
+		type(bob, "status online", "New status: Online");
 	}
 
 	@AfterClass
@@ -131,7 +131,7 @@ public class PTTCliJobsTest {
 		assertTrue(admin.stopped);
 		type(alice, "status", "Available status:", "21 - busy");
 		type(alice, "status busy", "New status: busy");
-		type(alice, "status 20", "New status: online");
+		type(alice, "status 20", "New status: Online");
 		type(alice, "status nothing", "Error: status not found");
 	}
 

@@ -40,8 +40,6 @@ public class Test {
 	    // setting falls back to its default: wavedir ".", groups 10, cleanupModus false.
 	    loadProperties();
         
-	    //cleanup everything, when the system is shutdown
-	    Runtime.getRuntime().addShutdownHook(new TestRunner());
 	    
 	    
 	    //get file names
@@ -79,6 +77,8 @@ public class Test {
     	    	
         AdminClient admin = new AdminClient("admin", properties, testName);
 	    admin.connectAdmin(10000L);
+	    //cleanup everything, when the system is shutdown
+	    Runtime.getRuntime().addShutdownHook(new TestRunner());
 	    admin.cleanup();
 	   
 	    Vector<UserTO> users = null;

@@ -37,8 +37,6 @@ public class AwesomeTest {
 	    // settings use their defaults.
 	    loadProperties();
         
-	    //cleanup everything, when the system is shutdown
-	    Runtime.getRuntime().addShutdownHook(new CleanupThread());
 	    
 	    
 	    //get file names
@@ -74,6 +72,8 @@ public class AwesomeTest {
     	    	
         StressTestAdmin admin = new StressTestAdmin("admin", properties, testName);
 	    admin.connectAdmin(10000L);
+	    //cleanup everything, when the system is shutdown
+	    Runtime.getRuntime().addShutdownHook(new CleanupThread());
 	    // Runs under the same testName that cleanup() uses later.
 	    admin.cleanup();
 	   
