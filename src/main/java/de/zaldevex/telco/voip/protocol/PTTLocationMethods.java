@@ -7,10 +7,14 @@ package de.zaldevex.telco.voip.protocol;
 public class PTTLocationMethods {
 
 	/**
-	 * Typical accuracy in meters of a method, for positions that carry none.
+	 * Typical accuracy in meters of a method, for positions that carry none; Integer.MAX_VALUE
+	 * (no position) for no method (0, or -1 while unset).
 	 */
 	public static int getAccuracy(int method) {
 		switch (method) {
+		case -1:
+		case 0:
+			return Integer.MAX_VALUE;
 		case 1:
 			return 10;
 		case 2:

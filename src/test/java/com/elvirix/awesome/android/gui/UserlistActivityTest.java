@@ -74,6 +74,14 @@ public class UserlistActivityTest {
 		tabs.getTabHost().setCurrentTab(0);
 		users.findViewById(R.id.fab).performClick();
 		AppHarness.waitFor("offline members", () -> list.getAdapter().getCount() == 4);
+		// the group's position list came with them: the members who never sent one still have none
+		for (int row = 0; row < 4; row++) {
+			if (!alias(list.getAdapter(), row).equals("Alice")) {
+				AlertDialog member = choose(list, row, -1);
+				assertEquals(users.getString(R.string.users_context_menu_no_position), member.getListView().getAdapter().getItem(2));
+				member.dismiss();
+			}
+		}
 
 		// A10: the status bar opens the chooser; the new status reaches bob
 		tabs.findViewById(R.id.statusbar_text).performClick();
