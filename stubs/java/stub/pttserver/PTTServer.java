@@ -20,6 +20,7 @@ import de.zaldevex.telco.voip.protocol.descriptors.StatusDescriptor;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -109,8 +110,18 @@ public class PTTServer {
 	/** Binds TCP on this machine (port 0 picks a free one), and UDP on the same port. */
 	public ServerSocket open() throws IOException {
 		ServerSocket listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		final DatagramSocket udp;
+		try {
+			udp = new DatagramSocket(listener.getLocalPort(), InetAddress.getLoopbackAddress());
+		} catch (BindException e) {
+			listener.close();
+			if (port != 0) {
+				throw e;
+			}
+			// the free TCP port that was picked is taken for UDP: pick another
+			return open();
+		}
 		port = listener.getLocalPort();
-		final DatagramSocket udp = new DatagramSocket(port, InetAddress.getLoopbackAddress());
 		Thread drop = new Thread("UDP") {
 			public void run() {
 				// UDP start-call and wake-up packets only hurry the TCP side along: read and drop.

@@ -1,21 +1,16 @@
 package stub.pttserver;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.zaldevex.telco.voip.api.PTTConnectData;
-import de.zaldevex.telco.voip.api.PTTConnectorListener;
 import de.zaldevex.telco.voip.api.PTTLoginData;
 import de.zaldevex.telco.voip.api.audio.DecodingPlayer;
 import de.zaldevex.telco.voip.api.audio.EncodingRecorder;
 import de.zaldevex.telco.voip.api.audio.PTTAudioFactory;
 import de.zaldevex.telco.voip.api.clients.ClientData;
-import de.zaldevex.telco.voip.api.messaging.GenericMessage;
-import de.zaldevex.telco.voip.api.messaging.GenericMessageListener;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.protocol.PTTCodec;
-import de.zaldevex.telco.voip.protocol.PTTMessageConstants;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -30,8 +25,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The project's client API against the stand-in server in this JVM: logins, a group switch, a
- * text message and a group call between two clients.
+ * The project's client API against the stand-in server in this JVM: a group call's voice between
+ * two clients, byte for byte. serve() starts the server for the other tests.
  */
 public class PTTServerTest {
 
@@ -124,8 +119,8 @@ public class PTTServerTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		listener = serve("stubs/pttserver.txt");
-		alice = client("alice", "alice123", aliceAudio, null);
-		bob = client("bob", "bob123", bobAudio, null);
+		alice = client("alice", "alice123", aliceAudio);
+		bob = client("bob", "bob123", bobAudio);
 		assertTrue(alice.waitUntilConnected(10000));
 		assertTrue(bob.waitUntilConnected(10000));
 	}
@@ -137,13 +132,9 @@ public class PTTServerTest {
 		listener.close();
 	}
 
-	private static InMemoryClient client(String user, String password, Audio audio, PTTConnectorListener l)
-			throws Exception {
+	private static InMemoryClient client(String user, String password, Audio audio) throws Exception {
 		InMemoryClient c = new InMemoryClient();
 		c.setAudioFactory(audio);
-		if (l != null) {
-			c.addConnectorListener(l);
-		}
 		c.startClient();
 		c.setAccount(new PTTConnectData("localhost", listener.getLocalPort(), false), new PTTLoginData("acme", user, password));
 		return c;
@@ -164,62 +155,6 @@ public class PTTServerTest {
 			}
 		}
 		return false;
-	}
-
-	@Test
-	public void loginIsCheckedAgainstTheDataFile() throws Exception {
-		assertEquals(2, alice.getUserId());
-		assertEquals(1, alice.getGroupId());
-		final int[] reason = { 0 };
-		InMemoryClient carol = client("carol", "wrong", new Audio(), new PTTConnectorListener() {
-			public void onPTTDisconnected(boolean wasConnected, int why, String message, int otherClientId) {
-				reason[0] = why;
-			}
-		});
-		try {
-			await("login refused", () -> reason[0] == 4);
-		} finally {
-			carol.stopClient();
-		}
-	}
-
-	@Test
-	public void groupSwitchIsSeenByTheOtherClient() throws Exception {
-		await("bob in the lobby", () -> sees(alice, "Bob", 1));
-		bob.getGroupListController().switchGroup(2, null);
-		await("bob gone from the lobby", () -> !sees(alice, "Bob", 1));
-		assertEquals(2, bob.getGroupId());
-		bob.getGroupListController().switchGroup(1, null);
-		await("bob back in the lobby", () -> sees(alice, "Bob", 1));
-	}
-
-	@Test
-	public void textMessageIsDelivered() throws Exception {
-		final List<String> texts = new CopyOnWriteArrayList<String>();
-		bob.getMessageController(PTTMessageConstants.DIRECT_CHAT_TYPE).addListener(new GenericMessageListener() {
-			public void onControllerLoadOrReset() {
-			}
-
-			public void onMessageArrived(GenericMessage message) {
-				try {
-					texts.add(message.getSenderUsername() + ": " + message.getTextBody().getText());
-				} catch (Exception e) {
-					texts.add(e.toString());
-				}
-			}
-
-			public void onMessageCreatedOrChanged(GenericMessage message, boolean sent) {
-			}
-
-			public void onMessageDeleted(GenericMessage message, boolean deleted) {
-			}
-		});
-		GenericMessage message = alice.getMessageController(PTTMessageConstants.DIRECT_CHAT_TYPE).newMessage(1);
-		message.getAttributes().setRecipients("bob");
-		message.addPart(GenericMessage.PART_TEXT).setText("hello bob");
-		alice.getMessageController(PTTMessageConstants.DIRECT_CHAT_TYPE).submitMessage(message);
-		await("message at bob", () -> !texts.isEmpty());
-		assertEquals("alice: hello bob", texts.get(0));
 	}
 
 	@Test

@@ -263,7 +263,11 @@ public class AppHarness extends ExternalResource {
 
 	/** Whether a broadcast of that action has been sent. */
 	public boolean sent(String action) {
-		return shadowOf(application).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
+		// a synchronized list that other threads add to: iterated under its lock
+		List<Intent> sent = shadowOf(application).getBroadcastIntents();
+		synchronized (sent) {
+			return sent.stream().anyMatch(i -> action.equals(i.getAction()));
+		}
 	}
 
 	/** What a peer hears from now on: the speaker's alias when a call starts playing, "end" when it ends. */

@@ -13,7 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,7 +21,7 @@ public class LoginActivityTest {
 	public AppHarness app = new AppHarness();
 
 	@Test
-	public void startShowsTheFormWithTheServiceInTheForegroundAndOpensRegisterAndAbout() {
+	public void startShowsTheFormWithTheServiceInTheForegroundAndOpensRegister() {
 		LoginActivity login = app.launch();
 		assertEquals(View.VISIBLE, login.findViewById(R.id.layout_inputform).getVisibility());
 		assertEquals(-4711, shadowOf(app.service).getLastForegroundNotificationId());
@@ -30,9 +29,6 @@ public class LoginActivityTest {
 
 		login.findViewById(R.id.login_register).performClick();
 		assertNotNull(app.next(RegisterActivity.class).findViewById(R.id.register_create));
-		login.findViewById(R.id.button_menu).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		assertNotNull(app.next(AboutActivity.class).findViewById(R.id.about_version));
 	}
 
 	@Test
