@@ -42,9 +42,9 @@ import java.io.OutputStream;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.Timer;
@@ -92,9 +92,11 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
     GroupListControllerImpl instance = this;
 
     /**
-     * Pending events for the timer, keyed by the event's param. A null key is allowed.
+     * Pending events for the timer, keyed by the event's param in the order each param was first
+     * fired, so that two group switches reach the listeners in the order they happened. A null key
+     * is allowed.
      */
-    HashMap<Object, Integer> changedObjects = new HashMap<Object, Integer>();//<Object, GroupListEventID>
+    HashMap<Object, Integer> changedObjects = new LinkedHashMap<Object, Integer>();//<Object, GroupListEventID>
 
     private Hashtable<Integer, Boolean> myGroupExpanded = new Hashtable<Integer, Boolean>();
     private Hashtable<Integer, Integer> myGroupColors = new Hashtable<Integer, Integer>();
@@ -870,7 +872,7 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
                     synchronized (changedObjects) {
                         // Keys are copied under the lock and then removed one by one, so events
                         // added during delivery wait for the next run.
-                        s = new HashSet(changedObjects.keySet());
+                        s = new LinkedHashSet(changedObjects.keySet());
                     }
                     for (Object o : s) {
                         Integer eventId;
