@@ -17,7 +17,7 @@ import java.util.function.BooleanSupplier;
  * conf/ holds its settings. Its output (stdout and stderr) is collected while it runs.
  */
 public class LoadTestRun {
-	public final Process process;
+	private final Process process;
 	private final StringBuffer out = new StringBuffer();
 	private final Thread reader;
 
@@ -61,9 +61,10 @@ public class LoadTestRun {
 		return out.toString();
 	}
 
-	/** Waits up to that many seconds for the program to print the text; fails with its output if it does not. */
+	/** Waits up to that many seconds for the program to print the text; if it does not, it is killed and the test fails with its output. */
 	public void expect(String text, long seconds) throws InterruptedException {
 		if (!await(seconds, () -> output().contains(text))) {
+			process.destroyForcibly();
 			fail("no \"" + text + "\" in:\n" + output());
 		}
 	}
