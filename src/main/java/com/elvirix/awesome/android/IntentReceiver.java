@@ -548,7 +548,7 @@ public class IntentReceiver extends BroadcastReceiver {
                 if ("android.intent.action.SOS.down".equals(intent.getAction()) && Build.MODEL.equalsIgnoreCase("TELOX_CP680")) {
                     scheduleSOSSession(false);
                     if (intent.hasExtra("keyCode"))
-                        Log.d(TAG, "received TELOX_CP680 Intent, extra is  " + intent.getIntExtra("keycode", -1));
+                        Log.d(TAG, "received TELOX_CP680 Intent, extra is  " + intent.getIntExtra("keyCode", -1));
                 } else
                     scheduleSOSSession(true);
 
@@ -626,6 +626,7 @@ public class IntentReceiver extends BroadcastReceiver {
 
                         @Override
                         public void onRequestFailed(int id, int errCode, String errMsg) {
+                            PTTService.getInstance().getClient().getAudioFactory().playTone(ToneGenerator.getErrorTone(), true);
                         }
                     });
                 } else if (intent.hasExtra("fromShortcut") && System.currentTimeMillis() - PTTService.BUTTON_CLAMSHELL < 1000) {
@@ -650,7 +651,7 @@ public class IntentReceiver extends BroadcastReceiver {
                 for (int i = 0; i < list.length; i++) {
                     if (model.matches(list[i])) found = true;
                 }
-                if (!found || "android.intent.action.MUTE".equals(intent.getAction())) {
+                if (PTTService.getInstance() != null && (!found || "android.intent.action.MUTE".equals(intent.getAction()))) {
                     Log.d(TAG, "ringer mode " + PTTService.getInstance().getAudioManager().getAudioService().getRingerMode() + " timediff " + diff + " would be executed " + (System.currentTimeMillis() - PTTService.BUTTON_MUTE > 1000));
                     if (diff > 500) {
                         boolean currentStatus = PTTService.getInstance().getClient().getBoolProperty("ptt.sound.internalspeaker", false);
@@ -876,7 +877,7 @@ public class IntentReceiver extends BroadcastReceiver {
             Chat chat = (Chat) PTTService.getInstance().getOpenChats().get(chatId);
             Intent messageIntent = new Intent(context, ElvirixTabActivity.class);
             messageIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            messageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            messageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             messageIntent.putExtra("ActiveChat", userId);
             messageIntent.putExtra("GroupChat", groupChat);
             context.startActivity(messageIntent);
@@ -934,6 +935,7 @@ public class IntentReceiver extends BroadcastReceiver {
                     public void run() {
                         try {
                             PTTService.sosScheduled = false;
+                            cancelSOSTimer();
                             PTTService.getInstance().startSosSession();
                         } catch (Exception e) {
                             Log.e(TAG, "SOSTimer writing exception " + e);
@@ -954,6 +956,7 @@ public class IntentReceiver extends BroadcastReceiver {
     }
 
     private void scheduleDispatcherSession(Context context) {
+        if (PTTService.getInstance() == null) return;
         if (PTTService.getInstance().getCurrentSession() == null) {
             if (!PTTService.disScheduled) {
                 PTTService.disScheduled = true;
@@ -1045,7 +1048,7 @@ public class IntentReceiver extends BroadcastReceiver {
         if (PTTService.getInstance().getCallController().getDirectCallHistory().getCount() > 0 && PTTService.getInstance().getClient().getIntProperty("ptt.hardkey.answer.mode", 1) == 2) {
             IncomingCallData call = PTTService.getInstance().getCallController().getDirectCallHistory().getCall(0);
             long timeSinceCall = System.currentTimeMillis() - call.getTime();
-            if (timeSinceCall > (PTTService.getInstance().getClient().getIntProperty("ptt.hardkey.answer.time", 10) * 1000) + 2000) {
+            if (timeSinceCall <= (PTTService.getInstance().getClient().getIntProperty("ptt.hardkey.answer.time", 10) * 1000) + 2000) {
                 Log.d(TAG, "brand is timeSinceCall set group ID to answer " + timeSinceCall);
                 PTTService.getInstance().groupIdToAnswer = call.getGroupId();
             }
