@@ -1591,7 +1591,7 @@ public class PTTService extends Service {
                         startActivity(mapIntent);
                         return;
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     Log.e(TAG, "Google navigation failed "+e);
                 }
                 lastMessage = message;
@@ -2247,6 +2247,7 @@ public class PTTService extends Service {
         CheckTask = null;
 
         int time2next = PTTProtocol.MAX_VOICE_DELAY;
+        checkConnection();
     }
 
     /**
@@ -2283,7 +2284,7 @@ public class PTTService extends Service {
 
                     signalLevelTmp = gsm.getLevel();
                     if (signalLevelTmp > 0)
-                        networkType = TelephonyManager.NETWORK_TYPE_CDMA;
+                        networkType = TelephonyManager.NETWORK_TYPE_UMTS;
 
                 } else if (info instanceof CellInfoLte) {
 
@@ -3014,8 +3015,7 @@ public class PTTService extends Service {
         if (telephonyManager != null) {
             try {
                 telephonyManager.listen(dataStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
-                telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
-                telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
+                telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
             } catch (Exception e) {
                 Log.e(TAG, "listen failed " + e);
             }
@@ -3855,6 +3855,8 @@ public class PTTService extends Service {
       try {
         telephonyManager.listen(phoneStateListener,
             PhoneStateListener.LISTEN_NONE);
+        telephonyManager.listen(dataStateListener,
+            PhoneStateListener.LISTEN_NONE);
       } catch (Exception e) {
         Log.e(TAG, "listen failed " + e);
       }
@@ -3991,7 +3993,7 @@ public class PTTService extends Service {
 		PendingIntent contentIntent = null;
 		Notification notes;
 
-		if (sessionIds.contains(userId)) {
+		if (sessionIds.containsKey(userId)) {
 			// The stored count plus one, so a stored 0 is shown as 1.
 			int seshNo = sessionIds.get(userId) + 1;
 
@@ -3999,13 +4001,6 @@ public class PTTService extends Service {
 
 			sessionIds.remove(userId);
 			sessionIds.put(userId, seshNo);
-
-			notificationBuilder.setNumber(seshNo);
-
-			notes = notificationBuilder.build();
-			notifyUser(mNotificationManager, userId, notes);
-
-			return;
 		} else {
 			// A first missed session from this caller is stored with count 0.
 			sessionIds.put(userId, 0);
@@ -4066,6 +4061,7 @@ public class PTTService extends Service {
 						.setContentIntent(contentIntent)
 						.addAction(R.drawable.out, label, contentIntent)
 						.setAutoCancel(true)
+						.setNumber(sessionIds.get(userId))
 						.setOnlyAlertOnce(true)
 						.setLights(Color.WHITE, 500, 2000));
 
@@ -4445,7 +4441,9 @@ public class PTTService extends Service {
                     if (pttClient != null && pttClient.isConnected()) {
                         sendLocationUpdate();
                     }
-                    locationUpdateTimer.postDelayed(this, sendInterval + finalDelay);
+                    Handler timer = locationUpdateTimer;
+                    if (timer != null)
+                        timer.postDelayed(this, sendInterval + finalDelay);
                 }
             };
             locationUpdateTimer.postDelayed(locationUpdateSender, sendInterval + finalDelay);
@@ -4488,7 +4486,7 @@ public class PTTService extends Service {
                                 Log.e(TAG, "ACCESS_BACKGROUND_LOCATION permission not yet granted!");
 
                             try {
-                                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, location_min_time, location_min_dist, locationListener);
+                                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, location_min_time, location_min_dist, locationListener);
                             } catch (IllegalArgumentException e) {
                             }
                         } else
@@ -5606,7 +5604,7 @@ public class PTTService extends Service {
             inactivityNotificationTimeLeft--;
         }
 
-        if (inactivityNotificationTimeLeft <= 0) {
+        if (inactivitySOSTimeSeconds > 0 && inactivityNotificationTimeLeft <= 0) {
             scheduleSOS();
         } else if (inactivityNotificationRepetitionTimeSeconds > 0) {
             // Replays the sound only once the repetition interval has passed since the last play
