@@ -45,7 +45,7 @@ public class SMSReceiver extends BroadcastReceiver {
                     Log.e(TAG, "READ_PHONE_STATE permission not yet granted!");
                     // Both requests share code 284280, so a result callback sees them under one
                     // code.
-                    mainActivity.requestPermissions(new String[]{Manifest.permission.READ_SMS}, 284280);
+                    mainActivity.requestPermissions(new String[]{Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS}, 284280);
                 } catch (Exception e) {
                     Log.e(TAG, "requestPermission failed " + e);
                 }
@@ -55,7 +55,9 @@ public class SMSReceiver extends BroadcastReceiver {
         if (mainActivity != null) {
             if (Build.VERSION.SDK_INT >= 23
                     && ContextCompat.checkSelfPermission(PTTService.getInstance(),
-                    Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
+                    Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(PTTService.getInstance(),
+                    Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
                 try {
                     Log.e(TAG, "READ_PHONE_STATE permission not yet granted!");
                     mainActivity.requestPermissions(new String[]{Manifest.permission.RECEIVE_SMS}, 284280);
