@@ -757,7 +757,7 @@ public class AndroidAudioManager extends Thread {
         switchAudioRouting(NONE);
 
         /* Revert back previous stream volumes that stream target changes made */
-        for (int i = 0; i < savedStreamVolumes.length - 1; i++) {
+        for (int i = 0; i < savedStreamVolumes.length; i++) {
             if (savedStreamVolumes[i] > -1) {
                 setTargetVolume(savedStreamVolumes[i], i);
                 savedStreamVolumes[i] = -1;
@@ -864,7 +864,7 @@ public class AndroidAudioManager extends Thread {
 
         int btState = intent.getIntExtra(EXTRA_SCO_AUDIO_STATE, -1);
         if (btState == -1)
-            intent.getIntExtra(EXTRA_HEADSET_AUDIO_STATE, -1);
+            btState = intent.getIntExtra(EXTRA_HEADSET_AUDIO_STATE, -1);
         switch (btState) {
             case SCO_AUDIO_STATE_CONNECTED:
                 BTconnected = true;
@@ -891,6 +891,7 @@ public class AndroidAudioManager extends Thread {
                 if (BTacquired && firstBTdisconnect)
                     if (deviceType == DEVICE_LINTECH) {
                         firstBTdisconnect = false;
+                        stopBluetoothSco();
                         switchAudioRouting(USE_BLUETOOTH);
                     }
                 Log.d(TAG, "FALL-THROUGH internalSpeaker " + internalspeaker + " clientType " + pttService.getClient().getClientType());
@@ -1284,7 +1285,7 @@ public class AndroidAudioManager extends Thread {
 
         // Values over 100 are stored as local boost plus the remainder: 130 becomes boost on and
         // 30, which getTargetVolume turns back into 130.
-        if (!PTTService.deviceBN500 && volumeLevel > 100) {
+        if (!PTTService.deviceBN500 && (volumeLevel > 100 || voiceBoost)) {
             pttService.getClient().setBoolProperty("ptt.sound.volume.boost.local", true);
             volumeLevel -= 100;
         } else {
