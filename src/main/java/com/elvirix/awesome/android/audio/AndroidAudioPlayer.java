@@ -131,7 +131,7 @@ public class AndroidAudioPlayer extends Thread implements AudioPlayer{
         bufferSize = Math.max(startSignal.length + 1600, startSignal.length
                 + stopSignal.length);
         // The track buffer is at least one default chunk and never below the platform minimum.
-        bufferSize = Math.max(DEFAULT_AUDIO_BUFFER, minBufferSize);
+        bufferSize = Math.max(bufferSize, Math.max(DEFAULT_AUDIO_BUFFER, minBufferSize));
         // Playback starts once the voice buffer is queued, and the track holds at least that much.
         startThreshold = Math.max(minBufferSize, SAMPLERATE * BITSPERSAMPLE / 8 * audioBufferMs / 1000);
         bufferSize = Math.max(bufferSize, startThreshold);
@@ -314,17 +314,6 @@ public class AndroidAudioPlayer extends Thread implements AudioPlayer{
             }
             int writtenBytes;
             try {
-                // The stop tone is skipped when the target volume is 0.
-                if (stopSignal.length > 0 && audioManager.targetVolume > 0) {
-                    writtenBytes = player.write(stopSignal, 0, stopSignal.length);
-                    overallBytes += writtenBytes > 0 ? writtenBytes : 0;
-                }
-                // padding
-
-                int padding = bufferSize - (overallBytes % bufferSize) + bufferSize;
-                stuffArray = new byte[padding];
-                player.write(stuffArray, 0, stuffArray.length);
-
                 /**
                  * Start the player if it is not playing yet, so that the
                  * buffered data gets played
@@ -335,6 +324,16 @@ public class AndroidAudioPlayer extends Thread implements AudioPlayer{
                         Log.i(TAG, "audio track started");
                     }
                 }
+                // The stop tone is skipped when the target volume is 0.
+                if (stopSignal.length > 0 && audioManager.targetVolume > 0) {
+                    writtenBytes = player.write(stopSignal, 0, stopSignal.length);
+                    overallBytes += writtenBytes > 0 ? writtenBytes : 0;
+                }
+                // padding
+
+                int padding = bufferSize - (overallBytes % bufferSize) + bufferSize;
+                stuffArray = new byte[padding];
+                player.write(stuffArray, 0, stuffArray.length);
             } catch (Exception ex) {
                 Log.e(TAG, "Writing process was interrupted ", ex);
             }
