@@ -102,6 +102,7 @@ public class AndroidAudioRecorder extends Thread implements AudioRecorder {
 		
 	    
 		// create record device
+		boolean claimed = false;
 		try {
 			
 			// Waits up to 1500 ms for the lock that run() and stopRecorder() also use.
@@ -115,6 +116,7 @@ public class AndroidAudioRecorder extends Thread implements AudioRecorder {
 					}
 	
 					 recordDeviceLock = true;
+					 claimed = true;
 					 recordLockRel.signal();
 				
 				} catch (Exception e) {
@@ -157,6 +159,7 @@ public class AndroidAudioRecorder extends Thread implements AudioRecorder {
 				if (ElvirixTabActivity.getInstance()!=null && ActivityCompat.checkSelfPermission(ElvirixTabActivity.getInstance(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 					Log.e(TAG,"request Audio Permission which is no longer granted!!!");
 					ElvirixTabActivity.getInstance().requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},144471);
+					if (claimed) recordDeviceLock = false;
 					return;
 				}
 			}
@@ -166,6 +169,7 @@ public class AndroidAudioRecorder extends Thread implements AudioRecorder {
 					AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, BUFF_SIZE*10);
 		} catch (Exception e) {
 			Log.e(TAG, "Could not create a recorder instance", e);
+			if (claimed) recordDeviceLock = false;
 			return;
 		}
 		
@@ -236,7 +240,7 @@ public class AndroidAudioRecorder extends Thread implements AudioRecorder {
 				
 					try{
 					
-						 if (recorder.getState() == AudioRecord.RECORDSTATE_RECORDING) {
+						 if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
 					         try {
 								recorder.stop();
 							} catch (IllegalStateException e) {
