@@ -109,7 +109,7 @@ public class AndroidSpeexEncoder implements Encoder {
 
 	/**
 	 * Waits up to 120 ms for getNextPacket() to finish a packet and notify before deleting the
-	 * native encoder. If the wait times out, deletion goes ahead anyway.
+	 * native encoder. If the wait times out, deletion goes ahead once no packet is being encoded.
 	 */
 	public void stopEncoder(){
 		Log.i(TAG, "Android native Speex encoder stop called.");
@@ -121,12 +121,12 @@ public class AndroidSpeexEncoder implements Encoder {
 			} catch (InterruptedException e) { 
 				e.printStackTrace();
 			}
-		}
 		
 		if (encoder != 0) {
 			nativeSpeexLibrary.encoderDelete(encoder);
 			encoder = 0;
 			Log.i(TAG, "Android native Speex encoder stopped.");
+		}
 		}
 	}
 
@@ -181,6 +181,7 @@ public class AndroidSpeexEncoder implements Encoder {
 		int frameCount = pos / SPEEX_FRAME_SIZE;
 		
 		if(frameCount > 0) {
+			synchronized (encoderLock) {
 			
 			short[] shortFromBuffer = new short[SAMPLES_PER_FRAME];
 			
@@ -250,6 +251,7 @@ public class AndroidSpeexEncoder implements Encoder {
 			}
 			
 			return encodedPacket;
+			}
 		}
 		
 		// Reached when fewer than 320 bytes were read. The input is closed and null marks the end.
