@@ -92,6 +92,8 @@ public class BLEServiceTIP extends Service {
 			Log.w(TAG, "close " + e);
 		}
 		gatt = null;
+		// a button closed while pressed must not leave the call running
+		if (pressed) onKey(null);
 		report(ACTION_GATT_DISCONNECTED, null);
 	}
 
