@@ -220,10 +220,15 @@ public class ElvirixTabActivity extends TabActivity{
 	private void initChats()
 	{
 		if (debugLogging) Log.d(TAG,"initialisation of chats");
-		setTabResource(R.drawable.tab_icon_chat, 3, "");
+		setTabResource(R.drawable.tab_icon_chat, chatTabIndex(), "");
 		if (pttService!=null) {
 			pttService.initChats();
 		}
+	}
+	
+	private int chatTabIndex() {
+		// The chat tab moves down by one when the map tab is excluded.
+		return getResources().getString(R.string.exclude_map).equalsIgnoreCase("false") ? 3 : 2;
 	}
 	
 	private void toggleMap() {
@@ -231,7 +236,7 @@ public class ElvirixTabActivity extends TabActivity{
 			
 			@Override
 			public void run() {
-				if (pttService != null) {
+				if (pttService != null && getResources().getString(R.string.exclude_map).equalsIgnoreCase("false")) {
 					// The values are View.VISIBLE (0) and View.GONE (8); index 1 is the map tab.
 					getTabHost().getTabWidget().getChildTabViewAt(1).setVisibility((pttService.getClient().isMapAllowed()) ? 0 : 8);
 				}
@@ -512,9 +517,9 @@ public class ElvirixTabActivity extends TabActivity{
 		// The tab title shows the sum over all open chats; unread counts of 3 and 4 show " *7".
 		// Null entries are skipped.
 		if (unreadMessages != 0) {
-			setTabResource(R.drawable.tab_icon_chat_unread, 3, " *" + unreadMessages);
+			setTabResource(R.drawable.tab_icon_chat_unread, chatTabIndex(), " *" + unreadMessages);
 		} else {
-			setTabResource(R.drawable.tab_icon_chat, 3, "");
+			setTabResource(R.drawable.tab_icon_chat, chatTabIndex(), "");
 		}
 		
 		if (debugLogging) Log.i(TAG,"updating Chat Tab Title, " + unreadMessages + " unread messages");
@@ -536,7 +541,7 @@ public class ElvirixTabActivity extends TabActivity{
 		
 		// Restores lone worker state after the activity was stopped: the dialog is reopened if not
 		// visible and the countdown receiver is registered again.
-		if(PTTService.activeLoneWorkerCountdown || (PTTService.messagesToShow.size()>0 && PTTService.messagesToShow.contains(26)))
+		if(PTTService.activeLoneWorkerCountdown || (PTTService.messagesToShow.size()>0 && PTTService.messagesToShow.contains(30)))
 		{
 			if(!loneWorkerDialogVisible)
 			{
@@ -684,6 +689,7 @@ public class ElvirixTabActivity extends TabActivity{
 		if(PTTService.getInstance() == null)
 		{
 			switchToLoginDialog(false, true);
+			return;
 		}
 		
 		if(PTTService.getInstance() != null && PTTService.getInstance().getClient().getBoolProperty("hidden_interface", false))
@@ -843,7 +849,7 @@ public class ElvirixTabActivity extends TabActivity{
 	    TabHost tabHost = getTabHost();
 	    
 	    // Tab order is userlist, optional map, groups, chat, contacts, optional overview. The
-	    // fixed indices used elsewhere (1 in toggleMap, 3 for chat) follow this insertion order.
+	    // indices used elsewhere (1 in toggleMap, chatTabIndex for chat) follow this insertion order.
 	    Intent userListIntent = new Intent().setClass(this, UserlistActivity.class);
 	    tabHost.addTab(tabHost.newTabSpec(getResources().getString(R.string.TabNameUserlist)).setIndicator("", res.getDrawable(R.drawable.tab_icon_userlist)).setContent(userListIntent));
 	    
@@ -914,7 +920,7 @@ public class ElvirixTabActivity extends TabActivity{
 
 	    // A long click on the chat tab while it is already selected goes back inside the chat
 	    // group, and only when a chat is open (getChat() != 0).
-	    getTabWidget().getChildAt(3).setOnLongClickListener(new View.OnLongClickListener() {
+	    getTabWidget().getChildAt(chatTabIndex()).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View tabView) {
 				if (currentTab==getTabHost().getCurrentTab()) {
@@ -952,7 +958,7 @@ public class ElvirixTabActivity extends TabActivity{
 			    	@Override
 					public void run() {
 			    		if (debugLogging) Log.d(TAG,"Chat setChat id "+id);
-			    		ElvirixTabActivity.this.switchTab(3);
+			    		ElvirixTabActivity.this.switchTab(chatTabIndex());
 			    	}
 			    }, 50);
 			} else if (extras.containsKey("Open")) {
@@ -1084,7 +1090,7 @@ public class ElvirixTabActivity extends TabActivity{
 			}
 		}
 		pttService.setChat(chatId);
-		switchTab(3);
+		switchTab(chatTabIndex());
 	}
 	
 	public void setTabResource(final int newResID, final int tabId, final String newTitle) {
@@ -1270,9 +1276,9 @@ public class ElvirixTabActivity extends TabActivity{
 		
 		items = buildMenuItems();
 					
-		// The builder and dialog are created once and reused; a second tap while the menu is
-		// showing does nothing.
-		if(menuBuilder == null)
+		// The builder and dialog are created again whenever the menu is not showing; a second
+		// tap while the menu is showing does nothing.
+		if(menuAPI33 == null || !menuAPI33.isShowing())
 		{
 			menuBuilder = new AlertDialog.Builder(this, R.style.BrandedDialogStyle);
 			menuBuilder.setTitle(getApplicationInfo().loadLabel(getPackageManager()).toString());
@@ -1316,6 +1322,7 @@ public class ElvirixTabActivity extends TabActivity{
 				    	
 				    	boolean internalSpeaker = pttService.getClient().getBoolProperty("ptt.sound.internalspeaker", false);
 				    	pttService.getClient().setBoolProperty("ptt.sound.internalspeaker", !internalSpeaker);
+				    	pttService.getAudioManager().setInternalSpeaker(-1);
 				    }
 				    else if(selectedOption == R.string.HISTORY_TITLE)
 				    {
@@ -1326,7 +1333,7 @@ public class ElvirixTabActivity extends TabActivity{
 			    
 			});
 		}
-		if(menuAPI33 == null)
+		if(menuAPI33 == null || !menuAPI33.isShowing())
 		{
 			menuAPI33 = menuBuilder.create();
 		}
@@ -1494,7 +1501,7 @@ public class ElvirixTabActivity extends TabActivity{
 	}
 	
 	protected void openSettingsTestPasscode() {
-		if(getService().getClient() != null)
+		if(getService() != null && getService().getClient() != null)
 		{
 			passcode = getService().getClient().getProperty("ptt.settings.passcode","");
 		}
@@ -2011,13 +2018,19 @@ public class ElvirixTabActivity extends TabActivity{
 			public void run() {
 				try
 	  			{
-					// The queue may be emptied by other handlers during the delay. Runs on the
-					// timer thread, and shows only the head of the queue and only while in the
-					// foreground.
+					// The queue may be emptied by other handlers during the delay. The check runs
+					// on the timer thread; only the head of the queue is shown, on the UI thread
+					// and only while in the foreground.
 					if(PTTService.messagesToShow.isEmpty()) return;
 		  			if(ElvirixTabActivity.this.isInForeground)
 					{
-		  				showNotificationDialog(PTTService.messagesToShow.get(0));
+		  				final int request = PTTService.messagesToShow.get(0);
+		  				runOnUiThread(new Runnable() {
+		  					@Override
+		  					public void run() {
+		  						showNotificationDialog(request);
+		  					}
+		  				});
 					}
 	  			}
 	  			catch (Exception e) {
@@ -2526,7 +2539,7 @@ public class ElvirixTabActivity extends TabActivity{
 					if (pttService==null) {
 						pttService = PTTService.getInstance();
 					}
-					int[] destinations = pttService.getClientListController().getSelectedContacts(true);
+					int[] destinations = (pttService != null) ? pttService.getClientListController().getSelectedContacts(true) : new int[0];
 					if (pttService!=null && destinations.length!=0) {
 						pttService.startSession(destinations);
 						pttService.getClientListController().clearContactSelection();
