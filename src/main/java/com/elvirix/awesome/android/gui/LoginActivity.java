@@ -631,6 +631,10 @@ public class LoginActivity extends PTTServiceActivity {
 							}
 						}
 						if (imsi == null || password == null) {
+							showInputElements(true);
+							if (autoConfigDialog != null) {
+								autoConfigDialog.dismiss();
+							}
 							return;
 						}
 						PTTLoginData loginData = new PTTLoginData(imsi, password);
@@ -646,6 +650,8 @@ public class LoginActivity extends PTTServiceActivity {
 							getService().getClient().setAccount(connectData, loginData);
 							showInputElements(false);
 							isLogout = false;
+							showAutoConfigConnecting();
+							return;
 						} catch (IOException e) {
 							Log.e(TAG, "failed to connect exception " + e);
 						}
@@ -662,6 +668,8 @@ public class LoginActivity extends PTTServiceActivity {
 							getService().getClient().setAccount(connectData, loginData);
 							showInputElements(false);
 							isLogout = false;
+							showAutoConfigConnecting();
+							return;
 						} catch (IOException e) {
 							Log.e(TAG, "failed to connect exception " + e);
 						}
@@ -749,6 +757,18 @@ public class LoginActivity extends PTTServiceActivity {
 		}
 	}
 
+	private void showAutoConfigConnecting() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (autoConfigDialog != null) {
+					autoConfigDialog.dismiss();
+				}
+				connectDialog = ProgressDialog.show(LoginActivity.this, getText(R.string.login_connecting), getText(R.string.login_connecting), true, false);
+			}
+		});
+	}
+
 	private void showMessage(final String text) {
 		runOnUiThread(new Runnable() {
 			@Override
@@ -764,6 +784,8 @@ public class LoginActivity extends PTTServiceActivity {
 			PTTService.updatemessage = false;
 			try { 
 				doConnect(); 
+			} catch (NumberFormatException e) {
+				showMessage("Error: Invalid number in TAN or port");
 			} catch (Exception e) {
 				Log.e(TAG, "Failed to connect, potentially missing file system access permission " + e);
 			}
@@ -974,9 +996,9 @@ public class LoginActivity extends PTTServiceActivity {
 			Log.i(TAG, "onActivityResult requestcode " + requestCode + " resultcode "+resultCode);
 		}
         super.onActivityResult(requestCode, resultCode, data);
-        // A missing result intent ends handling for every request code, including the
+        // A missing result intent ends handling for every request code except the
         // overlay-permission request.
-        if (data == null) return;
+        if (data == null && requestCode != ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE) return;
         // check result code
         switch (requestCode) {
         case 1:
@@ -1133,14 +1155,14 @@ public class LoginActivity extends PTTServiceActivity {
 		
 	public boolean switchLoginMethod() {
 		// When the IMSI cannot be read, IMSI login is always switched off, regardless of branding
-		// or hidden login data. Otherwise switching is allowed only when the login data is
-		// editable and the brand is neither of the two listed. The return value tells whether the
-		// mode changed.
+		// or hidden login data. Otherwise switching is allowed only when the IMSI is readable, the
+		// login data is editable and the brand is neither of the two listed. The return value
+		// tells whether the mode changed.
 		if (imsiNotAvailable && imsiLogin) {
 			imsiLogin = false;
 			toggleView();
 			return true;
-		} else if (!PTTService.hideLoginData && !AndroidPTTClient.clientType().equals(PTTClientType.BRAND_TALKIP_JORDAN) && !AndroidPTTClient.clientType().equals(PTTClientType.BRAND_TALKIP_JORDAN2)) {
+		} else if (!imsiNotAvailable && !PTTService.hideLoginData && !AndroidPTTClient.clientType().equals(PTTClientType.BRAND_TALKIP_JORDAN) && !AndroidPTTClient.clientType().equals(PTTClientType.BRAND_TALKIP_JORDAN2)) {
 	        imsiLogin = !imsiLogin;
 			toggleView();
 			return true;
@@ -1416,6 +1438,9 @@ public class LoginActivity extends PTTServiceActivity {
 					}
 				}
 			};
+			if (connectingDialog != null) {
+				connectingDialog.dismiss();
+			}
 			connectingDialog = ProgressDialog.show(this, getText(R.string.login_connecting), getText(R.string.login_connecting), true, true, autoConfigCancelAction);
 			connectingDialog.setOnDismissListener(onDismissConnectionAction);
 			connectingDialog.setCanceledOnTouchOutside(false);
@@ -1465,6 +1490,7 @@ public class LoginActivity extends PTTServiceActivity {
 		} else {
 			if (c.getCount() < 1) {
 				Log.e(TAG, "No ptt APN found, Search was not successfull");
+				c.close();
 			} else {
 				c.moveToFirst();		
 				id = c.getShort(c.getColumnIndex("_id"));	
@@ -1491,7 +1517,11 @@ public class LoginActivity extends PTTServiceActivity {
 	private int getDefaultAPN() {
 		int id = -1;
 	    Cursor c = getContentResolver().query(PREFERRED_APN_URI, null, null, null, null);
-		c.moveToFirst();
+		if (c == null) return id;
+		if (!c.moveToFirst()) {
+			c.close();
+			return id;
+		}
 		id = c.getShort(c.getColumnIndex("_id"));
 		APNname = c.getString(c.getColumnIndex("name"));
 		APNpassword = c.getString(c.getColumnIndex("password"));
@@ -1614,12 +1644,14 @@ public class LoginActivity extends PTTServiceActivity {
 				index++;
 			} 
 			
-			// On API 29 and above, proceedWithLogin is reached through the 74567 result after the
-			// background-location dialog; below API 29 it is called directly here.
+			// On API 29 and above, when the background-location dialog is shown, proceedWithLogin
+			// is reached through the 74567 result; otherwise it is called directly here.
 			if (Build.VERSION.SDK_INT >= 29) {
 				if ((checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
 					showBackgroundLocationPermissionDialog();
 					Log.d(TAG, "showBackgroundLocationPermission Build Model " + Build.MODEL);
+				} else {
+					proceedWithLogin();
 				}
 			} else {
 				proceedWithLogin();
@@ -1942,7 +1974,7 @@ public class LoginActivity extends PTTServiceActivity {
 				} else if (reason == 4) {
 					showMessage(getReasonText(reason) + ", " + message);
 					if ("deactivated".equalsIgnoreCase(message)) {
-						loginHintText.setVisibility(View.VISIBLE);
+						runOnUiThread(() -> loginHintText.setVisibility(View.VISIBLE));
 					}	
 					nEcounter = 0;		
 				} else if (reason == 5) {
