@@ -471,7 +471,7 @@ public class OverviewActivity extends PTTServiceActivity
 			{
 				// The service is unbound first, then the unregister message is sent through
 				// mService. Any failure is only logged.
-				this.unbindService(serviceConnection);
+				this.getApplication().unbindService(serviceConnection);
 			}
 			catch (IllegalArgumentException ie)
 			{
@@ -505,9 +505,9 @@ public class OverviewActivity extends PTTServiceActivity
 	public void setGroupTitle(final String text)
 	{
 		// Updates are skipped when the text equals the stored title.
-		if (currentGroupTitle != null && !currentGroupTitle.equals(text))
+		if (currentGroupTitle == null ? text != null : !currentGroupTitle.equals(text))
 		{
-			currentGroupTitle = currentGroup;
+			currentGroupTitle = text;
 			currentGroup = text;
 			try
 			{
