@@ -50,6 +50,7 @@ public abstract class PTTServiceActivity extends Activity {
 	private boolean serviceBound = false;
 	private PTTService localService = null;
 	private boolean shortPress;
+	private boolean dispatcherDown;
 	/**
 	 * Messenger for communicating with the service.
 	 */
@@ -395,6 +396,7 @@ public abstract class PTTServiceActivity extends Activity {
 
 		else if(PTTService.dButton == keyCode){
 			if (event.getRepeatCount() == doubleOrMultipleCall && localService != null){
+				dispatcherDown = false;
 				SessionController session = localService.getCurrentSession();
 
 				if (session != null) {
@@ -409,6 +411,7 @@ public abstract class PTTServiceActivity extends Activity {
                 } else {
 					Log.d(TAG,"received dButton start dispatcher session "+PTTService.dButton);
                     Intent dispatchDown = new Intent("android.intent.action.DISPATCHER.down");
+                    dispatcherDown = true;
                     dispatchDown.setPackage(PTTService.getInstance().getPackageName());	sendBroadcast(dispatchDown);
                 }
 
@@ -584,7 +587,7 @@ public abstract class PTTServiceActivity extends Activity {
 
 			return true;
 	}
-		 else if(PTTService.dButton == keyCode){
+		 else if(PTTService.dButton == keyCode && !dispatcherDown){
 			if (event.getRepeatCount() < 1 )
 				localService.stopCall(false);
 
@@ -629,6 +632,7 @@ public abstract class PTTServiceActivity extends Activity {
 
 		else if(PTTService.dButton == keyCode){
 				Log.d(TAG,"received dButton start dispatcher session "+PTTService.dButton);
+			dispatcherDown = false;
 			 Intent dispatchDown = new Intent("android.intent.action.DISPATCHER.up");
 			dispatchDown.setPackage(PTTService.getInstance().getPackageName());
 			sendBroadcast(dispatchDown);
