@@ -259,6 +259,15 @@ public class SessionDialogActivity extends PTTServiceActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (this.updateTimer != null) {
+			this.updateTimer.cancel();
+			this.updateTimer = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onMembersChanged() {
 		updateUI();
 	}
@@ -534,7 +543,8 @@ public class SessionDialogActivity extends PTTServiceActivity implements
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					pushTalkButton();
 				} else {
-					if (event.getAction() == MotionEvent.ACTION_UP) {
+					if (event.getAction() == MotionEvent.ACTION_UP
+							|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 						releaseTalkButton();
 					}
 				}
