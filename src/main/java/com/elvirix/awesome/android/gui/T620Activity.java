@@ -298,7 +298,7 @@ public class T620Activity extends PTTServiceActivity {
             groupName = this.currentGroup;
         }
         // Skips the UI update when the title would not change.
-        if (currentGroupTitle != null && !currentGroupTitle.equals(groupName)) {
+        if (currentGroupTitle == null ? groupName != null : !currentGroupTitle.equals(groupName)) {
             currentGroupTitle = groupName;
             final String groupText = groupName;
             runOnUiThread(new Runnable() {
