@@ -104,7 +104,7 @@ public class UserlistActivity extends PTTServiceActivity {
 
         // The FAB is shown only when a client exists, the server is at least 7.0.0 and the
         // offline-user preference is on. Otherwise it is hidden.
-        if (PTTService.getInstance().getClient() != null && PTTVersion.SERVER_VERSION.greaterEqualsThan("7.0.0") && PTTService.getInstance().getClient().getBoolProperty("pref_show_offline_user", false)) {
+        if (PTTService.getInstance() != null && PTTService.getInstance().getClient() != null && PTTVersion.SERVER_VERSION.greaterEqualsThan("7.0.0") && PTTService.getInstance().getClient().getBoolProperty("pref_show_offline_user", false)) {
             fab.setOnClickListener(view -> {
                 // only reload if last reload was more than 30 seconds ago
                 long timeSinceLastRequest = System.currentTimeMillis() - lastRequest;
@@ -321,7 +321,7 @@ public class UserlistActivity extends PTTServiceActivity {
                     // which is the position of the tapped entry in opt_call_items.
                     switch (which) {
                         case 0: // call
-                            if (getService() != null) {
+                            if (getService() != null && getService().getClient() != null) {
                                 // The session includes both the selected member and the local
                                 // user.
                                 getService().startSession(new int[]{groupmember.getUserId(), getService().getClient().getUserId()});
