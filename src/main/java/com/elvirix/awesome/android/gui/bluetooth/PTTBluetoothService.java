@@ -34,6 +34,7 @@ public class PTTBluetoothService {
 	private final Handler handler;
 	private BluetoothDevice currentDevice;
 	private BluetoothSocket socket;
+	private Thread connecting;
 	private int state = STATE_NONE;
 
 	public PTTBluetoothService(PTTService service, Handler handler) {
@@ -69,12 +70,13 @@ public class PTTBluetoothService {
 		stop();
 		currentDevice = device;
 		setState(STATE_CONNECTING);
-		new Thread("PTTBluetoothService") {
+		connecting = new Thread("PTTBluetoothService") {
 			@Override
 			public void run() {
 				listen(device);
 			}
-		}.start();
+		};
+		connecting.start();
 	}
 
 	public synchronized void stop() {
@@ -96,7 +98,10 @@ public class PTTBluetoothService {
 			connection.connect();
 		} catch (IOException | SecurityException e) {
 			Log.e(TAG, "unable to connect to " + device.getAddress() + " " + e);
-			setState(STATE_NONE);
+			synchronized (this) {
+				if (connecting == Thread.currentThread() && state == STATE_CONNECTING)
+					setState(STATE_NONE);
+			}
 			return;
 		}
 		synchronized (this) {
