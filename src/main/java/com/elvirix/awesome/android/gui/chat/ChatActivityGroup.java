@@ -185,12 +185,12 @@ public class ChatActivityGroup extends ActivityGroup
 	@Override
 	protected void onResume()
 	{
-		long currentChat =  PTTService.getInstance().getChat();
+		long currentChat =  PTTService.getInstance() != null ? PTTService.getInstance().getChat() : 0;
 
 		if (debugLogging) Log.d(TAG, "onResume chatId "+currentChat);
 		// Resume mirrors the service's current chat id: 0 closes a shown chat, and an id found in
 		// the open chats opens its view.
-		if(currentChat == 0 && history.size() > 1) // no chat set but a chat view is shown
+		if(PTTService.getInstance() != null && currentChat == 0 && history.size() > 1) // no chat set but a chat view is shown
 		{
 			if (debugLogging) Log.i(TAG, "chat tab back currentChat 0");
 
@@ -293,7 +293,7 @@ public class ChatActivityGroup extends ActivityGroup
 		} else if (requestCode == 74569) // image taken by the camera
 
 		{
-			if (PTTService.imageUri != null) {
+			if (resultCode == RESULT_OK && PTTService.imageUri != null) {
 				ChatActivity.instance.attachFile(PTTService.imageUri);
 			}
 		}
