@@ -461,8 +461,14 @@ public class ChatAdapter extends BaseAdapter
 
 						if (granted) {
 							FileOutputStream oWriter = new FileOutputStream(file);
-							oWriter.write(message.getPart(3).getFile());	// attachment content part
-							oWriter.close();
+							try {
+								oWriter.write(message.getPart(3).getFile());	// attachment content part
+								oWriter.close();
+							} catch (Exception e) {
+								try { oWriter.close(); } catch (Exception closeException) {}
+								file.delete();
+								throw e;
+							}
 						} else {
 							try {
 								Log.e(TAG, "Write external storage permission not yet granted!");
