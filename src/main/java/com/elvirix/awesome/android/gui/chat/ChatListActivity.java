@@ -46,6 +46,16 @@ public class ChatListActivity extends PTTServiceActivity implements GenericMessa
 	}
 	
 	@Override
+	protected void onDestroy() {
+		PTTService pttService = getService();
+		if (pttService != null) {
+			pttService.getMessageTypeHandler(PTTMessageConstants.DIRECT_CHAT_TYPE).removeListener(this);
+			pttService.getMessageTypeHandler(PTTMessageConstants.GROUP_CHAT_TYPE).removeListener(this);
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onCreateNoService() {
 		if(debugLogging)
 			Log.d(TAG, "onCreateNoService");
