@@ -200,8 +200,13 @@ public class MessageUtils {
 						Canvas canvas = new Canvas(bitmap);
 						layerDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
 						layerDrawable.draw(canvas);
-					} else {
-						bitmap = ((BitmapDrawable)list.get(0).loadIcon(packageManager)).getBitmap();					
+					} else if (drawable instanceof BitmapDrawable) {
+						bitmap = ((BitmapDrawable)drawable).getBitmap();					
+					} else if (drawable.getIntrinsicWidth() > 0 && drawable.getIntrinsicHeight() > 0) {
+						bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+						Canvas canvas = new Canvas(bitmap);
+						drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+						drawable.draw(canvas);
 					}
 				}
 			}
