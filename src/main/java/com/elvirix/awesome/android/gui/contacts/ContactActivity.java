@@ -198,6 +198,9 @@ public class ContactActivity extends PTTServiceActivity {
         	Log.d(TAG, "TM7 center " + PTTService.getInstance().tm7level );
         	ListView list = (ListView) findViewById(R.id.ContactControl);
         	int selectedIndex = list.getSelectedItemPosition();
+        	if (selectedIndex == ListView.INVALID_POSITION) {
+        		return true;
+        	}
             // A new row view is built only so performItemClick has one to pass. The click listener
             // acts on the position alone.
             View view = list.getAdapter().getView(selectedIndex, null, null);
