@@ -116,6 +116,12 @@ public class ContactListActivity extends PTTServiceActivity {
 		setVolumeControlStream(AndroidAudioManager.audioStream);
 	}
 
+	@Override
+	public void onDestroy() {
+		executor.shutdownNow();
+		super.onDestroy();
+	}
+
 	/**
 	 * Returns without creating an adapter when there is no service or no list view yet.
 	 */
@@ -269,13 +275,10 @@ public class ContactListActivity extends PTTServiceActivity {
 		@Override
 		public void afterTextChanged(final Editable searchString) {
 
-			// Each edit cancels any pending search and keyboard hide. A search runs 1 s after the
+			// Each edit cancels any pending keyboard hide; a pending search is cancelled only when
+			// a new one replaces it. A search runs 1 s after the
 			// last edit only if the trimmed text differs, ignoring case, from the last one. For
 			// example, "bob" then "Bob" triggers no new search.
-			if (updateHandler != null) {
-				updateHandler.cancel(true);
-			}
-
 			if (hideKeyboardHandler != null) {
 				hideKeyboardHandler.cancel(true);
 			}
@@ -283,16 +286,24 @@ public class ContactListActivity extends PTTServiceActivity {
 			final String searchNeedle = searchString.toString().trim();
 			
 			if (!searchNeedle.equalsIgnoreCase(lastNeedle)) {
+				if (updateHandler != null) {
+					updateHandler.cancel(true);
+				}
+
 				lastNeedle = searchNeedle;
 				
 				Runnable search = new Runnable() {
 					
 					public void run() {
 						// An empty field shows the buddy list instead of searching.
-						if (searchString.toString().length() > 0) {
+						if (searchNeedle.length() > 0) {
 							performSearch(lastNeedle);
 						} else {
-							getUsersFromObjectStore();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									getUsersFromObjectStore();
+								}
+							});
 						}
 					}
 				};
