@@ -421,10 +421,14 @@ public class GroupsActivity extends PTTServiceActivity
                                             }
                                         });
                                         // The new group is found by the name it was created with,
-                                        // currentSearchString, and becomes the active group. This
+                                        // the descriptor's group name, and becomes the active group. This
                                         // runs on the callback thread, not the UI thread.
-                                        int groupId = groupListController.getMyGroup(currentSearchString).group.getGroupId();
-                                        groupListController.switchGroup(groupId, null);
+                                        MyGroup createdGroup = groupListController.getMyGroup(descriptor.getGroupName());
+                                        if (createdGroup != null)
+                                        {
+                                            int groupId = createdGroup.group.getGroupId();
+                                            groupListController.switchGroup(groupId, null);
+                                        }
                                         break;
                                     case 1:
                                     case 2:
@@ -640,7 +644,13 @@ public class GroupsActivity extends PTTServiceActivity
 							@Override
                             public void onRequestFailed(int requestId,
                                     int errorCode, String details) {
-								
+								runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText( getApplicationContext(), getString( R.string.group_update_failed ), Toast.LENGTH_SHORT ).show();
+                                        updateListView();
+                                    }
+                                });
                             }
                             
                         });
@@ -777,14 +787,21 @@ public class GroupsActivity extends PTTServiceActivity
                     public void run()
                     {
                         
-                        // The task runs on the executor thread, not the UI thread. A change that
-                        // only adds or removes surrounding spaces trims to the current string, so
-                        // no second search is sent.
-                        if ( !currentSearchString.equals(s.toString().trim()))
+                        // The task is scheduled on the executor thread and does its work on the UI
+                        // thread. A change that only adds or removes surrounding spaces trims to
+                        // the current string, so no second search is sent.
+                        runOnUiThread(new Runnable()
                         {
-                            currentSearchString = s.toString().trim();
-                            groupListController.searchGroups(currentSearchString, false, searchCallback);
-                        }
+                            @Override
+                            public void run()
+                            {
+                                if ( !currentSearchString.equals(s.toString().trim()))
+                                {
+                                    currentSearchString = s.toString().trim();
+                                    groupListController.searchGroups(currentSearchString, false, searchCallback);
+                                }
+                            }
+                        });
                         
                     }
                 };
@@ -946,6 +963,13 @@ public class GroupsActivity extends PTTServiceActivity
     {
         activityvisible = false;
         super.onPause();
+    }
+    
+    @Override
+    public void onDestroy()
+    {
+        executor.shutdownNow();
+        super.onDestroy();
     }
     
     @Override
