@@ -117,6 +117,8 @@ public class HistoryActivity extends PTTServiceActivity implements IncomingCallH
 
 	@Override
 	protected void onDestroy() {
+		if (history != null)
+			history.removeListener(this);
 		if (INSTANCE == this) INSTANCE = null;
 		super.onDestroy();
 	}

@@ -173,6 +173,12 @@ public class IncomingCallHistory {
 		}
 	}
 
+	public void removeListener(IncomingCallHistoryListener l) {
+		synchronized (listeners) {
+			listeners.removeElement(l);
+		}
+	}
+
 	public void clear() {
 		synchronized (calls) {
 			while (calls.size() > 0) {
