@@ -126,7 +126,9 @@ public class MapActivity extends PTTServiceActivity implements ClientListListene
         public void addOverlay(ElvirixOverlayItem overlay, int user_id) {
             // This map is read only by key, in onClientChanged, to tell whether a user is already
             // on the map.
-            clientPositions.put(user_id, mOverlays.size()-1);
+            synchronized (clientPositions) {
+                clientPositions.put(user_id, mOverlays.size()-1);
+            }
 
             mOverlays.add(overlay);
         }
@@ -453,7 +455,9 @@ public class MapActivity extends PTTServiceActivity implements ClientListListene
             // The whole overlay is rebuilt from the full client list each time. Both the item list
             // and the user-id map are cleared together.
             positions.clear();
-            clientPositions.clear();
+            synchronized (clientPositions) {
+                clientPositions.clear();
+            }
 
             int statusIcon;
 
@@ -533,10 +537,10 @@ public class MapActivity extends PTTServiceActivity implements ClientListListene
         Log.d(TAG,"setMapPosition initalPosition "+PTTService.initialPosition+" centerPosition "+PTTService.centerPosition+ " start " + centerPosition);
         int userIdToFollow;
 
-        // Any call to this method turns following on, so every later overlay rebuild recentres the
-        // map.
+        // Following is turned off here and back on only when a followed user with a position is
+        // found, so later overlay rebuilds recentre the map only while someone is followed.
         PTTService.initialPosition = false;
-         followUser=true;
+         followUser=false;
 
         if (ptImpl==null)
             userIdToFollow=0;
@@ -555,6 +559,7 @@ public class MapActivity extends PTTServiceActivity implements ClientListListene
             if (data!=null && data.hasPosition()) {
                 // GeoPoint is built from integer microdegrees. For example, latitude 52.520008
                 // becomes 52520008. The cast truncates toward zero.
+                followUser=true;
                 navigateTo(new GeoPoint((int) (data.getLatitude() * 1E6), (int) (data.getLongitude() * 1E6)));
                 return;
             }
@@ -667,11 +672,17 @@ public class MapActivity extends PTTServiceActivity implements ClientListListene
             // redraw. The loop breaks after the first match, so one batch causes at most one
             // redraw.
             if (data.hasPosition() && (mapView.getBoundingBox().contains(data.getLatitude(), data.getLongitude()) ||
-                    clientPositions.containsKey(data.getUserId())))
+                    isClientShown(data.getUserId())))
             {
                 updateOverlay(clients);
                 break;
             }
+        }
+    }
+
+    private boolean isClientShown(int userId) {
+        synchronized (clientPositions) {
+            return clientPositions.containsKey(userId);
         }
     }
 
