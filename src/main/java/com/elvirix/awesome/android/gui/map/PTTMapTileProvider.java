@@ -173,6 +173,7 @@ public class PTTMapTileProvider extends MapTileModuleProviderBase
 			catch (InterruptedException e)
 			{
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 			catch (BitmapTileSourceBase.LowMemoryException e)
 			{
