@@ -182,6 +182,8 @@ public class HotkeySettingsActivity extends PTTServiceActivity
          @Override
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
          {
+            if (pttClient == null)
+               return;
             pttClient.setBoolProperty("prefs_hotkey_kleinelectronics_usbc", isChecked);
             // The Klein headset and the media button option cannot both be on, so enabling the
             // headset stores the media button as off (1). The default of 1 means an unset value
@@ -189,6 +191,7 @@ public class HotkeySettingsActivity extends PTTServiceActivity
             if (isChecked && pttClient.getIntProperty("ptt.gui.hotkey.mediabutton", 1) != 1)
             {
                pttClient.setIntProperty("ptt.gui.hotkey.mediabutton", 1);
+               ((CheckBox) findViewById(R.id.prefs_hotkey_media_button)).setChecked(false);
                Log.i(TAG, "uncheck media button option due to incompatibility with Kleinelectronics Headset");
             }
          }
