@@ -107,7 +107,8 @@ public class ApkDownloadTask extends AsyncTask<String, Void, File> {
                 IOUtils.copy(this.in, this.out);
             }
         } catch (Exception e) {
-            Log.e("Error", e.getMessage());
+            Log.e(TAG, "download failed " + e);
+            return null;
         }
         return file;
     }
@@ -128,8 +129,10 @@ public class ApkDownloadTask extends AsyncTask<String, Void, File> {
             return;
         }
 
+        if (file == null) return;
+
         if (android.os.Build.MODEL.equalsIgnoreCase("t196_37m_34g_s_m0")) {
-            this.packageName = this.packageName.equals("") ? PTTService.getInstance().getPackageName() : this.packageName;
+            this.packageName = (this.packageName == null || this.packageName.equals("")) ? PTTService.getInstance().getPackageName() : this.packageName;
 
             Log.d(TAG, "recognized T526, start silent install package " + this.packageName + " path " + this.path + this.filename);
             InstallApkUtils.installApk(PTTService.getInstance().getApplicationContext(), this.path + this.filename, this.packageName);
@@ -138,7 +141,7 @@ public class ApkDownloadTask extends AsyncTask<String, Void, File> {
             intent.setAction(ACTION_INSTALLER_INTERFACE_SET);
             intent.putExtra(EXTRA_INSTALLER_INTERFACE_STATE, this.path + this.filename);
 
-            this.packageName = this.packageName.equals("") ? PTTService.getInstance().getPackageName() : this.packageName;
+            this.packageName = (this.packageName == null || this.packageName.equals("")) ? PTTService.getInstance().getPackageName() : this.packageName;
             intent.putExtra(EXTRA_INSTALLER_INTERFACE_PACKAGE, this.packageName);
 
             Log.d(TAG, "recognized T780, start silent install package path " + this.path + this.filename + " and package name " + this.packageName);
@@ -167,8 +170,7 @@ public class ApkDownloadTask extends AsyncTask<String, Void, File> {
                 final String AUTHORITY = PTTService.getInstance().getApplicationContext().getPackageName();
 
                 Uri fileuri = FileProvider.getUriForFile(PTTService.getInstance(), AUTHORITY, this.file);
-                Intent intent = ShareCompat.IntentBuilder.from(currentActivity)
-                        .getIntent()
+                Intent intent = (currentActivity != null ? ShareCompat.IntentBuilder.from(currentActivity).getIntent() : new Intent())
                         .setAction(Intent.ACTION_VIEW)
                         .setDataAndType(fileuri, "vnd.android.document/directory")
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -183,8 +185,7 @@ public class ApkDownloadTask extends AsyncTask<String, Void, File> {
                 final String AUTHORITY = PTTService.getInstance().getApplicationContext().getPackageName();
 
                 Uri fileuri = FileProvider.getUriForFile(PTTService.getInstance(), AUTHORITY, this.file);
-                Intent intent = ShareCompat.IntentBuilder.from(currentActivity)
-                        .getIntent()
+                Intent intent = (currentActivity != null ? ShareCompat.IntentBuilder.from(currentActivity).getIntent() : new Intent())
                         .setAction(Intent.ACTION_VIEW)
                         .setDataAndType(fileuri, MessageUtils.getFileType(filename))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
