@@ -26,7 +26,13 @@ public class AvatarCache {
         final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         final int cacheSize = maxMemory / 8;
 
-        mMemoryCache = new LruCache<String, Bitmap>(cacheSize);
+        mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
+            @Override
+            protected int sizeOf(String key, Bitmap bitmap) {
+                // Measured in kilobytes to match the cache size.
+                return bitmap.getByteCount() / 1024;
+            }
+        };
     }
 
     public void addBitmapToMemoryCache(String key, Bitmap bitmap) {
