@@ -72,10 +72,15 @@ public abstract class Action {
 		if( !(obj instanceof Action)  ){
 			return false;
 		}
-		if( nameHash == ((Action)obj).nameHash ){
+		if( nameHash == ((Action)obj).nameHash && name.equals(((Action)obj).name) ){
 			return true;
 		}
 		return false;
+	}
+	
+	@Override
+	public int hashCode() {
+		return nameHash;
 	}
 	
 	/**
