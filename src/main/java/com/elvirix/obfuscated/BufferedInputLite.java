@@ -165,8 +165,11 @@ public class BufferedInputLite extends InputStream {
 
     @Override
     public void close() throws IOException {
+        InputStream input = in;
         try {
-            in.close();
+            if (input != null) {
+                input.close();
+            }
         } finally {
             buf = null;
             in = null;
