@@ -89,12 +89,10 @@ public class ClientDispatcher implements ConnectionListener, Runnable {
 				}
 			}
 
-			synchronized(readyQueue) {
-				if(!readyQueue.isEmpty()) continue;
-			}
-
-
 			synchronized(this) {
+				synchronized(readyQueue) {
+					if(!readyQueue.isEmpty()) continue;
+				}
 				try {
 					this.wait();
 				} catch (InterruptedException e) {
@@ -134,6 +132,7 @@ public class ClientDispatcher implements ConnectionListener, Runnable {
 
 	public void shutdown(){
 		reader.interrupt();
+		timer.cancel();
 		synchronized(this){
 			stopped=true;
 			notifyAll();
