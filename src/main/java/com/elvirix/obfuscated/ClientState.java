@@ -44,6 +44,11 @@ public class ClientState {
 		if (!(o instanceof ClientState)) {
 			return false;
 		}
-		return (hash == ((ClientState) o).hash);
+		return (hash == ((ClientState) o).hash) && name.equals(((ClientState) o).name);
+	}
+
+	@Override
+	public int hashCode() {
+		return hash;
 	}
 }
