@@ -43,9 +43,9 @@ public class GeoUtils
 	{
 		// Spherical law of cosines with an earth radius of 6371 km; x is longitude and y latitude.
 		// Example: one degree of latitude gives about 111.19 km.
-		return MathFunc.acos(Math.sin(Math.toRadians(y1)) * Math.sin(Math.toRadians(y2)) + 
+		return MathFunc.acos(Math.max(-1.0, Math.min(1.0, Math.sin(Math.toRadians(y1)) * Math.sin(Math.toRadians(y2)) + 
 				Math.cos(Math.toRadians(y1)) * Math.cos(Math.toRadians(y2)) *
-				Math.cos(Math.toRadians(x2) - Math.toRadians(x1))) * 6371.0;
+				Math.cos(Math.toRadians(x2) - Math.toRadians(x1))))) * 6371.0;
 	}
 
 	/**
