@@ -22,6 +22,7 @@ public class GroupSwitchTask2 extends ScheduledAction implements ClientListListe
 {
     private J2SEClient client;
     private StressConfig config;
+    private int requestedGroupId;
 
     public GroupSwitchTask2(StressConfig config, J2SEClient client) {
         this.config = config;
@@ -64,6 +65,7 @@ public class GroupSwitchTask2 extends ScheduledAction implements ClientListListe
         // does not interleave.
         synchronized (this) {
             totalCount++;
+            requestedGroupId = groupId;
 
             client.getGroupListController().switchGroup(groupId, this);
 
@@ -177,9 +179,9 @@ public class GroupSwitchTask2 extends ScheduledAction implements ClientListListe
             notifyAll();
             
             if (confirmed) {
-                // Records group 0 for this user. onActiveGroupSwitched records the descriptor's
-                // group id.
-                StressTest.putGroupMapping(client.getUserId(), 0);
+                // Records the requested group for this user. onActiveGroupSwitched records the
+                // descriptor's group id.
+                StressTest.putGroupMapping(client.getUserId(), requestedGroupId);
                 activeCount++;
             } else {
                 ownedCount++;
