@@ -120,9 +120,11 @@ public class PacketCodec {
     			}
     			else
                     PrimitiveWriter.writeUInt32(header, packet.header[2] & 3);
-                // Frames before the last write only the message id.
+                // Every frame writes the ids its flags announce.
                 if (packet.getMessageId() >= 0)
                     PrimitiveWriter.writeUInt32(header, packet.getMessageId());
+                if (packet.getRequestId() >= 0)
+                    PrimitiveWriter.writeUInt32(header, packet.getRequestId());
                 byte[] headerData = header.toByteArray();
                 PrimitiveWriter.writeUInt32(out, headerData.length + FRAGMENT_SIZE);
                 PrimitiveWriter.writeBytes(out, headerData);
