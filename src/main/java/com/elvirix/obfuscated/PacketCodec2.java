@@ -106,6 +106,9 @@ public class PacketCodec2 {
 				if (packet.getMessageId()>=0) {
 					PrimitiveWriter.writeUInt32(os,packet.getMessageId());
 				}
+				if (packet.getRequestId()>=0) {
+					PrimitiveWriter.writeUInt32(os,packet.getRequestId());
+				}
 				byte[] headerdata=os.toByteArray();
 				PrimitiveWriter.writeUInt32(out,FRAGMENT_SIZE+headerdata.length);
 				PrimitiveWriter.writeBytes(out,headerdata);
