@@ -3,7 +3,7 @@ package com.elvirix.obfuscated;
 import java.util.Vector;
 
 /**
- * A named state with its transitions; states are equal when their names hash equally.
+ * A named state with its transitions; states are equal when their names are equal.
  *
  */
 public class State {
@@ -11,8 +11,8 @@ public class State {
 	public Vector<TimedAction> transitions;
 	public String name;
 	/**
-	 * Equality compares only this cached name hash, so states whose names hash alike count as
-	 * equal.
+	 * Cached name hash, returned by hashCode and checked first by equals before the names are
+	 * compared.
 	 */
 	protected int hash;
 
@@ -51,9 +51,14 @@ public class State {
 			return true;
 		if (!(o instanceof State))
 			return false;
-		if (hash == ((State) o).hash)
+		if (hash == ((State) o).hash && name.equals(((State) o).name))
 			return true;
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return hash;
 	}
 
 }
