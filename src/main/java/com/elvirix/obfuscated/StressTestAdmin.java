@@ -57,7 +57,7 @@ public class StressTestAdmin extends InMemoryClient {
 		while(createdGroups < numberOfGroups){
 		try{
 			lock.wait();
-		}catch (InterruptedException e) { }
+		}catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }
 		}
 		}
 		
@@ -208,7 +208,7 @@ public class StressTestAdmin extends InMemoryClient {
 
     public void stop(){
         System.out.println("stop admin");    	
-    	if(isConnected())stopClient();
+    	stopClient();
     }
     
 }
