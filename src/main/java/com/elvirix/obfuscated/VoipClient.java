@@ -109,6 +109,7 @@ public class VoipClient implements ConnectionCallback {
 					socketChannel.connect(new InetSocketAddress(theHost, port));
 				} catch (IOException e) {
 					e.printStackTrace();
+					socketChannel.close();
 					return disconnectedState;
 				}
 				connectionListener.pause();
@@ -117,6 +118,8 @@ public class VoipClient implements ConnectionCallback {
 				}
 				catch (IOException e) {
 					e.printStackTrace();
+					connectionListener.unpause();
+					socketChannel.close();
 					return disconnectedState;
 				}
 			
@@ -238,10 +241,10 @@ public class VoipClient implements ConnectionCallback {
 		AwesomePacket packet = PacketCodec.readPacket(packetType, packetLen, packetData, messageBuffers);
 		if (packet != null) {
 			enqueueReceived(packet);
-			if (packetData.available() > 0) {
-				parseMessages(packetData);
+		}
+		if (packetData.available() > 0) {
+			parseMessages(packetData);
 
-			}
 		}
 		return true;
 	}
@@ -355,7 +358,7 @@ public class VoipClient implements ConnectionCallback {
 	}
 	
 	public void setState(State action2) {
-		synchronized (action) {
+		synchronized (this) {
 			action = action2;			
 		}		
 	}
@@ -376,7 +379,7 @@ public class VoipClient implements ConnectionCallback {
 			result = PrimitiveReader.readSInt32(awesomePacket.payloadInput);
 			if (result == 1) {
 				// send just predefined voice data
-				Vector<byte[]> bs = voiceData.get((int) ((voiceData.size() - 1) * Math.random()));
+				Vector<byte[]> bs = voiceData.get((int) (voiceData.size() * Math.random()));
 				for (byte[] bs2 : bs) {
 					AwesomePacket packet= new AwesomePacket(14, nextSequence() , -1);
 					PrimitiveWriter.writeSInt32(packet.payloadStream, 0);
