@@ -353,9 +353,10 @@ public class VoipClient2 implements ConnectionListener {
 
 				System.out.println(this.username + " call accepted");
 
-				File file = AwesomeTest.waveFiles[(int) (Math.random() * (AwesomeTest.waveFiles.length - 1))];
+				File file = AwesomeTest.waveFiles[(int) (Math.random() * AwesomeTest.waveFiles.length)];
 
 				InputStream is = new FileInputStream(file);
+				try {
 				J2SESpeexEncoder speedEnc = new J2SESpeexEncoder(is);
 
 				while (true) {
@@ -380,6 +381,9 @@ public class VoipClient2 implements ConnectionListener {
 				PrimitiveWriter.writeSInt32(listenStop.outputStream, 0);
 
 				sendPacket(listenStop);
+				} finally {
+					is.close();
+				}
 			} else {
 				System.out.println(this.username + " call refused.");
 			}
