@@ -66,7 +66,9 @@ public class XmlElement implements XmlWritable {
 	 */
 	public void setAttribute(String name, String value) {
 		attributes.put(name, value);
-		attributeOrder.add(name);
+		if (!attributeOrder.contains(name)) {
+			attributeOrder.add(name);
+		}
 	}
 
 	/**
