@@ -59,7 +59,11 @@ public class InstallApkUtils {
             // An IOException means the process could not be started, and this is reported as
             // false.
             Process process = Runtime.getRuntime().exec(command);
-            isOk = waitForProcess(process);
+            try {
+                isOk = waitForProcess(process);
+            } finally {
+                process.destroy();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             isOk = false;
