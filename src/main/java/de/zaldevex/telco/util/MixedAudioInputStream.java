@@ -86,7 +86,7 @@ public class MixedAudioInputStream extends InputStream implements NoObfuscate {
 		int inputStreamCount = this.streams.size();
 		int notAvailableCount = 0;
 
-		Arrays.fill(b, (byte) 0);
+		Arrays.fill(b, off, off + len, (byte) 0);
 
 		// The copy lets streams be removed during the loop without upsetting the iterator; streams
 		// added during a read are mixed only from the next call.
@@ -241,7 +241,7 @@ public class MixedAudioInputStream extends InputStream implements NoObfuscate {
 			this.isClosed = true;
 			this.notify();
 		}
-		for (InputStream inputStream : this.streams) {
+		for (InputStream inputStream : new Vector<InputStream>(this.streams)) {
 			try {
 				if (this.debugLogging) {
 					log.info("close input stream " + inputStream);
