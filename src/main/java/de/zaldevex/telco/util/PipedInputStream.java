@@ -228,7 +228,7 @@ public class PipedInputStream extends java.io.InputStream implements de.zaldevex
 				}
 				if (currentAvailable <= 0)
 				{
-					System.exit(-1);
+					continue;
 				}
 
 				System.arraycopy(b, off, buffer, in, currentAvailable);
