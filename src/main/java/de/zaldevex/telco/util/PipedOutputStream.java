@@ -153,6 +153,6 @@ public class PipedOutputStream extends java.io.OutputStream implements de.zaldev
 	 */
 	public boolean isAlive()
 	{
-		return (sink.connected && (!sink.closedByWriter) && (!sink.closedByReader));
+		return (sink != null && sink.connected && (!sink.closedByWriter) && (!sink.closedByReader));
 	}
 }
