@@ -26,11 +26,11 @@ class PTTAccountInfo
 	 * get ConnectData from account
 	 */
 
-	PTTConnectData getConnectData() {
+	synchronized PTTConnectData getConnectData() {
 		return connectData;
 	}
 
-	PTTLoginData getLoginData() {
+	synchronized PTTLoginData getLoginData() {
 		return loginData;
 	}
 
