@@ -764,11 +764,11 @@ public abstract class PTTClient extends PTTConnector implements PTTPropertyConst
       setSignalVolume(Integer.parseInt(value));
       break;
     case 22:
-      if (value.equals("-1"))
+      if (!value.equals("-1"))
         setProperty("ptt.sound.volume.boost", value);
       break;
     case 0:
-      int keepAliveIntervalSec = Integer.parseInt(value.equals("-1") ? "" + PTTProtocol.PTT_KEEPALIVE_INTERVAL_MODERATE : value);
+      int keepAliveIntervalSec = Integer.parseInt(value.equals("-1") ? "" + (PTTProtocol.PTT_KEEPALIVE_INTERVAL_MODERATE / 1000) : value);
       setKeepAliveInterval(keepAliveIntervalSec * 1000);
       setIntProperty("ptt.keepalivetime", keepAliveIntervalSec * 1000);
       break;
@@ -844,11 +844,12 @@ public abstract class PTTClient extends PTTConnector implements PTTPropertyConst
   public void reconnect(boolean reload) throws IllegalStateException, IOException {
     if (reload)
       accountInfo.reverify();
+    PTTClientSocket socket = this.socket;
     if (socket != null) {
       if (socket.isClosed()) {
         if (started) {
           log.warn("socket is already closed in reconnect, could be broken permanently");
-          socket = null;
+          this.socket = null;
           if (accountInfo != null && accountInfo.getConnectData() != null && accountInfo.getLoginData() != null) {
             setAccount(accountInfo.getConnectData(), accountInfo.getLoginData());
           } else {
@@ -952,8 +953,8 @@ public abstract class PTTClient extends PTTConnector implements PTTPropertyConst
           /* verify server time, if offset already determined */
           long serverTime = greeting.getServerTimeMs();
           if (serverTimeOffset != Long.MIN_VALUE
-              && ((serverTime + PTTProtocol.PTT_MAX_DELAY > System.currentTimeMillis()
-              || serverTime - PTTProtocol.PTT_MAX_DELAY < System.currentTimeMillis()))) {
+              && ((serverTime + PTTProtocol.PTT_MAX_DELAY < System.currentTimeMillis()
+              || serverTime - PTTProtocol.PTT_MAX_DELAY > System.currentTimeMillis()))) {
             serverTimeOffset = Long.MIN_VALUE; /* invalid */
           }
 
@@ -1089,15 +1090,13 @@ public abstract class PTTClient extends PTTConnector implements PTTPropertyConst
         throw new PTTConnectFailedException(3, "cannot create Socket");
       }
     } catch (Throwable t) {
-      if (loginData != null) {
-        if (clientSocket != null)
-          clientSocket.close();
-        if (netSocket != null) {
-          try {
-            netSocket.close();
-          } catch (IOException x) {
-            /*ignore*/
-          }
+      if (clientSocket != null)
+        clientSocket.close();
+      if (netSocket != null) {
+        try {
+          netSocket.close();
+        } catch (IOException x) {
+          /*ignore*/
         }
       }
       throw t;
@@ -1284,6 +1283,7 @@ public abstract class PTTClient extends PTTConnector implements PTTPropertyConst
       e.printStackTrace();
       socket.close();
       responseCallback.onRequestFailed(0, 201, "connection broken");
+      return;
     }
     
     try {
