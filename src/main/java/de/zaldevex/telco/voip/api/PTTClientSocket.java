@@ -175,7 +175,7 @@ public class PTTClientSocket extends PTTSocket implements TimeoutListener
 			setIdleTimeoutValue(keepAliveInterval);
 			}
 
-		else if (timedOut)
+		if (timedOut)
 		{
 			timedOut = false;
 			setIdleTimeoutValue(keepAliveInterval);
@@ -246,6 +246,7 @@ public class PTTClientSocket extends PTTSocket implements TimeoutListener
 				timedOut=false;
 				this.keepAliveThread.setIdleTimeout(0L);
 				this.keepAliveThread.interrupt();
+				timer.cancel();
 			}
 			catch (Exception e)
 			{
