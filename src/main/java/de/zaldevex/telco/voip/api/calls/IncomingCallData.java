@@ -211,13 +211,16 @@ public class IncomingCallData {
         }
         try {
             DataOutputStream out = new DataOutputStream(storedObject.addPart(0));
-            synchronized (this) {
-                for (byte[] data : packets) {
-                    out.writeInt(data.length);
-                    out.write(data);
+            try {
+                synchronized (this) {
+                    for (byte[] data : packets) {
+                        out.writeInt(data.length);
+                        out.write(data);
+                    }
                 }
+            } finally {
+                out.close();
             }
-            out.close();
             storedObject.setIntValue("type", type);
             storedObject.setIntValue("originator", originator.userId);
             storedObject.setTextValue("speaker", speaker);
