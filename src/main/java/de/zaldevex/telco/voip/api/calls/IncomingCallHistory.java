@@ -7,7 +7,7 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * Keeps incoming calls newest first, at index 0, and holds at most maxSize of them. Each call gets
- * a sequence number from callCounter, which getIndex uses to find the call's position.
+ * a sequence number from callCounter.
  */
 public class IncomingCallHistory {
 	private static final Log log = LogFactory.getLog(IncomingCallHistory.class);
@@ -38,15 +38,20 @@ public class IncomingCallHistory {
 			calls.insertElementAt(data, 0);
 			if (calls.size() > maxSize) {
 				_removedCall = (IncomingCallData) calls.elementAt(calls.size() - 1);
+				calls.removeElementAt(calls.size() - 1);
 			}
 			if (currentIndex >= calls.size()) {
 				currentIndex = calls.size() - 1;
 			}
 		}
 		fireCallAdded(data);
-		// Eviction runs after the lock is released and after listeners hear of the new call. With
-		// no overflow, _removedCall is null and this does nothing.
-		removeCall(_removedCall, calls.size() - 1);
+		// Listeners hear of the eviction, and the evicted call is disposed, after the lock is
+		// released and after they hear of the new call. With no overflow, _removedCall is null and
+		// this does nothing.
+		if (_removedCall != null) {
+			fireCallRemoved(_removedCall);
+			_removedCall.dispose();
+		}
 	}
 
 	public void removeCall(IncomingCallData _removedCall) {
@@ -154,10 +159,9 @@ public class IncomingCallHistory {
 	}
 
 	public synchronized int getIndex(IncomingCallData call) {
-		// Worked example: with callCounter 10 and sequenceNumber 7, the index is 2, since two
-		// calls were added after it. An index of maxSize or more means the call was already
-		// evicted.
-		int index = callCounter - call.sequenceNumber - 1;
+		// The index is the call's current position in the list; -1 means the call is no longer
+		// held, for example because it was already evicted.
+		int index = calls.indexOf(call);
 		if (index >= maxSize) {
 			return -1;
 		}
@@ -192,10 +196,10 @@ public class IncomingCallHistory {
 				}
 
 			}
+			// The list is empty here, so numbering restarts at 0.
+			callCounter = calls.size();
+			currentIndex = 0;
 		}
-		// The list is empty here, so numbering restarts at 0.
-		callCounter = calls.size();
-		currentIndex = 0;
 	}
 
 	/**
