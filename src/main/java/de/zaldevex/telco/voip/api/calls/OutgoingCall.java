@@ -159,6 +159,7 @@ public class OutgoingCall implements PTTPropertyConstants {
 			recorder = connector.getAudioFactory().createRecorder();
 			recorderStarting = false;
 		} catch (Exception e) {
+			recorderStarting = false;
 			log.error(e);
 			return false;
 		}
@@ -209,6 +210,8 @@ public class OutgoingCall implements PTTPropertyConstants {
 			recorder.startRecorder();
 		} catch (IOException e) {
 			log.error(e);
+			recorder.deconstructRecorder();
+			recorder = null;
 			return false;
 		} catch (NullPointerException e) {
 			log.error(e);
@@ -305,6 +308,8 @@ public class OutgoingCall implements PTTPropertyConstants {
 		// pendingCallId for this call.
 		answeredCallId = -1;
 		pendingCallId = -1;
+		stopCallPacket = null;
+		sendingPayload = false;
 
 		// Scheduled before the recorder starts. The first UDP start goes out after 10 ms.
 		scheduleUdpStart();
@@ -312,8 +317,11 @@ public class OutgoingCall implements PTTPropertyConstants {
 		try {
 			if (!startRecorder(connection, type, userId, sessionId, clientCallId,
 					speaker)) {
+				cancelUdpTimerTask();
 				callFailed("can't start recorder", true);
-				connector.sendPacket(stopCallPacket);
+				if (stopCallPacket != null) {
+					connector.sendPacket(stopCallPacket);
+				}
 				return false;
 			} else {
 				// start up encoding thread when recorder was able to start up
@@ -351,9 +359,8 @@ public class OutgoingCall implements PTTPropertyConstants {
 			return true;
 		} catch (IllegalArgumentException e) {
 			log.warn("client is not connected when trying to start a call");
+			return true;
 		}
-
-		return false;
 	}
 
 	private void startEncodingThread() {
@@ -548,8 +555,8 @@ public class OutgoingCall implements PTTPropertyConstants {
 				// resync the server time when the server refused the call for
 				// its time, only within 6s
 				if ((response.getReason() == 2)
-						&& ((serverStartTime - connector.serverTime()
-								.getTime()) < CLIENT_MAX_WAIT_TIME)) {
+						&& ((connector.serverTime().getTime()
+								- serverStartTime) < CLIENT_MAX_WAIT_TIME)) {
 					connector.resyncServerTime();
 				}
 			}
