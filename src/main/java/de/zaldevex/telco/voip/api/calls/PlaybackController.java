@@ -48,11 +48,12 @@ public class PlaybackController implements PTTPropertyConstants,
     public void setMute(boolean m) {
         muted = m;
 
-        // Muting stops only an active pending call of type 0.
-        if (pendingCall != null && pendingCall.isActive()
-                && pendingCall.getType() == 0) {
+        // Muting stops only an active current call of type 0.
+        IncomingCallData c = currentCall;
+        if (c != null && c.isActive()
+                && c.getType() == 0) {
             try {
-                pendingCall.stopPlayback();
+                c.stopPlayback();
             } catch (InterruptedException e) {
                 log.warn("Playback of active call could not be canceled: ", e);
             }
