@@ -166,7 +166,14 @@ public class SessionController {
             }
             accepted = true;
         }
-        sendResponse(PTTSessionResponse.RESPONSE_OKAY);
+        try {
+            controller.getConnector().sendPacket(new PTTSessionResponse(getSessionId(), PTTSessionResponse.RESPONSE_OKAY));
+        } catch (PTTRemoteException e) {
+            log.warn("session response not sent: " + e.getMessage());
+            synchronized (this) {
+                accepted = false;
+            }
+        }
     }
 
     /**
