@@ -363,16 +363,17 @@ public class ClientListController
 
 		// if user is missing in new response remove him from client list of
 		// removed group
-		Iterator<Integer> iterator = currentGroupMemberIds.iterator();
+		Iterator<Integer> iterator;
 		ClientData data = null;
 
 		synchronized (groupMemberIds) {
+			iterator = currentGroupMemberIds.iterator();
 			while (iterator.hasNext()) {
 				try {
 					final Integer userId = iterator.next();
 					data = clientsById.get(userId);
 
-					if (!newGroupMemberIds.contains(userId)) {
+					if (data != null && !newGroupMemberIds.contains(userId)) {
 						synchronized (removedClients) {
 							if (!removedClients.contains(data))
 								removedClients.add(data);
@@ -1191,7 +1192,7 @@ public class ClientListController
 			if (speaking && desc.currentStatusId != StatusDescriptor.STATUS_SPEAKING.statusId) {
 				speakingPreviousStatus.put(userId, desc.currentStatusId);
 				desc.currentStatusId = StatusDescriptor.STATUS_SPEAKING.statusId;
-			} else {
+			} else if (!speaking) {
 				Integer status = speakingPreviousStatus.remove(userId);
 				if (status != null) {
 					desc.currentStatusId = status;
@@ -1541,9 +1542,14 @@ public class ClientListController
 						saveContacts();
 						return;
 					}
-					final ClientData data = new ClientData(in);
+					final ClientData data;
+					try {
+						data = new ClientData(in);
+					} finally {
+						in.close();
+					}
 					if (data.getDescriptor().equals(this.connector.getClientDescriptor())) {
-						return;
+						continue;
 					} else {
 						buddyIds.add(data.getUserId());
 						// Contacts not yet known start with unknown status and group 0. A second
@@ -1561,7 +1567,6 @@ public class ClientListController
 								}
 							}, 1000);
 						}
-						in.close();
 					}
 				}
 			}
@@ -1599,8 +1604,11 @@ public class ClientListController
 			int clientId = 0;
 			for (ClientData data : contacts) {
 				final OutputStream out = buddyStoredObject.addPart(clientId++);
-				data.serializeTo(out);
-				out.close();
+				try {
+					data.serializeTo(out);
+				} finally {
+					out.close();
+				}
 			}
 			buddyStoredObject.saveObject();
 		} catch (Throwable wtf) {
@@ -1629,12 +1637,13 @@ public class ClientListController
 
 	public int[] getSelectedContacts(boolean includeMyself)
 	{
+		ArrayList<Integer> userIds = new ArrayList<Integer>(selectedContactIds);
 		if (myself == null) {
 			log.error("cannot add myself, myself is null");
 		} else if (includeMyself) {
-			selectedContactIds.add(myself.getUserId());
+			userIds.add(myself.getUserId());
 		}
-		Integer[] wrappedUserIds = selectedContactIds.toArray(new Integer[0]);
+		Integer[] wrappedUserIds = userIds.toArray(new Integer[0]);
 		int[] ids = new int[wrappedUserIds.length];
 		for (int i = 0; i < wrappedUserIds.length; i++) {
 			ids[i] = wrappedUserIds[i].intValue();
