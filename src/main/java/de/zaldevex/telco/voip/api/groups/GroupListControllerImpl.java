@@ -86,7 +86,7 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
     Hashtable mySearchedGroups = new Hashtable();
 
     //Timer for asynchronous events to the group list listeners.
-    private Timer asyncFireEvent = new Timer("AsyncFireGroupListEventTimer");
+    private Timer asyncFireEvent = new Timer("AsyncFireGroupListEventTimer", true);
 
     //sync helper for this class
     GroupListControllerImpl instance = this;
@@ -97,6 +97,9 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
      * is allowed.
      */
     HashMap<Object, Integer> changedObjects = new LinkedHashMap<Object, Integer>();//<Object, GroupListEventID>
+
+    //key in changedObjects for a switch to no group, kept apart from the null key
+    private static final Object NULL_GROUP_SWITCH = new Object();
 
     private Hashtable<Integer, Boolean> myGroupExpanded = new Hashtable<Integer, Boolean>();
     private Hashtable<Integer, Integer> myGroupColors = new Hashtable<Integer, Integer>();
@@ -324,8 +327,8 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
                         if (status != 0) {
                             MyGroup myGroup = myGroups.get(groupId);
                             // A subscribed group's cached members are cleared when the new status
-                            // is anything but 5, unless it is the active group.
-                            if (myGroup != null && myGroup.rights != null && myGroup.rights.hasSubscribed() && status != 5) {
+                            // is anything but 5 or -1, unless it is the active group.
+                            if (myGroup != null && myGroup.rights != null && myGroup.rights.hasSubscribed() && status != 5 && status != -1) {
                                 if (myGroup != getActiveMyGroup()) {
                                     connector.getClientListController().clearMembers(groupId);
                                 }
@@ -333,13 +336,15 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
 
                             if (myGroup != null) {
                                 // The update holds a copy of the given settings, a copy of the old
-                                // rights with the new status, and the old owner. An event fires
-                                // only if update reports a change.
+                                // rights with the new status unless it is -1, and the old owner. An
+                                // event fires only if update reports a change.
                                 MyGroup myGroupUpdate = new MyGroup();
                                 myGroupUpdate.settings = new GroupSettingsDescriptor(descriptor);
 
                                 myGroupUpdate.rights = new GroupRightsDescriptor(myGroup.rights);
-                                myGroupUpdate.rights.setStatus(status);
+                                if (status != -1) {
+                                    myGroupUpdate.rights.setStatus(status);
+                                }
                                 myGroupUpdate.owner = myGroup.owner;
 
                                 if(myGroup.update(myGroupUpdate)) {
@@ -751,13 +756,12 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
         Hashtable oldMyGroups = (Hashtable) myGroups.clone();
         MyGroup oldMyGroup;
 
-        //clear the expaned group flag list
-        myGroupExpanded.clear();
-
         // A partial update keeps groups that are missing from the packet, while a full update
-        // replaces the list. myGroupExpanded is refilled only from groups in this packet, so on a
-        // partial update the other groups read as collapsed.
+        // replaces the list. myGroupExpanded is cleared only on a full update, so on a partial
+        // update the other groups keep their expanded state.
         if (!packet.isPartialUpdate()) {
+            //clear the expaned group flag list
+            myGroupExpanded.clear();
             myGroups.clear();
         }
 
@@ -776,6 +780,8 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
                 if (oldMyGroup != null && oldMyGroup.rights != null) {
                     log.info("rights from local cache are reused");
                     myGroup.rights = oldMyGroup.rights;
+                } else {
+                    continue;
                 }
             } else {
                 //if still subscribed or current group again => do not delete, else remove members from local cache
@@ -850,9 +856,9 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
                     // Events without a MyRequest are merged by param. A later fire for the same
                     // object overwrites the earlier event id before the timer delivers it. For
                     // example, fire(1, gd) followed by fire(3, gd) within one 250 ms period
-                    // delivers only onGroupOnlineUsersChanged. Type 5 and a type 4 for a null
-                    // group both use the null key, so each can replace the other.
-                    changedObjects.put(param, AE_TYPE);//AE_TYPE as "changed" cause!
+                    // delivers only onGroupOnlineUsersChanged. A type 4 for a null group uses
+                    // its own key, so it and type 5 do not replace each other.
+                    changedObjects.put(AE_TYPE == 4 && param == null ? NULL_GROUP_SWITCH : param, AE_TYPE);//AE_TYPE as "changed" cause!
                 }
             }
         } catch (Exception ex) {
@@ -896,7 +902,7 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
                                         gll.onGroupInvite(new MyGroup((MyGroup) o));
                                         break;
                                     case 4:
-                                        gll.onActiveGroupSwitched((GroupDescriptor) o);
+                                        gll.onActiveGroupSwitched(o == NULL_GROUP_SWITCH ? null : (GroupDescriptor) o);
                                         break;
                                     case 1:
                                         gll.onGroupChanged((GroupDescriptor) o);
@@ -1011,7 +1017,7 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
         enumeration = myRequests.elements();
         while (enumeration.hasMoreElements()) {
             request = (MyRequest) enumeration.nextElement();
-            if (request.isIgnoredByUser() || !request.isNewRequest()) {
+            if ((request.isIgnoredByUser() || !request.isNewRequest()) && !request.isCancelled()) {
                 //user already ignored the message. or informed the user... so continue
                 continue;
             }
@@ -1144,14 +1150,17 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
                         break;
                     }
 
-                    mg = new MyGroup(is);
-                    if (mg.group != null) {
-                        //Reset online users counter, the stored value may be outdated
-                        mg.group.onlineMemberCount = 0;
+                    try {
+                        mg = new MyGroup(is);
+                        if (mg.group != null) {
+                            //Reset online users counter, the stored value may be outdated
+                            mg.group.onlineMemberCount = 0;
 
-                        myGroups.put(mg.group.getGroupId(), mg);
+                            myGroups.put(mg.group.getGroupId(), mg);
+                        }
+                    } finally {
+                        is.close();
                     }
-                    is.close();
                 }
             } catch (IOException e) {
                 log.warn("cant read GroupListController storage.");
@@ -1416,6 +1425,9 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
         if (fg != null) {
             //if folder, start recursive call
             if (fg.group.getType() == 3) {
+                if (index == indexHierarchy) {
+                    return false;
+                }
                 // A folder (type 3) is stepped over by repeating the move from the folder's
                 // position.
                 return rotateChannel(isUp, index, cb);
