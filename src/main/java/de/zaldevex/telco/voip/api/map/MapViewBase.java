@@ -182,10 +182,10 @@ public abstract class MapViewBase {
                 }
             }
             // This wakes threads blocked in waitUntilTilesAvailable.
+            tilesValid = true;
             lock.notifyAll();
         }
 
-        tilesValid = true;
         logger.debug("initTiles took " + (System.currentTimeMillis() - startTime) + "ms");
 
     }
