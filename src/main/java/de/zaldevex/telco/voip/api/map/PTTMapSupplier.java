@@ -16,6 +16,7 @@ import de.zaldevex.telco.voip.protocol.packets.PTTMapRequest;
 import de.zaldevex.telco.voip.protocol.packets.PTTMapResponse;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -117,21 +118,24 @@ public class PTTMapSupplier implements MapSupplier {
         } catch (Exception e) {
             // If the icons cannot be loaded, 256x256 placeholder images are drawn in code instead.
             loadingImage = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
-            loadingImage.getGraphics().setColor(Color.WHITE);
-            loadingImage.getGraphics().fillRect(0, 0, 256, 256);
-            loadingImage.getGraphics().setColor(Color.BLACK);
+            Graphics g = loadingImage.getGraphics();
+            g.setColor(Color.WHITE);
+            g.fillRect(0, 0, 256, 256);
+            g.setColor(Color.BLACK);
 
             errorImage = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
-            errorImage.getGraphics().setColor(Color.WHITE);
-            errorImage.getGraphics().fillRect(0, 0, 256, 256);
-            errorImage.getGraphics().setColor(Color.BLACK);
-            errorImage.getGraphics().drawString("ERROR", 128, 128);
+            g = errorImage.getGraphics();
+            g.setColor(Color.WHITE);
+            g.fillRect(0, 0, 256, 256);
+            g.setColor(Color.BLACK);
+            g.drawString("ERROR", 128, 128);
 
             unavailableImage = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
-            unavailableImage.getGraphics().setColor(Color.WHITE);
-            unavailableImage.getGraphics().fillRect(0, 0, 256, 256);
-            unavailableImage.getGraphics().setColor(Color.BLACK);
-            unavailableImage.getGraphics().drawString("unavailable", 128, 128);
+            g = unavailableImage.getGraphics();
+            g.setColor(Color.WHITE);
+            g.fillRect(0, 0, 256, 256);
+            g.setColor(Color.BLACK);
+            g.drawString("unavailable", 128, 128);
         }
         client.addConnectorListener(new PTTConnectorListener() {
             @Override
@@ -448,28 +452,28 @@ public class PTTMapSupplier implements MapSupplier {
                 // move an already queued tile to the top of the stack
                 log.error("map supplier job contains tile " + queuedCallbacks.get(tile).getFirst());
                 queuedCallbacks.get(tile).add(listener);
-                // A tile already queued is moved to the top, so it is taken next, only when it is
-                // not at index 0. Its new listener is added either way and gets the same result.
-                if (pendingJobs.indexOf(tile) > 0) {
+                // A tile already queued is moved to the top, so it is taken next, wherever it
+                // sits. Its new listener is added either way and gets the same result.
+                if (pendingJobs.indexOf(tile) >= 0) {
                     pendingJobs.removeElement(tile);
                     pendingJobs.push(tile);
                     queuedCallbacks.notify();
                 }
                 return;
             }
+            // tile is already being loaded, wait for that result
+            synchronized (activeCallbacks) {
+                if (activeCallbacks.containsKey(tile)) {
+                    activeCallbacks.get(tile).add(listener);
+                    return;
+                }
+            }
             // The tile is neither queued nor being fetched, so it gets a fresh callback list, is
             // pushed, and one waiting loader thread is woken.
-            if (!activeCallbacks.containsKey(tile)) {
-                queuedCallbacks.put(tile, new LinkedList<>());
-                queuedCallbacks.get(tile).add(listener);
-                pendingJobs.push(tile);
-                queuedCallbacks.notify();
-                return;
-            }
-        }
-        // tile is already being loaded, wait for that result
-        synchronized (activeCallbacks) {
-            activeCallbacks.get(tile).add(listener);
+            queuedCallbacks.put(tile, new LinkedList<>());
+            queuedCallbacks.get(tile).add(listener);
+            pendingJobs.push(tile);
+            queuedCallbacks.notify();
         }
     }
 
@@ -487,6 +491,7 @@ public class PTTMapSupplier implements MapSupplier {
     private void startLoaderThreads() {
         if (loaderStarted) {
             log.error("map supplier Threads already started, interrupt");
+            return;
         }
         loaderStarted = true;
         mapLoaderThreads = new Thread[maxLoaderThreads];
@@ -608,6 +613,9 @@ public class PTTMapSupplier implements MapSupplier {
                 list = activeCallbacks.remove(tile);
             }
             for (PTTResponseCallback callback : list) {
+                if (imageData != null) {
+                    response = new PTTMapResponse(1, tile.tileX, tile.tileY, tile.zoom, new ByteArrayInputStream(imageData));
+                }
                 callback.onResponseReceived(response);
             }
         } catch (ConcurrentModificationException e) {
@@ -689,6 +697,7 @@ public class PTTMapSupplier implements MapSupplier {
     public void clearCache() {
         synchronized (tileImages) {
             tileImages.clear();
+            tileInsertionOrder.clear();
         }
         store.deleteAll();
     }
