@@ -189,13 +189,16 @@ public class GenericMessageTypeHandler {
 		}
 		message.setReceived();
 		boolean deleted = notification.getNotificationType() >= PTTMessageNotification.TYPE_DELETED_BASE;
-		boolean arrived = !deleted && message.getSenderId() != connector.getUserId()
-				&& find(message.getMessageId()) == null;
-		if (deleted) {
-			forget(message);
-			message.setDeleted();
-		} else {
-			keep(message);
+		boolean arrived;
+		synchronized (messages) {
+			arrived = !deleted && message.getSenderId() != connector.getUserId()
+					&& find(message.getMessageId()) == null;
+			if (deleted) {
+				forget(message);
+				message.setDeleted();
+			} else {
+				keep(message);
+			}
 		}
 		for (GenericMessageListener l : listenersCopy()) {
 			try {
