@@ -208,9 +208,12 @@ public abstract class StoredObject {
   public void addPartSerializeable(int n, Serializable ser) throws IOException {
     // This method closes the stream from addPart(). Flushing first writes out any buffered bytes.
     OutputStream out = addPart(n);
-    serialize(ser, out);
-    out.flush();
-    out.close();
+    try {
+      serialize(ser, out);
+      out.flush();
+    } finally {
+      out.close();
+    }
   }
 
   /**
@@ -221,8 +224,12 @@ public abstract class StoredObject {
   public Serializable getPartSerializeable(int n) throws IOException, ClassNotFoundException {
     // The stream is closed here after reading, as getPart() requires.
     InputStream istr = getPart(n);
-    Serializable ret = deSerialize(istr);
-    istr.close();
+    Serializable ret;
+    try {
+      ret = deSerialize(istr);
+    } finally {
+      istr.close();
+    }
     return (ret);
   }
 
