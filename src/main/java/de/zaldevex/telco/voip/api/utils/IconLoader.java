@@ -105,7 +105,9 @@ public class IconLoader {
         }
         // Width follows the aspect ratio: a 48x32 image at height 16 gets width 24. max(1, ...)
         // keeps very narrow images at least 1 pixel wide.
-        Image img = loadIcon(uriIntern).getImage();
+        ImageIcon loadedIcon = new ImageIcon();
+        loadIntoIcon(loadedIcon, uriIntern, -1);
+        Image img = loadedIcon.getImage();
         int width = img.getWidth(null);
         int imgHeight = img.getHeight(null);
 
@@ -153,7 +155,11 @@ public class IconLoader {
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    loadIntoIcon(iconWrapper, uri, size);
+                    try {
+                        loadIntoIcon(iconWrapper, uri, size);
+                    } catch (RuntimeException e) {
+                        log.warn("loadIconAsync could not load " + uri, e);
+                    }
                 }
             });
         } catch (RejectedExecutionException e) {
@@ -175,8 +181,8 @@ public class IconLoader {
             TransparencyFilter filter = new TransparencyFilter(originalImage.getRGB(0, 0));
             img = new FilteredImageSource(originalImage.getSource(), filter);
         }
-        Toolkit.getDefaultToolkit().createImage(img);
-        ImageIcon icon = new ImageIcon(originalImage);
+        Image transparentImage = Toolkit.getDefaultToolkit().createImage(img);
+        ImageIcon icon = new ImageIcon(transparentImage);
         // The original-size image is cached under the plain uri even when a scaled size is
         // requested.
         imageCache.put(uri, icon);
@@ -185,7 +191,7 @@ public class IconLoader {
             int imgHeight = originalImage.getHeight(null);
 
             // Create an image of the target height, keeping the aspect ratio.
-            Image scaledImage = originalImage.getScaledInstance(Math.max(1, (int) (width * (size / (double) imgHeight))),
+            Image scaledImage = transparentImage.getScaledInstance(Math.max(1, (int) (width * (size / (double) imgHeight))),
                     size, Image.SCALE_SMOOTH);
             icon = new ImageIcon(scaledImage);
             scaledImageCache.put(size + uri, icon);
