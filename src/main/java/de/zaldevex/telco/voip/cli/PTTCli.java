@@ -462,9 +462,10 @@ public class PTTCli implements Runnable, NoObfuscate {
                 props.setValue("ptt.cli", "true", false);
             } else if (args[i].equals("-v") || args[i].equals("--version")) {
                 props.setValue("ptt.printversion", "true", false);
-            } else if (args[i].equals("-L")) {
+            } else if (args[i].equals("-L") && args.length > i + 1) {
                 System.out.println("using " + args[i + 1] + " as log4j proprties file");
                 J2SEClientProperties.LOG4J_PROPERTIES_FILENAME = args[i + 1];
+                i++;
             } else if (args[i].equals("--autologin") || args[i].equals("-A")) {
                 props.setValue("ptt.autostart", "true", false);
             }
@@ -712,6 +713,10 @@ public class PTTCli implements Runnable, NoObfuscate {
     }
 
     private void doGroupGrant(String[] cmd, boolean mode) {
+        if (cmd.length < 2) {
+            io.writeLine("Error, no contact given");
+            return;
+        }
         String alias = cmd[1];
         MyRequest requestForAliasInCurrentGroup = client.getGroupListController().getRequestForAliasInCurrentGroup(alias);
         if (requestForAliasInCurrentGroup == null) {
@@ -771,6 +776,10 @@ public class PTTCli implements Runnable, NoObfuscate {
     private void doStartCall(String[] cmd) {
         if (cmd.length > 1) {
             if (cmd[1].startsWith("session")) {
+                if (cmd.length < 3) {
+                    io.writeLine("Error: session id missing");
+                    return;
+                }
                 client.startSessionCall(cmd[2]);
             } else {
                 client.startDirectCall(cmd[1]);
@@ -961,10 +970,7 @@ public class PTTCli implements Runnable, NoObfuscate {
                 // receivers are collected up to the first quoted token, which is the message text
                 chatStr = "";
                 param = "";
-                for (String dec : cmd) {
-                    if (dec.startsWith("text")) {
-                        continue;
-                    }
+                for (String dec : Arrays.copyOfRange(cmd, 1, cmd.length)) {
                     if (dec.startsWith("\"")) {
                         param = dec;
                         break;
