@@ -293,7 +293,21 @@ public class J2SEClient extends PTTClient implements PTTPropertyConstants {
 		try {
 			// The counter wrapping the new socket is kept so getTrafficCounter reports the most
 			// recent connection.
-			TimedSocket socket = new TimedSocket(address, port);
+			// A socket that failed to connect is closed and cannot be reused, so each resolved
+			// address gets its own socket.
+			TimedSocket socket = null;
+			IOException failure = null;
+			for (InetAddress inetAddress : InetAddress.getAllByName(address)) {
+				try {
+					socket = new TimedSocket(inetAddress.getHostAddress(), port);
+					break;
+				} catch (IOException e) {
+					failure = e;
+				}
+			}
+			if (socket == null) {
+				throw failure;
+			}
 			PTTNetSocketImpl sock = new PTTNetSocketImpl(socket);
 			return trafficCounter = new TrafficCounter(sock);
 		} catch (UnknownHostException e) {
