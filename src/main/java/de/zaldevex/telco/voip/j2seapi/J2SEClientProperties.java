@@ -148,7 +148,9 @@ public class J2SEClientProperties implements PTTPropertyConstants {
 		try {
 			// Client defaults go into storedProperties before the user file is read into the same
 			// object, so user values win for keys present in both.
-			storedProperties.load(new FileInputStream(new File(d + "/" + CLIENT_PROPERTIES_FILENAME)));
+			try (FileInputStream in = new FileInputStream(new File(d + "/" + CLIENT_PROPERTIES_FILENAME))) {
+				storedProperties.load(in);
+			}
 		} catch (Exception e) {
 			logger.info("Failed to load properties "+e);
 		}   
@@ -168,7 +170,9 @@ public class J2SEClientProperties implements PTTPropertyConstants {
 			String propPath = configDirectory + USER_PROPERTIES_FILENAME;
 			File config = new File(propPath);
 			if (config.exists()) {
-				storedProperties.load(new FileInputStream(config));
+				try (FileInputStream in = new FileInputStream(config)) {
+					storedProperties.load(in);
+				}
 				
 			}
 			
@@ -286,9 +290,9 @@ public class J2SEClientProperties implements PTTPropertyConstants {
 		try {
 			// Writes storedProperties only and replaces the whole file. Exceptions are discarded,
 			// so callers cannot tell whether the file was written.
-			OutputStream out = new FileOutputStream(configDirectory + USER_PROPERTIES_FILENAME);
-			storedProperties.store(out, null);
-			out.close();
+			try (OutputStream out = new FileOutputStream(configDirectory + USER_PROPERTIES_FILENAME)) {
+				storedProperties.store(out, null);
+			}
 		} catch (Exception e) {
 
 		}
@@ -433,7 +437,7 @@ public class J2SEClientProperties implements PTTPropertyConstants {
 	public Properties getPropertiesGroup(String prefix, String newPrefix) {
 		// Appending the dot keeps keys like ptt.sound.playerXXX out of the group. The sets are
 		// copied in the order stored, transient, design, so for a key present in several sets the
-		// value from the later set is kept.
+		// value from the later set is kept, except that a design value never replaces a transient one.
 		prefix += ".";
 		Properties groupProps = new Properties();
 		for (Map.Entry<Object, Object> entry : storedProperties.entrySet()) {
@@ -450,7 +454,7 @@ public class J2SEClientProperties implements PTTPropertyConstants {
 		}
 		for (Map.Entry<Object, Object> entry : designProps.entrySet()) {
 			String key = (String) entry.getKey();
-			if (key.startsWith(prefix)) {
+			if (key.startsWith(prefix) && !transientProperties.containsKey(key)) {
 				groupProps.setProperty(newPrefix + "." + key.substring(prefix.length()), (String) entry.getValue());
 			}
 		}
