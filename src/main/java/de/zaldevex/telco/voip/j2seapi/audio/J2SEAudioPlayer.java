@@ -110,6 +110,11 @@ public class J2SEAudioPlayer
 			}
 			if (line == null) {
 				log.error("Can't open line");
+				try {
+					if (in != null)
+						in.close();
+				} catch (IOException e) {
+				}
 				// The state stays NONE here, so startPlayer logs and returns without starting the
 				// thread.
 				return;
@@ -148,6 +153,9 @@ public class J2SEAudioPlayer
 			line.write(J2SE_PLAYBACK_START_MILLIS, 0, J2SE_PLAYBACK_START_MILLIS.length);
 
 			line.write(startSignal, 0, startSignal.length);
+			synchronized (this) {
+				state = STATE_PLAYING;
+			}
 			if (in != null) {
 				for (;;) {
 					int count = 0;
@@ -180,6 +188,8 @@ public class J2SEAudioPlayer
 							if (count < 0) {
 								state = STATE_STOPPED;
 							}
+						} else if (state == STATE_STARTED && count > 0) {
+							state = STATE_PLAYING;
 						}
 						notify();
 					}
@@ -218,8 +228,8 @@ public class J2SEAudioPlayer
 
 		try {
 			if (mixer == null) {
-				// An unsupported format goes to the IllegalArgumentException handler, which closes
-				// the input stream and returns null.
+				// An unsupported format goes to the IllegalArgumentException handler, which returns
+				// null.
 				if (!AudioSystem.isLineSupported(info)) {
 					throw new IllegalArgumentException("AudioLine not supported.");
 				}
@@ -234,6 +244,7 @@ public class J2SEAudioPlayer
 			if (l == null) {
 				return null;
 			}
+			final boolean[] openFailed = new boolean[1];
 
 			Thread lineRequestor = new Thread(new Runnable() {
 
@@ -243,14 +254,10 @@ public class J2SEAudioPlayer
 						l.open(format);
 					} catch (Exception e) {
 						log.error("Audio player open line", e);
+						openFailed[0] = true;
 						try {
 							if (l != null)
 								l.close();
-						} catch (Exception eee) {
-						}
-						try {
-							if (in != null)
-								in.close();
 						} catch (Exception eee) {
 						}
 					}
@@ -262,7 +269,7 @@ public class J2SEAudioPlayer
 				synchronized (lineRequestor) {
 					// The wait ends when the requestor thread terminates, because a terminating
 					// Thread notifies waiters on itself, or after WAIT_LINE_MAX_MS. The line is
-					// returned in either case.
+					// returned in either case unless opening it failed.
 					lineRequestor.wait(WAIT_LINE_MAX_MS);
 				}
 			} catch (InterruptedException e) {
@@ -271,30 +278,18 @@ public class J2SEAudioPlayer
 					l.close();
 				} catch (Exception eee) {
 				}
-				try {
-					if (in != null)
-						in.close();
-				} catch (Exception eee) {
-				}
 				return null;
 			}
 
+			if (openFailed[0]) {
+				return null;
+			}
 			return l;
 		} catch (IllegalArgumentException e) {
 			log.warn("No available audio output device", e);
-			try {
-				if (in != null)
-					in.close();
-			} catch (Exception eee) {
-			}
 			return null;
 		} catch (Exception e) {
 			log.error("Audio player", e);
-			try {
-				if (in != null)
-					in.close();
-			} catch (Exception eee) {
-			}
 			return null;
 		}
 	}
@@ -316,11 +311,6 @@ public class J2SEAudioPlayer
 					try {
 						if (line != null)
 							line.close();
-					} catch (Exception eee) {
-					}
-					try {
-						if (in != null)
-							in.close();
 					} catch (Exception eee) {
 					}
 				}
