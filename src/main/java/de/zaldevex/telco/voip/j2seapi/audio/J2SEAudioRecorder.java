@@ -144,7 +144,7 @@ public class J2SEAudioRecorder
 			// Read the next chunk of data from the TargetDataLine until a frame comes back incomplete.
 			// stopRecorder may close m_line in parallel
 			do {
-				if (!m_line.isOpen()) {
+				if (m_line == null || !m_line.isOpen()) {
 					break;
 				}
 				numBytesRead = m_line.read(data, 0, data.length);
