@@ -196,6 +196,9 @@ public class WAVReader implements AudioRecorder {
 			throw new IOException("WAV format: bitsPerSample is " + bitsPerSample);
 		}
 		this.bytesPerSample = bitsPerSample >> 3;
+		if (chunkSize > 16) {
+			this.input.skip(chunkSize - 16);
+		}
 
 		/* read chunks */
 		while (true) {
@@ -272,7 +275,7 @@ public class WAVReader implements AudioRecorder {
 			int p = f * this.channels * this.bytesPerSample;
 			switch (this.bytesPerSample) {
 			case 1:
-				value = (int)data[p+0] << 8;
+				value = (((int)data[p+0] & 0xFF) - 128) << 8;
 				break;
 			case 2:
 				value = (int)data[p+1] << 8 | (int)data[p+0] & 0xFF;
