@@ -75,6 +75,7 @@ public class ProxyFactory {
 				objectOut.writeObject(args);
 				objectOut.close();
 			} catch (IOException e) {
+				this.requestFinished = true;
 				throw new IllegalArgumentException(e);
 			}
 			byte[] argBytes = buffer.toByteArray();
@@ -85,7 +86,12 @@ public class ProxyFactory {
 				argBytes);
 			
 			PTTConnector mycon = this.client;
-			mycon.sendRequest(request, this);
+			try {
+				mycon.sendRequest(request, this);
+			} catch (Throwable t) {
+				this.requestFinished = true;
+				throw t;
+			}
 			
 			return getResult();
 			
@@ -96,9 +102,9 @@ public class ProxyFactory {
 		private Object getResult()
 		throws PTTRemoteException {
 			/* wait for answers */
-			while (!this.requestFinished)
-			{	
-				synchronized (INTF_PACKAGE) {
+			synchronized (INTF_PACKAGE) {
+				while (!this.requestFinished)
+				{	
 					try {
 						INTF_PACKAGE.wait();
 					} catch (InterruptedException e) {
@@ -131,7 +137,7 @@ public class ProxyFactory {
 			}
 			if (invokeResult.getResult() != 1)
 			{
-				log.error("Invoke result failed, code " + invokeResult.getCode() + " result " + invokeResult.getResult() + " object " + object.toString());
+				log.error("Invoke result failed, code " + invokeResult.getCode() + " result " + invokeResult.getResult() + " object " + object);
 				throw new PTTRemoteException("Unknown result type");
 			}
 
@@ -145,7 +151,7 @@ public class ProxyFactory {
 			this.invokeResult = (PTTInvokeResult)resp;
 			this.requestFinished = true;
 			synchronized (INTF_PACKAGE) {
-				INTF_PACKAGE.notify();
+				INTF_PACKAGE.notifyAll();
 			}
 		}
 
@@ -160,7 +166,7 @@ public class ProxyFactory {
 			this.requestFinished = true;
 			this.invokeErrorDetail = errorText;
 			synchronized (INTF_PACKAGE) {
-				INTF_PACKAGE.notify();
+				INTF_PACKAGE.notifyAll();
 			}
 		}
 		
