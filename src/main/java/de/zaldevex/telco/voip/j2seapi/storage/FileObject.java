@@ -164,6 +164,8 @@ public class FileObject extends StoredObject {
             out = new ObjectOutputStream(new FileOutputStream(getFile()));
             out.writeLong(createdDate);
             out.writeObject(params);
+            out.close();
+            out = null;
         } finally {
             if (out != null) {
                 try {
