@@ -182,6 +182,10 @@ public class FileObjectStore extends ObjectStore {
     @Override
     public void deleteObject(final int index) {
         checkStarted();
-        deleteObject(objects.get(index));
+        try {
+            objects.get(index).deleteObject();
+        } catch (IOException e) {
+            log.warn("deleteObject", e);
+        }
     }
 }
