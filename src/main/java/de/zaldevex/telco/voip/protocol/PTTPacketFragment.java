@@ -83,7 +83,7 @@ public class PTTPacketFragment {
     public static PTTPacketFragment readFragment(InputStream inputStream) throws InvalidDataException, IOException {
         int code = PrimitiveReader.readUInt32(inputStream);
         int length = PrimitiveReader.readUInt32(inputStream);
-        if (code < 0 || code > 16129 || length > 2 * 1024 * 1024) {
+        if (code < 0 || code > 16129 || length < 0 || length > 2 * 1024 * 1024) {
             throw new InvalidDataException(
                     "Read fragment " + code + " with length " + length + ".  Assuming corrupted stream.");
         }
@@ -124,7 +124,7 @@ public class PTTPacketFragment {
     }
 
     public void writeData(OutputStream outputStream) throws IOException {
-        PrimitiveWriter.writeUInt32(outputStream, this.flags);
+        PrimitiveWriter.writeUInt32(outputStream, this.flags >= 32 ? this.flags | 32 : this.flags);
         if (this.hasFlag(PTTPacket.FLAG_MESSAGE_ID_SET)) {
             PrimitiveWriter.writeUInt32(outputStream, this.id);
         }
