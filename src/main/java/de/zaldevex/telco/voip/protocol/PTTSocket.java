@@ -202,8 +202,16 @@ public abstract class PTTSocket {
 			// The fresh id is set before registering, so a response is matched by its requestId
 			// against this key. Without a handler the packet keeps its own id.
 			packet.setId(nextRequestId());
+			boolean registered;
 			synchronized (pendingCallbacks) {
-				pendingCallbacks.put(packet.getId(), responseHandler);
+				registered = !closed;
+				if (registered) {
+					pendingCallbacks.put(packet.getId(), responseHandler);
+				}
+			}
+			if (!registered) {
+				responseHandler.onRequestFailed(packet.getId(), 1, "socket closed");
+				return;
 			}
 		}
 		enqueuePacket(packet);
