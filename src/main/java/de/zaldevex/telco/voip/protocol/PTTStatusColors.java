@@ -2,6 +2,7 @@ package de.zaldevex.telco.voip.protocol;
 
 import de.zaldevex.telco.util.NoObfuscate;
 
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -110,10 +111,12 @@ public class PTTStatusColors implements NoObfuscate {
 			resourceStrings.setSize(ICON_COUNT);
 			// fill tables:
 			Integer greenColor = new Integer(0xFF00FF00);
+			InputStream propsStream = null;
 			try {
 				// A missing design.properties makes load throw, which is swallowed, and the
 				// default green stays.
-				designProps.load(PTTStatusColors.class.getClassLoader().getResourceAsStream("design.properties"));
+				propsStream = PTTStatusColors.class.getClassLoader().getResourceAsStream("design.properties");
+				designProps.load(propsStream);
 				String login = designProps.getProperty("ptt.gui.color.status.online");
 				// Only the presence of the property counts; its value is ignored.
 				if (login != null) {
@@ -121,6 +124,14 @@ public class PTTStatusColors implements NoObfuscate {
 				}
 			} catch (Exception ex) {
 				;
+			} finally {
+				if (propsStream != null) {
+					try {
+						propsStream.close();
+					} catch (Exception ex) {
+						;
+					}
+				}
 			}
 			// argb colors:
 			// ICONID_NONE
