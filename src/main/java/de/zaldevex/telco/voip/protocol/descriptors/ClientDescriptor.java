@@ -238,6 +238,16 @@ public class ClientDescriptor extends DescriptorBlock {
         return (cd.userId==userId) && (cd.customerId==customerId);
     }
 
+    @Override
+    public boolean equals( Object o ) {
+        return (o instanceof ClientDescriptor) && equals( (ClientDescriptor) o );
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * userId + customerId;
+    }
+
     /**
      * Also sets hasSubscribed back to true, so the next readData reads the field again.
      */
