@@ -33,6 +33,7 @@ public class OperationConditionDescriptor extends DescriptorBlock {
 	public OperationConditionDescriptor(int batteryLevel, int signalStrength, int networkType) {
 		setBatteryLevel(batteryLevel);
 		setSignalStrength(signalStrength);
+		setNetworkType(networkType);
 
 	}
 
