@@ -37,7 +37,7 @@ public class ParameterList {
 
 	/**
 	 * For an existing code, null removes the entry and any other value replaces it in place. An
-	 * unknown code is appended.
+	 * unknown code with a non-null value is appended.
 	 */
 	public void setTextParam(int code, String value) {
 		for (int i = 0; i < params.size(); i++) {
@@ -52,7 +52,8 @@ public class ParameterList {
 				return;
 			}
 		}
-		params.addElement(new ParameterDescriptor(code, value));
+		if (value != null)
+			params.addElement(new ParameterDescriptor(code, value));
 	}
 
 	/**
