@@ -62,6 +62,7 @@ public class PTTGroupMembersResponse extends PTTPrebuiltPacket {
      */
     public void addUser(ClientDescriptor u) {
         users.put(u.userId, u);
+        invalidatePayload();
     }
 
     public ClientDescriptor getUser(int id) {
