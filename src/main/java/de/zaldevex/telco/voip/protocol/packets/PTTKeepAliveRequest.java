@@ -47,6 +47,7 @@ public class PTTKeepAliveRequest extends PTTPrebuiltPacket {
 	 */
 	public void setEchoData(byte[] echoData) {
 		this.echoData = echoData;
+		invalidatePayload();
 	}
 
 	/**
