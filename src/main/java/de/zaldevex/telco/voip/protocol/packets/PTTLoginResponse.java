@@ -187,6 +187,10 @@ public class PTTLoginResponse extends PTTPrebuiltPacket {
         if ((flags & 2) != 0) {
         	loggedInClientId = PrimitiveReader.readSInt32(p);
         }
+
+        if ((flags & 4) != 0) {
+        	lastPositionUpdateDate = PrimitiveReader.readSInt64(p);
+        }
         
         // Fields were replaced by parsing, so any prebuilt payload is marked stale, as the setters
         // also do.
