@@ -82,9 +82,13 @@ public class PTTOperationalConditionUpdate extends PTTPrebuiltPacket {
 
             invalidatePayload();
         } catch (Exception e) {
-            // Errors are logged and not rethrown. Fields read before the error keep their new
-            // values.
+            // Errors are logged and rethrown as IOException. Fields read before the error keep
+            // their new values.
             log.error("failed to set payload " + e);
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
+            throw new IOException("failed to set payload: " + e, e);
         }
     }
 
@@ -104,8 +108,10 @@ public class PTTOperationalConditionUpdate extends PTTPrebuiltPacket {
                 operationConditionDescriptor.getNetworkType() >= 0);
 
         PrimitiveWriter.writeUInt32(out, flags);
-        // Any set bit, FLAG_NEEDS_RESPONSE included, makes the descriptor follow.
-        if (getFlags() > 0) {
+        // Any set value bit makes the descriptor follow; FLAG_NEEDS_RESPONSE alone does not.
+        if (hasFlag(FLAG_BATTERY_LEVEL)
+                || hasFlag(FLAG_NETWORK_TYPE)
+                || hasFlag(FLAG_SIGNAL_STRENGTH)) {
             PrimitiveWriter.writeDescriptor(out,
                                             operationConditionDescriptor);
         }
