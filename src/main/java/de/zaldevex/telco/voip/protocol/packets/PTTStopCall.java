@@ -97,6 +97,7 @@ public class PTTStopCall extends PTTPrebuiltPacket {
 	 */
 	public void setFlag(int flag) {
 		this.flags |= flag;
+		invalidatePayload();
 	}
 	
 	/**
@@ -106,6 +107,7 @@ public class PTTStopCall extends PTTPrebuiltPacket {
 	 */
 	public void unsetFlag(int flag){
 		this.flags &= ~flag;
+		invalidatePayload();
 	}
 
 	public int getCode() {
