@@ -25,6 +25,7 @@ public class PTTUpdateBuddyRequest extends PTTPrebuiltPacket {
 
 	public void setBuddy(BuddyDescriptor buddy) {
 		this.buddy = buddy;
+		invalidatePayload();
 	}
 	
 	@Override
