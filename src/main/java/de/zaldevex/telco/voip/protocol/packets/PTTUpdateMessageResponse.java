@@ -96,9 +96,9 @@ public class PTTUpdateMessageResponse extends PTTPrebuiltPacket implements PTTEr
 	@Override
 	public void writePayload(OutputStream out) throws IOException {
 		PrimitiveWriter.writeSInt32(out, result);
-		// Constructors keep result at 0 or above, so 0 selects the ids and positive values select
-		// the reason.
-		if (result > 0) 
+		// As in setPayload, 0 selects the ids and any other value, including a negative one read
+		// from a payload, selects the reason.
+		if (result != 0) 
 			PrimitiveWriter.writeString(out, failureReason);
 		else {
 			PrimitiveWriter.writeSInt32(out, rootId);
