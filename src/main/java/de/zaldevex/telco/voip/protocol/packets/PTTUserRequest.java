@@ -45,7 +45,7 @@ public class PTTUserRequest extends PTTPrebuiltPacket {
 		PrimitiveWriter.writeUInt32(out, flags); 
 		
 		if(hasFlag(FLAG_CUSTOMERID_SET)) {
-			PrimitiveWriter.writeUInt32(out, customerId);
+			PrimitiveWriter.writeSInt32(out, customerId);
 		}
 	}
 
