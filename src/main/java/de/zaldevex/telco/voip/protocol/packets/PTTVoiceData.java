@@ -50,6 +50,7 @@ public class PTTVoiceData extends PTTPrebuiltPacket {
 	}
 	public void setCallId(int CallId) {
 		this.callId = CallId;
+		invalidatePayload();
 	}
 	
 	/**
