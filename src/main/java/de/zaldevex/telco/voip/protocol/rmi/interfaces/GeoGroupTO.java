@@ -103,12 +103,16 @@ public class GeoGroupTO implements NoObfuscate, Serializable {
 
                 coordinates.addElement(coor);
 
-                inputText = inputText.substring(posOfChar2 + 1);
+                inputText = inputText.substring(posOfChar2 + 1).trim();
 
                 posOfChar1 = inputText.indexOf(' ');
                 posOfChar2 = inputText.indexOf(',');
             } catch (Exception e) {
                 e.printStackTrace();
+                inputText = inputText.substring(posOfChar2 + 1).trim();
+
+                posOfChar1 = inputText.indexOf(' ');
+                posOfChar2 = inputText.indexOf(',');
             }
         }
     }
