@@ -363,7 +363,15 @@ public class StressTest
   {
     try
     {
-      properties.load(new FileInputStream(propertiesFile));
+      FileInputStream propertiesIn = new FileInputStream(propertiesFile);
+      try
+      {
+        properties.load(propertiesIn);
+      }
+      finally
+      {
+        propertiesIn.close();
+      }
     }
     catch (FileNotFoundException e1)
     {
