@@ -115,7 +115,9 @@ public class AwesomeTest {
 
     private static void loadProperties() {
         try {
-            properties.load(new FileInputStream(propertiesFile));
+            try (FileInputStream in = new FileInputStream(propertiesFile)) {
+                properties.load(in);
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
