@@ -2560,7 +2560,7 @@ public class ElvirixTabActivity extends TabActivity{
 				}
 				pttButton.setPressed(true);
 				buttonIsPressed = true;
-			} else if (event.getAction()==MotionEvent.ACTION_UP) {
+			} else if (event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL) {
 				if(debugLogging) Log.d(TAG,"pttButton onTouch down, startCall up "+System.currentTimeMillis());
 				
 				if (AndroidPTTClient.clientType().equals(PTTClientType.BRAND_EASYTALK) && Build.MODEL.equals("RG720")) {

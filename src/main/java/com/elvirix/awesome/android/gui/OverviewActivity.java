@@ -664,7 +664,7 @@ public class OverviewActivity extends PTTServiceActivity
 				intent.setPackage(PTTService.getInstance().getPackageName());
 				sendBroadcast(intent);
 			}
-			else if (motionEvent.getAction() == MotionEvent.ACTION_UP)
+			else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL)
 			{
 				Intent intent = new Intent("android.intent.action.SOSCALL.up");
 				intent.setPackage(PTTService.getInstance().getPackageName());
