@@ -336,7 +336,7 @@ public class UserlistActivity extends PTTServiceActivity {
                             if (getService() == null || getService().getClient() == null) {
                                 return;
                             }
-                            if (getService().getClient().isMapAllowed()) {
+                            if (getService().getClient().isMapAllowed() && getResources().getString(R.string.exclude_map).equalsIgnoreCase("false")) {
                                 getService().setUserIdToFollow(groupmember.getUserId());
                                 parent.switchTab(1);
                                 break;
@@ -346,7 +346,7 @@ public class UserlistActivity extends PTTServiceActivity {
                             // the list item itself.
                             boolean result = clientlistController.addBuddy(clientlistController.getClientData(groupmember.getUserId()));
                             if (result) {
-                                parent.switchTab(4);
+                                parent.switchTab(getResources().getString(R.string.exclude_map).equalsIgnoreCase("false") ? 4 : 3);
                             } else {
                                 Toast.makeText(getApplicationContext(), res.getString(R.string.users_context_menu_add_buddy_failed), Toast.LENGTH_SHORT).show();
                             }
