@@ -67,11 +67,13 @@ public class AdminClient extends InMemoryClient {
         // wait until every group has been confirmed
         synchronized (lock) {
             // Only replies with status 0 are counted, so every requested creation must succeed for
-            // this wait to end. Interrupts are ignored and the wait goes on.
+            // this wait to end. An interrupt ends the wait.
             while (createdGroups < Count) {
                 try {
                     lock.wait();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
@@ -243,10 +245,7 @@ public class AdminClient extends InMemoryClient {
      */
     public void stop() {
         System.out.println("stop admin");
-        // The client is stopped only while connected.
-        if (isConnected()) {
-            this.stopClient();
-        }
+        this.stopClient();
     }
 
 }

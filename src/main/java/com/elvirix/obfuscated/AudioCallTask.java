@@ -43,7 +43,7 @@ public class AudioCallTask extends ScheduledAction
 
     @Override
     protected void performAction() {
-        File file = StressTest.waveFiles[(int) (Math.random() * (StressTest.waveFiles.length - 1))];
+        File file = StressTest.waveFiles[(int) (Math.random() * StressTest.waveFiles.length)];
 
         // 16 bytes count as one millisecond. For example, a 160000 byte file gives 10000 + 250 =
         // 10250 ms. This is set even when the file then cannot be opened.

@@ -97,9 +97,14 @@ public abstract class TimedAction {
         if (obj == null) return false;
         if (obj == this) return true;
         if (!(obj instanceof TimedAction)) return false;
-        // Only name hashes are compared, so two actions with the same name are equal whatever
-        // their timer, client or state.
-        return (nameHash == ((TimedAction) obj).nameHash);
+        // Names are compared, so two actions with the same name are equal whatever their timer,
+        // client or state.
+        return (nameHash == ((TimedAction) obj).nameHash) && name.equals(((TimedAction) obj).name);
+    }
+
+    @Override
+    public int hashCode() {
+        return nameHash;
     }
 
     /**
