@@ -2638,8 +2638,8 @@ public class PTTService extends Service {
         double rLong2 = Math.toRadians(lon2);
         double rLat2 = Math.toRadians(lat2);
         double r = 6371; // km
-        double d = r * MathFunc.acos(Math.sin(rLat1) * Math.sin(rLat2) + Math.cos(rLat1) * Math.cos(rLat2) *
-                Math.cos(rLong2 - rLong1));
+        double d = r * MathFunc.acos(Math.max(-1.0, Math.min(1.0, Math.sin(rLat1) * Math.sin(rLat2) + Math.cos(rLat1) * Math.cos(rLat2) *
+                Math.cos(rLong2 - rLong1))));
         return (d * 1000); // in meters;
     }
 
@@ -4427,8 +4427,9 @@ public class PTTService extends Service {
                     }
                     // Once removeLocationTimer has nulled the handler, a builder that is already
                     // running does not schedule itself again.
-                    if (locationUpdateTimer != null)
-                        locationUpdateTimer.postDelayed(this, location_min_time + finalDelay);
+                    Handler timer = locationUpdateTimer;
+                    if (timer != null)
+                        timer.postDelayed(this, location_min_time + finalDelay);
                 }
             };
             locationUpdateTimer.postDelayed(locationUpdateBuilder, location_min_time + finalDelay);
@@ -4517,7 +4518,7 @@ public class PTTService extends Service {
                                         }
                                     }
                                 } else
-                                    telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CELL_LOCATION);
+                                    telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CELL_LOCATION | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
                             } catch (Exception e) {
                                 Log.e(TAG, "could not listen to cell location permission denied " + e);
                             }
