@@ -1467,7 +1467,7 @@ public class LoginActivity extends PTTServiceActivity {
 	                } 
 	        } 
 	        catch (SQLException e) { 
-	        	Log.d(TAG, e.getMessage()); 
+	        	Log.d(TAG, "" + e); 
 	        } 
 	        Log.e(TAG, "APN ptt was set");
 	        return result;
