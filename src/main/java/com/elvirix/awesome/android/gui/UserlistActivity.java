@@ -86,6 +86,13 @@ public class UserlistActivity extends PTTServiceActivity {
         rebuildUserList();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (clientlistController != null)
+            clientlistController.removeListener(clientlistListener);
+        super.onDestroy();
+    }
+
     /**
      * The list is refreshed before super.onResume(). The FAB setup after it returns early when the
      * layout has no FAB.

@@ -119,6 +119,8 @@ public class ContactListActivity extends PTTServiceActivity {
 	@Override
 	public void onDestroy() {
 		executor.shutdownNow();
+		if (clientListController != null)
+			clientListController.removeListener(clientlistListener);
 		super.onDestroy();
 	}
 
