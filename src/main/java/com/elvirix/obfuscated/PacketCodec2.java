@@ -28,6 +28,8 @@ public class PacketCodec2 {
 			
 			preamble[0]=PrimitiveReader.readUInt32(src); // read code
 			preamble[1]=PrimitiveReader.readUInt32(src); // read length
+			if (preamble[1] < 0)
+				throw new IOException("negative length " + preamble[1]);
 			body=IOUtils.readAtLeast(src,preamble[1]); 
 			header=new ByteArrayInputStream(body);
 			

@@ -115,6 +115,9 @@ public class PTTPacketFragment {
             // The header block is length-prefixed and skipped unread. Only its length is kept, for
             // toString.
             this.headerLength = PrimitiveReader.readUInt32(inputStream);
+            if (this.headerLength < 0) {
+                throw new IOException("negative header length " + this.headerLength);
+            }
 
             IOUtils.skipAtLeast(inputStream, this.headerLength);
         }
