@@ -1344,9 +1344,10 @@ public class ClientListController
 	public void requestBuddyUpdates()
 	{
 		// One request is sent per buddy, and a failure for one does not stop the rest.
-		Iterator<Integer> iterator = buddyIds.iterator();
+		Iterator<Integer> iterator;
 
 		synchronized (groupMemberIds) {
+			iterator = buddyIds.iterator();
 			while (iterator.hasNext()) {
 				try {
 					Integer id = iterator.next();
@@ -1507,9 +1508,10 @@ public class ClientListController
 	{
 		Vector<ClientData> buddies = new Vector<ClientData>();
 
-		Iterator<Integer> iterator = buddyIds.iterator();
+		Iterator<Integer> iterator;
 		try {
 			synchronized (groupMemberIds) {
+				iterator = buddyIds.iterator();
 				while (iterator.hasNext()) {
 					buddies.add(clientsById.get((iterator.next())));
 				}

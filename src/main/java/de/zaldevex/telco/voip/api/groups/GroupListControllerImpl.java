@@ -1190,9 +1190,12 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
                         return;
                     }
 
-                    r = new MyRequest(is);
-                    myRequests.put(r.getId(), r);
-                    is.close();
+                    try {
+                        r = new MyRequest(is);
+                        myRequests.put(r.getId(), r);
+                    } finally {
+                        is.close();
+                    }
                 }
 
             } catch (IOException e) {

@@ -214,6 +214,7 @@ public class PTTMapSupplier implements MapSupplier {
                                 }
                             }
                         }
+                        in.close();
                         if (object.hasParam("date")) {
                             Calendar time = Calendar.getInstance();
                             // A stored tile whose date is more than 24 hours old stays in the
