@@ -213,6 +213,21 @@ public class AndroidPTTClient extends PTTClient {
         }
     }
 
+    /**
+     * A socket whose connect failed is closed and cannot try the next address, so each resolved
+     * address gets its own TimedSocket; the last one is returned when none connects.
+     */
+    private Socket connectAny(String hostName, int port) throws IOException {
+        TimedSocket socket = null;
+        for (InetAddress address : InetAddress.getAllByName(hostName)) {
+            socket = new TimedSocket(address.getHostAddress(), port);
+            if (socket.isConnected()) {
+                break;
+            }
+        }
+        return socket;
+    }
+
     @Override
     public PTTNetSocket createSocket(final String host, final int port)
             throws PTTConnectFailedException {
@@ -233,7 +248,7 @@ public class AndroidPTTClient extends PTTClient {
                         // socket creation happen inside this try, and any failure yields null.
                         netSocket = new PTTNetSocket() {
 
-                            private Socket socket = new TimedSocket(host, port);
+                            private Socket socket = connectAny(host, port);
                             PTTNetSocketImpl netSocketImpl = new PTTNetSocketImpl(
                                     socket);
 
