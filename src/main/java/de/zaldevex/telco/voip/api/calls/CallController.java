@@ -228,10 +228,13 @@ public class CallController {
     }
 
     /**
-     * Accepts the ringing session.
+     * Accepts the ringing session. Listeners hear of it only once the server was told.
      */
     public void setActiveSession(SessionController session) {
         session.acceptSession();
+        if (session.isRinging()) {
+            return;
+        }
         for (CallControllerListener l : listenersCopy()) {
             l.onSessionAccepted(session);
         }
