@@ -1,7 +1,9 @@
 package com.elvirix.awesome.android;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -16,12 +18,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import stub.pttserver.PTTServerTest;
@@ -86,5 +90,32 @@ public class PushToTalkTest {
 		int played = speaker.size();
 		touch(tabs.findViewById(R.id.playback_button), MotionEvent.ACTION_DOWN);
 		AppHarness.waitFor("the last call replayed", () -> speaker.size() >= played + 12000);
+
+		// a touch that the system cancels ends the call, as a release does
+		touch(ptt, MotionEvent.ACTION_DOWN);
+		AppHarness.waitFor("bob talks again", () -> Collections.frequency(aliceHears, "Bob") == 2);
+		touch(ptt, MotionEvent.ACTION_CANCEL);
+		AppHarness.waitFor("the cancelled call ends at alice", () -> Collections.frequency(aliceHears, "end") == 2);
+	}
+
+	@Test
+	public void theButtonTalksOnceTheRefusedMicrophoneIsGranted() throws Exception {
+		PTTServerTest.Audio aliceAudio = new PTTServerTest.Audio();
+		InMemoryClient alice = app.peer("alice", "alice123");
+		alice.setAudioFactory(aliceAudio);
+		ElvirixTabActivity tabs = app.login("bob", "bob123");
+		View ptt = tabs.findViewById(R.id.button_ptt);
+
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+		touch(ptt, MotionEvent.ACTION_DOWN);
+		Thread.sleep(500);
+		touch(ptt, MotionEvent.ACTION_UP);
+		Thread.sleep(500);
+		assertTrue("no voice without the microphone", aliceAudio.played.isEmpty());
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		touch(ptt, MotionEvent.ACTION_DOWN);
+		AppHarness.waitFor("bob's voice at alice", () -> aliceAudio.played.size() >= 8);
+		touch(ptt, MotionEvent.ACTION_UP);
 	}
 }

@@ -170,8 +170,10 @@ public class PTTCliJobsTest {
 		int seen = text(bob).length();
 		type(alice, "text \"Hello all of you\"", "message delivered");
 		type(alice, "text bob \"Hi Bob, how are you?\"", "message delivered");
+		type(alice, "message bob \"Only for you\"", "message delivered");
 		await(bob, seen, "New group text message from \"Alice\": Hello all of you",
-				"New private text message from \"Alice\": Hi Bob, how are you?");
+				"New private text message from \"Alice\": Hi Bob, how are you?",
+				"New private text message from \"Alice\": Only for you");
 	}
 
 	@Test
@@ -184,6 +186,7 @@ public class PTTCliJobsTest {
 		awaitCall("1:alice");
 		alice.handleCommand("pts");
 		awaitCall("end 1");
+		type(alice, "ptt session", "Error: session id missing");
 		alice.handleCommand("call 3");
 		long end = System.currentTimeMillis() + 10000;
 		String session = null;
@@ -219,6 +222,7 @@ public class PTTCliJobsTest {
 		type(alice, "deny carol", "Rejected group request from carol");
 		type(carol, "join ops", "Failed, you are banned in group: ops !");
 		type(alice, "deny nobody", "Error, no pending request in current group found for: nobody");
+		type(alice, "grant", "Error, no contact given");
 		type(alice, "join lobby", "Changed Group: lobby");
 		type(carol, "disconnect", "Disconnected ");
 		assertFalse(carol.stopped);
