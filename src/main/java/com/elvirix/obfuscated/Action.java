@@ -8,10 +8,10 @@ public abstract class Action {
 	protected int nameHash;
 	private String name;
 	public Timer timer;
-	public VoipClient2 host;
+	public BlockingVoipClient host;
 	public ClientState state;
 
-	public Action(String name, Timer timer, VoipClient2 host, ClientState state) throws IllegalArgumentException {
+	public Action(String name, Timer timer, BlockingVoipClient host, ClientState state) throws IllegalArgumentException {
 		super();
 		
 		if (name == null) {
@@ -41,7 +41,7 @@ public abstract class Action {
 	/**
 	 * Return a TimerTask which is used as action. 
 	 */
-	public TimerTask createTimerTask(VoipClient2 container) {
+	public TimerTask createTimerTask(BlockingVoipClient container) {
 		return new ActionTask(this);
 	}
 	

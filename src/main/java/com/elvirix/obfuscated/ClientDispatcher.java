@@ -16,9 +16,9 @@ public class ClientDispatcher implements ConnectionListener, Runnable {
 	private boolean stopped=false;
 
 	private Thread thread=null;
-	private VoipClient2[]  connections=null;
+	private BlockingVoipClient[]  connections=null;
 	private int connectionCount=0;
-	private LinkedList<VoipClient2> readyQueue=null;
+	private LinkedList<BlockingVoipClient> readyQueue=null;
 	private PacketReaderThread reader=null;
 
 	private Timer timer=null;
@@ -36,7 +36,7 @@ public class ClientDispatcher implements ConnectionListener, Runnable {
 		this.properties = props;
 
 		timer = new Timer("Timer Task");
-		readyQueue=new LinkedList<VoipClient2>();
+		readyQueue=new LinkedList<BlockingVoipClient>();
 		thread=new Thread(this);
 		thread.start();
 	}
@@ -53,11 +53,11 @@ public class ClientDispatcher implements ConnectionListener, Runnable {
 			connections[i].scheduleTasks(timer);
 		}
 		
-		for(VoipClient2 client:connections){	
+		for(BlockingVoipClient client:connections){	
 			client.scheduleNextTask(timer);
 		}
 
-		VoipClient2 readyClient;
+		BlockingVoipClient readyClient;
 		while(!stopped){
 			readyClient=dequeueReady();
 
@@ -110,18 +110,18 @@ public class ClientDispatcher implements ConnectionListener, Runnable {
 		int port=Integer.parseInt(properties.getProperty("port"));
 		String customer = properties.getProperty("customer");
 
-		connections=new VoipClient2[connectionCount];
+		connections=new BlockingVoipClient[connectionCount];
 
 		PacketWriteThread pWriteThread=new PacketWriteThread();
 
 		for(int i = 0; i<connectionCount; i++){
-			connections[i] = new VoipClient2(host, port, customer, users.elementAt(i).getUsername(), users.elementAt(i).getPassword(), this, pWriteThread, groupIds);
+			connections[i] = new BlockingVoipClient(host, port, customer, users.elementAt(i).getUsername(), users.elementAt(i).getPassword(), this, pWriteThread, groupIds);
 		}
 		
 	}
 
 	@Override
-	public void onClientReady(VoipClient2 client){
+	public void onClientReady(BlockingVoipClient client){
 		synchronized (readyQueue){
 			readyQueue.add(client);
 		}
@@ -139,10 +139,10 @@ public class ClientDispatcher implements ConnectionListener, Runnable {
 		}
 	}
 
-	private VoipClient2 dequeueReady(){
+	private BlockingVoipClient dequeueReady(){
 		synchronized(readyQueue){
 			if(!readyQueue.isEmpty()){
-				VoipClient2 element = readyQueue.getFirst();
+				BlockingVoipClient element = readyQueue.getFirst();
 				readyQueue.removeFirst();
 				return element;
 			}else{

@@ -1,5 +1,5 @@
 package com.elvirix.obfuscated;
 
 public interface ConnectionListener {
-	public void onClientReady(VoipClient2 connection);
+	public void onClientReady(BlockingVoipClient connection);
 }

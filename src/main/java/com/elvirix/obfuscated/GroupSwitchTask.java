@@ -4,9 +4,9 @@ import java.util.Timer;
 
 class GroupSwitchTask extends Action {
 
-	final VoipClient2 client;
+	final BlockingVoipClient client;
 
-	GroupSwitchTask(VoipClient2 whichClient, String comment, Timer timer, VoipClient2 client, ClientState parentState) {
+	GroupSwitchTask(BlockingVoipClient whichClient, String comment, Timer timer, BlockingVoipClient client, ClientState parentState) {
 		super(comment, timer, client, parentState);
 		this.client = whichClient;
 	}

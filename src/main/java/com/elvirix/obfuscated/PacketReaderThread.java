@@ -3,9 +3,9 @@ package com.elvirix.obfuscated;
 import java.io.IOException;
 
 public class PacketReaderThread extends Thread{
-	private VoipClient2[] connections;
+	private BlockingVoipClient[] connections;
 
-	public PacketReaderThread(VoipClient2[] connections){
+	public PacketReaderThread(BlockingVoipClient[] connections){
 		super();
 		this.connections=connections;
 		start();
@@ -14,7 +14,7 @@ public class PacketReaderThread extends Thread{
 	@Override
 	public void run() {
 		while(true){
-			for (VoipClient2 client:connections){
+			for (BlockingVoipClient client:connections){
 				synchronized(client){
 					if(client.in!=null){
 						try{

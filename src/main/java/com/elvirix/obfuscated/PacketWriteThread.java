@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.LinkedList;
 
 public class PacketWriteThread extends Thread {
-	public LinkedList<VoipClient2> queue = new LinkedList<VoipClient2>();
+	public LinkedList<BlockingVoipClient> queue = new LinkedList<BlockingVoipClient>();
 	
 	public PacketWriteThread(){
 		super("AwesomePacketWriteThread");
@@ -25,7 +25,7 @@ public class PacketWriteThread extends Thread {
 				}
 			}
 			
-			VoipClient2 job = dequeue();
+			BlockingVoipClient job = dequeue();
 			
 			try{
 				PacketCodec2.writePacket(job.takeOutgoing(), job.out);
@@ -38,8 +38,8 @@ public class PacketWriteThread extends Thread {
 	}
 	
 
-	private VoipClient2 dequeue(){
-		VoipClient2 retval = null;
+	private BlockingVoipClient dequeue(){
+		BlockingVoipClient retval = null;
 		
 		synchronized(queue){
 			retval = queue.getFirst();

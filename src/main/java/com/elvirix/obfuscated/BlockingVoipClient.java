@@ -21,7 +21,7 @@ import java.util.LinkedList;
 import java.util.Timer;
 import java.util.Vector;
 
-public class VoipClient2 implements ConnectionListener {
+public class BlockingVoipClient implements ConnectionListener {
 
 	private String host = null;
 	private int port = -1;
@@ -58,7 +58,7 @@ public class VoipClient2 implements ConnectionListener {
 
 	private Vector<Integer> groups;
 
-	public VoipClient2(String host, int port, String customer, String username, String password, ConnectionListener listener, PacketWriteThread dispatcher,
+	public BlockingVoipClient(String host, int port, String customer, String username, String password, ConnectionListener listener, PacketWriteThread dispatcher,
 			Vector<Integer> groups) {
 		this.host = host;
 		this.port = port;
@@ -418,7 +418,7 @@ public class VoipClient2 implements ConnectionListener {
 	}
 
 	@Override
-	public void onClientReady(VoipClient2 client) {
+	public void onClientReady(BlockingVoipClient client) {
 	}
 
 	public void scheduleTasks(Timer timer) {
