@@ -185,7 +185,7 @@ public class BlockingVoipClient implements ConnectionListener {
 	public void readPacket() throws IOException {
 
 		AwesomePacket2 packet;
-		packet = PacketCodec2.readPacket(in, partialPackets);
+		packet = BlockingPacketCodec.readPacket(in, partialPackets);
 
 		if (packet != null) {
 			enqueueIncoming(packet);

@@ -28,7 +28,7 @@ public class PacketWriteThread extends Thread {
 			BlockingVoipClient job = dequeue();
 			
 			try{
-				PacketCodec2.writePacket(job.takeOutgoing(), job.out);
+				BlockingPacketCodec.writePacket(job.takeOutgoing(), job.out);
 			}catch(NullPointerException e){
 				System.out.println("WARNING: tryed to send packet over terminated connection");
 			}catch(IOException e){

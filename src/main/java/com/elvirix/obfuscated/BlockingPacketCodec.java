@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 
-public class PacketCodec2 {
+public class BlockingPacketCodec {
 
 	private static int FRAGMENT_SIZE=1024;
 	
