@@ -13,8 +13,8 @@ public class BlockingPacketCodec {
 
 	private static int FRAGMENT_SIZE=1024;
 	
-	public static AwesomePacket2 readPacket(InputStream src, HashMap<Integer, ByteArrayOutputStream> awesomeFuture) throws IOException {
-		AwesomePacket2 ret ;
+	public static BlockingAwesomePacket readPacket(InputStream src, HashMap<Integer, ByteArrayOutputStream> awesomeFuture) throws IOException {
+		BlockingAwesomePacket ret ;
 		ByteArrayInputStream header ;
 		int[] preamble;
 		byte[] body ;		
@@ -48,7 +48,7 @@ public class BlockingPacketCodec {
 
 		
 			if((preamble[2] & 0x4) >0 && (preamble[2] & 0x8) >0){
-				ret = new AwesomePacket2(preamble, body);
+				ret = new BlockingAwesomePacket(preamble, body);
 				break;
 			}else{
 				if(!awesomeFuture.containsKey(Integer.valueOf(preamble[3]))){
@@ -61,7 +61,7 @@ public class BlockingPacketCodec {
 				}
 				
 				if((preamble[2] & 0x8) >0){
-					ret = new AwesomePacket2(preamble, awesomeFuture.remove(Integer.valueOf(preamble[3])).toByteArray());
+					ret = new BlockingAwesomePacket(preamble, awesomeFuture.remove(Integer.valueOf(preamble[3])).toByteArray());
 					break;
 				}
 			}
@@ -70,7 +70,7 @@ public class BlockingPacketCodec {
 		return ret;
 	}
 
-	public static void writePacket(AwesomePacket2 packet, OutputStream out) throws IOException{
+	public static void writePacket(BlockingAwesomePacket packet, OutputStream out) throws IOException{
 		 int offset;
 
 		packet.finishWriting();

@@ -35,8 +35,8 @@ public class BlockingVoipClient implements ConnectionListener {
 	public InputStream in = null;
 	public OutputStream out = null;
 	private HashMap<Integer, ByteArrayOutputStream> partialPackets = new HashMap<Integer, ByteArrayOutputStream>();
-	public LinkedList<AwesomePacket2> incomingPackets = null;
-	public LinkedList<AwesomePacket2> outgoingPackets = null;
+	public LinkedList<BlockingAwesomePacket> incomingPackets = null;
+	public LinkedList<BlockingAwesomePacket> outgoingPackets = null;
 
 	ConnectionListener listener = null;
 
@@ -66,8 +66,8 @@ public class BlockingVoipClient implements ConnectionListener {
 		this.username = username;
 		this.password = password;
 
-		incomingPackets = new LinkedList<AwesomePacket2>();
-		outgoingPackets = new LinkedList<AwesomePacket2>();
+		incomingPackets = new LinkedList<BlockingAwesomePacket>();
+		outgoingPackets = new LinkedList<BlockingAwesomePacket>();
 		this.listener = listener;
 
 		this.dispatcher = dispatcher;
@@ -115,7 +115,7 @@ public class BlockingVoipClient implements ConnectionListener {
 		return connectedState;
 	}
 
-	public ClientState handleLoginResponse(AwesomePacket2 packet) {
+	public ClientState handleLoginResponse(BlockingAwesomePacket packet) {
 
 		try {
 			int result = PrimitiveReader.readSInt32(packet.inputStream);
@@ -142,7 +142,7 @@ public class BlockingVoipClient implements ConnectionListener {
 
 	}
 
-	public ClientState sendLogin(AwesomePacket2 packet) {
+	public ClientState sendLogin(BlockingAwesomePacket packet) {
 
 		try {
 
@@ -158,7 +158,7 @@ public class BlockingVoipClient implements ConnectionListener {
 			System.out.println(this.username + ": send login packet");
 
 			// send login packet
-			AwesomePacket2 loginPacket = new AwesomePacket2(1); // Login Packet
+			BlockingAwesomePacket loginPacket = new BlockingAwesomePacket(1); // Login Packet
 			PrimitiveWriter.writeSInt32(loginPacket.outputStream, 2);
 			PrimitiveWriter.writeSInt32(loginPacket.outputStream, 0);
 			PrimitiveWriter.writeSInt32(loginPacket.outputStream, 30);
@@ -184,7 +184,7 @@ public class BlockingVoipClient implements ConnectionListener {
 
 	public void readPacket() throws IOException {
 
-		AwesomePacket2 packet;
+		BlockingAwesomePacket packet;
 		packet = BlockingPacketCodec.readPacket(in, partialPackets);
 
 		if (packet != null) {
@@ -193,7 +193,7 @@ public class BlockingVoipClient implements ConnectionListener {
 
 	}
 
-	public void enqueueIncoming(AwesomePacket2 packet) {
+	public void enqueueIncoming(BlockingAwesomePacket packet) {
 
 		synchronized (incomingPackets) {
 			incomingPackets.add(packet);
@@ -202,13 +202,13 @@ public class BlockingVoipClient implements ConnectionListener {
 		listener.onClientReady(this);
 	}
 
-	public AwesomePacket2 pollIncoming() {
+	public BlockingAwesomePacket pollIncoming() {
 
 		synchronized (incomingPackets) {
 
 			if (!incomingPackets.isEmpty()) {
 
-				AwesomePacket2 temp = incomingPackets.getFirst();
+				BlockingAwesomePacket temp = incomingPackets.getFirst();
 				incomingPackets.removeFirst();
 
 				return temp;
@@ -217,7 +217,7 @@ public class BlockingVoipClient implements ConnectionListener {
 		}
 	}
 
-	private void sendPacket(AwesomePacket2 packet) {
+	private void sendPacket(BlockingAwesomePacket packet) {
 
 		synchronized (outgoingPackets) {
 			outgoingPackets.add(packet);
@@ -230,9 +230,9 @@ public class BlockingVoipClient implements ConnectionListener {
 		}
 	}
 
-	public AwesomePacket2 takeOutgoing() {
+	public BlockingAwesomePacket takeOutgoing() {
 
-		AwesomePacket2 temp;
+		BlockingAwesomePacket temp;
 		synchronized (outgoingPackets) {
 			temp = outgoingPackets.getFirst();
 			outgoingPackets.removeFirst();
@@ -278,7 +278,7 @@ public class BlockingVoipClient implements ConnectionListener {
 		try {
 			// Send PositionUpdate
 
-			AwesomePacket2 test = new AwesomePacket2(0x23);
+			BlockingAwesomePacket test = new BlockingAwesomePacket(0x23);
 
 			PrimitiveWriter.writeSInt32(test.outputStream, 1);
 			PrimitiveWriter.writeInt64(test.outputStream, System.currentTimeMillis());
@@ -299,7 +299,7 @@ public class BlockingVoipClient implements ConnectionListener {
 		System.out.println(this.username + ": sends startcallrequest");
 
 		try {
-			AwesomePacket2 startCall = new AwesomePacket2(0x0b);
+			BlockingAwesomePacket startCall = new BlockingAwesomePacket(0x0b);
 			PrimitiveWriter.writeSInt32(startCall.outputStream, 0);
 			PrimitiveWriter.writeSInt32(startCall.outputStream, 0);
 
@@ -321,7 +321,7 @@ public class BlockingVoipClient implements ConnectionListener {
 		}
 	}
 
-	public ClientState handleGroupSwitchResponse(AwesomePacket2 packet) {
+	public ClientState handleGroupSwitchResponse(BlockingAwesomePacket packet) {
 
 		try {
 			int result = PrimitiveReader.readSInt32(packet.inputStream);
@@ -345,7 +345,7 @@ public class BlockingVoipClient implements ConnectionListener {
 		return sequence = (sequence + 1) & 0x3FFF;
 	}
 
-	public ClientState handleCallResponse(AwesomePacket2 packet) {
+	public ClientState handleCallResponse(BlockingAwesomePacket packet) {
 
 		try {
 			int callResponse = PrimitiveReader.readSInt32(packet.inputStream);
@@ -365,7 +365,7 @@ public class BlockingVoipClient implements ConnectionListener {
 					if (encoded == null)
 						break;
 
-					AwesomePacket2 speexPacket = new AwesomePacket2(0x0e, nextSequence(), -1);
+					BlockingAwesomePacket speexPacket = new BlockingAwesomePacket(0x0e, nextSequence(), -1);
 
 					PrimitiveWriter.writeSInt32(speexPacket.outputStream, 0);
 					PrimitiveWriter.writeBytes(speexPacket.outputStream, encoded);
@@ -375,7 +375,7 @@ public class BlockingVoipClient implements ConnectionListener {
 
 				speedEnc.stopEncoder();
 
-				AwesomePacket2 listenStop = new AwesomePacket2(0x0f);
+				BlockingAwesomePacket listenStop = new BlockingAwesomePacket(0x0f);
 
 				PrimitiveWriter.writeSInt32(listenStop.outputStream, 0);
 				PrimitiveWriter.writeSInt32(listenStop.outputStream, 0);
@@ -403,7 +403,7 @@ public class BlockingVoipClient implements ConnectionListener {
 		try {
 			int index = (int) (Math.random() * this.groups.size());
 
-			AwesomePacket2 groupSwitch = new AwesomePacket2(0x1b);
+			BlockingAwesomePacket groupSwitch = new BlockingAwesomePacket(0x1b);
 			PrimitiveWriter.writeSInt32(groupSwitch.outputStream, groups.get(index));
 			sendPacket(groupSwitch);
 

@@ -62,7 +62,7 @@ public class ClientDispatcher implements ConnectionListener, Runnable {
 			readyClient=dequeueReady();
 
 			if (readyClient!=null){
-				AwesomePacket2 packetToProcess=readyClient.pollIncoming();
+				BlockingAwesomePacket packetToProcess=readyClient.pollIncoming();
 
 				switch (packetToProcess.getCode()){
 					/* LOGIN FLOW   */

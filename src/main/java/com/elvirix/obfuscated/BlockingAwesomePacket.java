@@ -3,20 +3,20 @@ package com.elvirix.obfuscated;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-public class AwesomePacket2 {
+public class BlockingAwesomePacket {
 	// code, length, flags, message id, request id
 	public int[] header;
 	public ByteArrayInputStream inputStream;
 	public byte[] payload;
 	public ByteArrayOutputStream outputStream;
 	
-	public AwesomePacket2(int code){
+	public BlockingAwesomePacket(int code){
 		header = new int[5];
 		header[0]=code;
 		outputStream = new ByteArrayOutputStream();
 	}
 	
-	public AwesomePacket2(int code, int messageId, int requestId) {
+	public BlockingAwesomePacket(int code, int messageId, int requestId) {
 		header=new int[5];
 		header[0]=code;
 		if (messageId>=0)
@@ -32,7 +32,7 @@ public class AwesomePacket2 {
 		outputStream=new ByteArrayOutputStream();
 	}
 
-	public AwesomePacket2(int[] header, byte[] payload){
+	public BlockingAwesomePacket(int[] header, byte[] payload){
 		this.header=header;
 		this.payload=payload;
 		inputStream=new ByteArrayInputStream(payload);
