@@ -5,7 +5,7 @@ import com.elvirix.obfuscated.JoinGroupCallback;
 import com.elvirix.obfuscated.StressRunner;
 import com.elvirix.obfuscated.StressConfig;
 import com.elvirix.obfuscated.ConnectorDescriptorListener;
-import com.elvirix.obfuscated.CleanupThread2;
+import com.elvirix.obfuscated.StressCleanupThread;
 
 import de.zaldevex.telco.util.MD5;
 import de.zaldevex.telco.voip.api.PTTConnectData;
@@ -184,7 +184,7 @@ public class StressTest
 
     // Leftovers are removed before the shutdown hook is registered.
     cleanupTestData();
-    Runtime.getRuntime().addShutdownHook(new CleanupThread2());
+    Runtime.getRuntime().addShutdownHook(new StressCleanupThread());
     String wavedir = properties.getProperty("wavedir", ".");
     File dir = new File(wavedir);
 

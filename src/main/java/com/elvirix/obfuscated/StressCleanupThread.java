@@ -2,7 +2,7 @@ package com.elvirix.obfuscated;
 
 import de.zaldevex.telco.voip.stresstest.StressTest;
 
-final public class CleanupThread2 extends Thread
+final public class StressCleanupThread extends Thread
 {
 
 @Override
