@@ -28,7 +28,7 @@ public class StressRunner implements Runnable {
 
     /**
      * vector with Actions in order:
-     * 0: GroupSwitchTask2
+     * 0: StressGroupSwitchTask
      * 1: AudioCallTask
      * 2: PositionUpdateTask2
      * 3: StatusSwitchTask
@@ -147,7 +147,7 @@ public class StressRunner implements Runnable {
 
         actions = new Vector<ScheduledAction>();
 
-        actions.add(new GroupSwitchTask2(config, client));
+        actions.add(new StressGroupSwitchTask(config, client));
         actions.add(new AudioCallTask(config, client, this));
         actions.add(new PositionUpdateTask2(config, client));
         actions.add(new StatusSwitchTask(config, client));

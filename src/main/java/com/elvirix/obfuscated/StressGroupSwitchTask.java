@@ -18,13 +18,13 @@ import org.apache.commons.lang3.StringUtils;
  * active clients in the current group, and verifies the group member lists reported by the api.
  * At groupSwitchRate==0, no group switch is scheduled.
  */
-public class GroupSwitchTask2 extends ScheduledAction implements ClientListListener, SwitchGroupCallback
+public class StressGroupSwitchTask extends ScheduledAction implements ClientListListener, SwitchGroupCallback
 {
     private J2SEClient client;
     private StressConfig config;
     private int requestedGroupId;
 
-    public GroupSwitchTask2(StressConfig config, J2SEClient client) {
+    public StressGroupSwitchTask(StressConfig config, J2SEClient client) {
         this.config = config;
         this.client = client;
 
