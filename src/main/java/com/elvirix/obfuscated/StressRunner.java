@@ -30,7 +30,7 @@ public class StressRunner implements Runnable {
      * vector with Actions in order:
      * 0: StressGroupSwitchTask
      * 1: AudioCallTask
-     * 2: PositionUpdateTask2
+     * 2: StressPositionUpdateTask
      * 3: StatusSwitchTask
      * 4: SocketWatchdog
      */
@@ -149,7 +149,7 @@ public class StressRunner implements Runnable {
 
         actions.add(new StressGroupSwitchTask(config, client));
         actions.add(new AudioCallTask(config, client, this));
-        actions.add(new PositionUpdateTask2(config, client));
+        actions.add(new StressPositionUpdateTask(config, client));
         actions.add(new StatusSwitchTask(config, client));
         actions.add(new SocketWatchdog(config, client));
     }

@@ -7,12 +7,12 @@ import de.zaldevex.telco.voip.protocol.rmi.PTTRemoteException;
 /**
  * Sends position updates at the configured number per minute.
  */
-public class PositionUpdateTask2 extends ScheduledAction
+public class StressPositionUpdateTask extends ScheduledAction
 {
     private J2SEClient client;
     private StressConfig config;
 
-    public PositionUpdateTask2(StressConfig config, J2SEClient client){
+    public StressPositionUpdateTask(StressConfig config, J2SEClient client){
         this.config = config;
         this.client = client;
     }
