@@ -1,7 +1,7 @@
 package de.zaldevex.telco.voip.stresstest.armageddon;
 
 import com.elvirix.obfuscated.AdminClient;
-import com.elvirix.obfuscated.TestRunner;
+import com.elvirix.obfuscated.ArmageddonStopThread;
 import com.elvirix.obfuscated.ConnectionManager;
 
 import de.zaldevex.telco.voip.api.audio.J2SESpeexEncoder;
@@ -78,7 +78,7 @@ public class Test {
         AdminClient admin = new AdminClient("admin", properties, testName);
 	    admin.connectAdmin(10000L);
 	    //cleanup everything, when the system is shutdown
-	    Runtime.getRuntime().addShutdownHook(new TestRunner());
+	    Runtime.getRuntime().addShutdownHook(new ArmageddonStopThread());
 	    admin.cleanup();
 	   
 	    Vector<UserTO> users = null;

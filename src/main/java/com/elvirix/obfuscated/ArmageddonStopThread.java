@@ -2,7 +2,7 @@ package com.elvirix.obfuscated;
 
 import de.zaldevex.telco.voip.stresstest.armageddon.Test;
 
-public final class TestRunner extends Thread {
+public final class ArmageddonStopThread extends Thread {
 
     @Override
     public void run() {
