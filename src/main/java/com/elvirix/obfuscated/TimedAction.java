@@ -27,7 +27,7 @@ public abstract class TimedAction {
     /**
      * Client that performs this action
      */
-    public VoipClient state;
+    public VoipClient host;
 
     /**
      * StateType to execute this action in.
@@ -40,11 +40,11 @@ public abstract class TimedAction {
      *
      * @param actionsName Actions name
      * @param timer       Timer that runs the action
-     * @param state       VoipClient that does run the action
+     * @param host        VoipClient that does run the action
      * @param stateType   State this action is executed in
      * @throws IllegalArgumentException
      */
-    public TimedAction(String actionsName, Timer timer, VoipClient state, State stateType) throws IllegalArgumentException {
+    public TimedAction(String actionsName, Timer timer, VoipClient host, State stateType) throws IllegalArgumentException {
 
         // The name must be non-null and non-empty, because equality rests on it alone.
         if (actionsName == null) {
@@ -57,7 +57,7 @@ public abstract class TimedAction {
         this.timer = timer;
         name = actionsName;
         nameHash = actionsName.hashCode();
-        this.state = state;
+        this.host = host;
         // Each action registers with its state as soon as it is built, so stateType must not be
         // null.
         stateType.addTransitions(this);
@@ -113,15 +113,15 @@ public abstract class TimedAction {
     public void runOnce() {
         // The transition happens only if the client is still in this action's state. Otherwise the
         // run is reported and no state change is made.
-        if (state.isInState(stateType)) {
-            state.setState(getNextState());
+        if (host.isInState(stateType)) {
+            host.setState(getNextState());
         } else {
-            System.out.println(state.username +
-                " started action " + name + " in wrong state : " + state.action);
+            System.out.println(host.username +
+                " started action " + name + " in wrong state : " + host.action);
         }
         // Rescheduling happens in both branches, so the chain of timer tasks continues after a run
         // in the wrong state.
-        state.scheduleActions(timer);
+        host.scheduleActions(timer);
     }
 
     /**
