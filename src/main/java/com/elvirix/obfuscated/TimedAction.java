@@ -117,7 +117,7 @@ public abstract class TimedAction {
             host.setState(getNextState());
         } else {
             System.out.println(host.username +
-                " started action " + name + " in wrong state : " + host.action);
+                " started action " + name + " in wrong state : " + host.state);
         }
         // Rescheduling happens in both branches, so the chain of timer tasks continues after a run
         // in the wrong state.

@@ -42,7 +42,7 @@ public class VoipClient implements ConnectionCallback {
 	public LinkedList<AwesomePacket> receivedQueue = null;
 	public LinkedList<AwesomePacket> sendQueue = null;
 	ConnectionCallback listener = null;
-	public State action = null;
+	public State state = null;
 	public SocketChannel socketChannel = null;
 	int retryCount = 0;
 	public long lastActivityTime = 0;
@@ -76,7 +76,7 @@ public class VoipClient implements ConnectionCallback {
 	
 
 	public VoipClient(final String host, final int port, final String customer, final String username, final String password,
-			final ConnectionCallback listener, final PacketWriter dispatcher2, 
+			final ConnectionCallback listener, final PacketWriter dispatcher, 
 			final PacketReader connectionListener, Vector<Integer> groups, Vector<Vector<byte[]>> voiceData) {
 		super();
 		this.host = host;
@@ -87,7 +87,7 @@ public class VoipClient implements ConnectionCallback {
 		receivedQueue = new LinkedList<AwesomePacket>();
 		sendQueue = new LinkedList<AwesomePacket>();
 		this.listener= listener;
-		this.dispatcher = dispatcher2;
+		this.dispatcher = dispatcher;
 		actions = new Vector<TimedAction>();
 		this.groups = groups;
 		this.connectionListener = connectionListener;
@@ -294,19 +294,19 @@ public class VoipClient implements ConnectionCallback {
 
 	
 	//****************************state / actions
-	public boolean isInState(State state2) {
-		boolean testEquals = state2.equals(action);
+	public boolean isInState(State state) {
+		boolean testEquals = state.equals(this.state);
 		return testEquals;
 	}
 	
 	public synchronized void scheduleActions(Timer timer) {
-		synchronized (action.transitions) {
+		synchronized (state.transitions) {
 			// calculate next date and action
-			if( !action.transitions.isEmpty() ){
+			if( !state.transitions.isEmpty() ){
 				
 				long min = Long.MAX_VALUE;
 				TimedAction next = null;
-				for (TimedAction t : action.transitions) {
+				for (TimedAction t : state.transitions) {
 					long runTime = t.getNextRunTime();
 					if (min > runTime) {
 						min = runTime;
@@ -339,7 +339,7 @@ public class VoipClient implements ConnectionCallback {
 		} catch (final IOException e) {
 			e.printStackTrace();
 		}
-		return action;
+		return state;
 	}
 
 	public State sendStartCallRequest() {
@@ -352,14 +352,14 @@ public class VoipClient implements ConnectionCallback {
 			enqueue(packet);
 		} catch (final IOException e) {
 			e.printStackTrace();
-			return action;
+			return state;
 		}
 		return waitStartCallState;
 	}
 	
-	public void setState(State action2) {
+	public void setState(State state) {
 		synchronized (this) {
-			action = action2;			
+			this.state = state;			
 		}		
 	}
 
@@ -410,12 +410,12 @@ public class VoipClient implements ConnectionCallback {
 		}
 		catch (IOException ioEx) {
 			ioEx.printStackTrace();
-			return action;
+			return state;
 		}
 	}
 
 	public void startActions(Timer timer) {
-		this.action = disconnectedState;
+		this.state = disconnectedState;
 		 new ConnectAction(this, "connect",timer, this, disconnectedState);
 		 new GroupSwitchAction(this, "groupswitch",timer, this, loggedInState);
 		 new PositionUpdateAction(this, "position update",timer, this, loggedInState);
