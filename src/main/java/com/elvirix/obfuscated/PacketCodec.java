@@ -20,18 +20,18 @@ public class PacketCodec {
     /**
      * Reads an AwesomePacket from given stream.
      *
-     * @param channel
+     * @param code
      * @param len
      * @param in
      * @param fragments
      * @return the packet, or null if only a fragment of it has been read so far
      * @throws IOException
      */
-    public static AwesomePacket readPacket(int channel, int len, ByteArrayInputStream in, HashMap<Integer, ByteArrayOutputStream> fragments) throws IOException {
+    public static AwesomePacket readPacket(int code, int len, ByteArrayInputStream in, HashMap<Integer, ByteArrayOutputStream> fragments) throws IOException {
         // Bytes left before the header; the drop in available later gives the header bytes used.
         int size = in.available();
         int[] header = new int[5];
-        header[0] = channel;
+        header[0] = code;
     	// Flag bits: 1 message id, 2 request id, 4 first fragment, 8 last fragment, 32 extension
     	// block of given length, skipped.
     	header[1] = len;
