@@ -13,7 +13,7 @@ public class BlockingPacketCodec {
 
 	private static int FRAGMENT_SIZE=1024;
 	
-	public static BlockingAwesomePacket readPacket(InputStream src, HashMap<Integer, ByteArrayOutputStream> awesomeFuture) throws IOException {
+	public static BlockingAwesomePacket readPacket(InputStream src, HashMap<Integer, ByteArrayOutputStream> fragments) throws IOException {
 		BlockingAwesomePacket ret ;
 		ByteArrayInputStream header ;
 		int[] preamble;
@@ -51,17 +51,17 @@ public class BlockingPacketCodec {
 				ret = new BlockingAwesomePacket(preamble, body);
 				break;
 			}else{
-				if(!awesomeFuture.containsKey(Integer.valueOf(preamble[3]))){
+				if(!fragments.containsKey(Integer.valueOf(preamble[3]))){
 					ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 					buffer.write(body);
-					awesomeFuture.put(Integer.valueOf(preamble[3]), buffer);	
+					fragments.put(Integer.valueOf(preamble[3]), buffer);	
 				}else{
-					ByteArrayOutputStream buffer = awesomeFuture.get(Integer.valueOf(preamble[3]));
+					ByteArrayOutputStream buffer = fragments.get(Integer.valueOf(preamble[3]));
 					buffer.write(body);
 				}
 				
 				if((preamble[2] & 0x8) >0){
-					ret = new BlockingAwesomePacket(preamble, awesomeFuture.remove(Integer.valueOf(preamble[3])).toByteArray());
+					ret = new BlockingAwesomePacket(preamble, fragments.remove(Integer.valueOf(preamble[3])).toByteArray());
 					break;
 				}
 			}
