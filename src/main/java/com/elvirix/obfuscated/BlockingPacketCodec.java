@@ -15,53 +15,53 @@ public class BlockingPacketCodec {
 	
 	public static BlockingAwesomePacket readPacket(InputStream src, HashMap<Integer, ByteArrayOutputStream> fragments) throws IOException {
 		BlockingAwesomePacket ret ;
-		ByteArrayInputStream header ;
-		int[] preamble;
+		ByteArrayInputStream frame ;
+		int[] header;
 		byte[] body ;		
 		
 		while(true){
 		
 			ret=null;
-			header=null;
-			preamble= new int[5];
+			frame=null;
+			header= new int[5];
 			body=null;
 			
-			preamble[0]=PrimitiveReader.readUInt32(src); // read code
-			preamble[1]=PrimitiveReader.readUInt32(src); // read length
-			if (preamble[1] < 0)
-				throw new IOException("negative length " + preamble[1]);
-			body=IOUtils.readAtLeast(src,preamble[1]); 
-			header=new ByteArrayInputStream(body);
+			header[0]=PrimitiveReader.readUInt32(src); // read code
+			header[1]=PrimitiveReader.readUInt32(src); // read length
+			if (header[1] < 0)
+				throw new IOException("negative length " + header[1]);
+			body=IOUtils.readAtLeast(src,header[1]); 
+			frame=new ByteArrayInputStream(body);
 			
-			preamble[2]=PrimitiveReader.readUInt32(header); // flags
+			header[2]=PrimitiveReader.readUInt32(frame); // flags
 			
-			if(( preamble[2] & 0x1) >0)
-				preamble[3]=PrimitiveReader.readUInt32(header); // msgid
+			if(( header[2] & 0x1) >0)
+				header[3]=PrimitiveReader.readUInt32(frame); // msgid
 			
-			if(( preamble[2] & 0x2) >0)
-				preamble[4]=PrimitiveReader.readUInt32(header); // reqid
+			if(( header[2] & 0x2) >0)
+				header[4]=PrimitiveReader.readUInt32(frame); // reqid
 			
-			if(( preamble[2] & 0x20) >0)
-				header.skip(PrimitiveReader.readUInt32(header)); // skip length-prefixed section
+			if(( header[2] & 0x20) >0)
+				frame.skip(PrimitiveReader.readUInt32(frame)); // skip length-prefixed section
 			
-			body = IOUtils.readAll(header);
+			body = IOUtils.readAll(frame);
 
 		
-			if((preamble[2] & 0x4) >0 && (preamble[2] & 0x8) >0){
-				ret = new BlockingAwesomePacket(preamble, body);
+			if((header[2] & 0x4) >0 && (header[2] & 0x8) >0){
+				ret = new BlockingAwesomePacket(header, body);
 				break;
 			}else{
-				if(!fragments.containsKey(Integer.valueOf(preamble[3]))){
+				if(!fragments.containsKey(Integer.valueOf(header[3]))){
 					ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 					buffer.write(body);
-					fragments.put(Integer.valueOf(preamble[3]), buffer);	
+					fragments.put(Integer.valueOf(header[3]), buffer);	
 				}else{
-					ByteArrayOutputStream buffer = fragments.get(Integer.valueOf(preamble[3]));
+					ByteArrayOutputStream buffer = fragments.get(Integer.valueOf(header[3]));
 					buffer.write(body);
 				}
 				
-				if((preamble[2] & 0x8) >0){
-					ret = new BlockingAwesomePacket(preamble, fragments.remove(Integer.valueOf(preamble[3])).toByteArray());
+				if((header[2] & 0x8) >0){
+					ret = new BlockingAwesomePacket(header, fragments.remove(Integer.valueOf(header[3])).toByteArray());
 					break;
 				}
 			}
