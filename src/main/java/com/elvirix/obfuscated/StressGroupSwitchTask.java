@@ -85,7 +85,7 @@ public class StressGroupSwitchTask extends ScheduledAction implements ClientList
     private synchronized void verifyGroupMembers(int groupId)
     {
         ClientListController controller = client.getClientListController();
-        boolean groupValid = false;
+        boolean mismatchFound = false;
 
         //
         //  retrieve member list via api
@@ -113,8 +113,8 @@ public class StressGroupSwitchTask extends ScheduledAction implements ClientList
         while (iter.hasNext()) {
             ClientData data = (ClientData) iter.next();
             if (data == null) {
-                // groupValid is set on every mismatch, not on success.
-                groupValid = true;
+                // mismatchFound is set on every mismatch, not on success.
+                mismatchFound = true;
                 LOG.error("[" + client.getUserId() + "] Stresstest failed: api list of group members contains null value");
                 continue;
             }
@@ -126,7 +126,7 @@ public class StressGroupSwitchTask extends ScheduledAction implements ClientList
             if (unitUserIds.contains(data.getUserId()) ) {
                 unitUserIds.remove(unitUserIds.indexOf(Integer.valueOf(data.getUserId())));
             } else {
-                groupValid = true;
+                mismatchFound = true;
                 LOG.error("[" + client.getUserId() + "] Stresstest failed: api list of group members has additional userId " + data.getUserId());
             }
 
@@ -140,7 +140,7 @@ public class StressGroupSwitchTask extends ScheduledAction implements ClientList
             while (iter.hasNext()) {
                 Integer userId = (Integer) iter.next();
                 if (userId == null) {
-                    groupValid = true;
+                    mismatchFound = true;
                     LOG.error("[" + client.getUserId() + "] Stresstest failed: unit list of group members contains null value");
                     continue;
                 }
@@ -150,7 +150,7 @@ public class StressGroupSwitchTask extends ScheduledAction implements ClientList
                     continue;
                 }
                 
-                groupValid = true;
+                mismatchFound = true;
                 LOG.error("[" + client.getUserId() + "] Stresstest failed: api list of group members is missing userId " + userId);
             }
         }
@@ -159,7 +159,7 @@ public class StressGroupSwitchTask extends ScheduledAction implements ClientList
         // one mismatch.
         joinedCount++;
 
-        if (groupValid) {
+        if (mismatchFound) {
             pendingCount ++;
         }
     }
