@@ -278,15 +278,15 @@ public class BlockingVoipClient implements ConnectionListener {
 		try {
 			// Send PositionUpdate
 
-			BlockingAwesomePacket test = new BlockingAwesomePacket(0x23);
+			BlockingAwesomePacket positionUpdate = new BlockingAwesomePacket(0x23);
 
-			PrimitiveWriter.writeSInt32(test.outputStream, 1);
-			PrimitiveWriter.writeInt64(test.outputStream, System.currentTimeMillis());
-			PrimitiveWriter.writeUInt32(test.outputStream, 4);
+			PrimitiveWriter.writeSInt32(positionUpdate.outputStream, 1);
+			PrimitiveWriter.writeInt64(positionUpdate.outputStream, System.currentTimeMillis());
+			PrimitiveWriter.writeUInt32(positionUpdate.outputStream, 4);
 
-			PrimitiveWriter.writeDescriptor(test.outputStream, new PositionDescriptor(1, 12 + 100 * Math.random(), 40 + 30 * Math.random()));
+			PrimitiveWriter.writeDescriptor(positionUpdate.outputStream, new PositionDescriptor(1, 12 + 100 * Math.random(), 40 + 30 * Math.random()));
 
-			sendPacket(test);
+			sendPacket(positionUpdate);
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -357,11 +357,11 @@ public class BlockingVoipClient implements ConnectionListener {
 
 				InputStream is = new FileInputStream(file);
 				try {
-				J2SESpeexEncoder speedEnc = new J2SESpeexEncoder(is);
+				J2SESpeexEncoder speexEnc = new J2SESpeexEncoder(is);
 
 				while (true) {
 
-					byte[] encoded = speedEnc.getNextPacket();
+					byte[] encoded = speexEnc.getNextPacket();
 					if (encoded == null)
 						break;
 
@@ -373,7 +373,7 @@ public class BlockingVoipClient implements ConnectionListener {
 					sendPacket(speexPacket);
 				}
 
-				speedEnc.stopEncoder();
+				speexEnc.stopEncoder();
 
 				BlockingAwesomePacket listenStop = new BlockingAwesomePacket(0x0f);
 
