@@ -812,9 +812,9 @@ public class StressTest
     Iterator<Integer> iterator = userGroupMap.keySet().iterator();
     while(iterator.hasNext())
     {
-      int testId = ((Integer) iterator.next()).intValue();
-      if(groupId == ((Integer) userGroupMap.get(new Integer(testId))).intValue())
-        vec.add(new Integer(testId));
+      int userId = ((Integer) iterator.next()).intValue();
+      if(groupId == ((Integer) userGroupMap.get(new Integer(userId))).intValue())
+        vec.add(new Integer(userId));
     }
     return vec;
   }
