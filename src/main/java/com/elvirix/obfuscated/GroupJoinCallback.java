@@ -10,7 +10,7 @@ class GroupJoinCallback implements UpdateGroupCallback {
 	}
 	
 	@Override
-	public void onRequestFailed(int arg0, int arg1, String errorMessage) {
+	public void onRequestFailed(int requestId, int errorCode, String errorMessage) {
 		System.out.println("request failed: " + errorMessage);
 	}
 

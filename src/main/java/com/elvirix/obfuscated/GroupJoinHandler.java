@@ -15,8 +15,8 @@ public class GroupJoinHandler implements SwitchGroupCallback {
     this.groupName = groupName;
   }
   @Override
-  public void onRequestFailed(int arg0, int arg1, String arg2) {
-    PTTCli.log.error("request failed ("+arg1+"):"+arg2);
+  public void onRequestFailed(int requestId, int errorCode, String message) {
+    PTTCli.log.error("request failed ("+errorCode+"):"+message);
   }
   @Override
   public void onGroupSwitchResponse(boolean success) {

@@ -10,8 +10,8 @@ class GroupSearchAccessHandler implements UpdateMyGroupCallback {
   }
 
   @Override
-  public void onRequestFailed(int arg0, int arg1, String arg2) {
-    PTTCli.log.error("request failed ("+arg1+"):"+arg2);
+  public void onRequestFailed(int requestId, int errorCode, String message) {
+    PTTCli.log.error("request failed ("+errorCode+"):"+message);
   }
 
   @Override

@@ -18,7 +18,7 @@ public class NullGroupSwitchHandler implements SwitchGroupCallback {
     }
   }
   @Override
-  public void onRequestFailed(int arg0, int arg1, String arg2) {
-    PTTCli.log.error("request failed: "+arg2);
+  public void onRequestFailed(int requestId, int errorCode, String message) {
+    PTTCli.log.error("request failed: "+message);
   }
 }

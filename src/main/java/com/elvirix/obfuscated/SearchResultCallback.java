@@ -16,8 +16,8 @@ public class SearchResultCallback implements SearchGroupCallback {
 	}
 
 	@Override
-	public void onRequestFailed(int arg0, int arg1, String arg2) {
-		PTTCli.log.error("request failed (" + arg1 + "):" + arg2);
+	public void onRequestFailed(int requestId, int errorCode, String message) {
+		PTTCli.log.error("request failed (" + errorCode + "):" + message);
 	}
 
 	@Override

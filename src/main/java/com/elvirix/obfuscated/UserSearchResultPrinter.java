@@ -13,8 +13,8 @@ public class UserSearchResultPrinter implements SearchUserCallback {
   }
 
   @Override
-  public void onRequestFailed(int arg0, int arg1, String arg2) {
-    PTTCli.log.error("Search Users failed (code: "+arg1+"): "+arg2);
+  public void onRequestFailed(int requestId, int errorCode, String message) {
+    PTTCli.log.error("Search Users failed (code: "+errorCode+"): "+message);
   }
 
   @Override
