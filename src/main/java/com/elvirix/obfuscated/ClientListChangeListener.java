@@ -14,25 +14,25 @@ public class ClientListChangeListener implements ClientListListener{
   }
 
   @Override
-  public void onClientAdded(@SuppressWarnings("rawtypes") Vector arg0) {
-    PTTCli.log.error("onClientAdded: "+arg0);
+  public void onClientAdded(@SuppressWarnings("rawtypes") Vector clients) {
+    PTTCli.log.error("onClientAdded: "+clients);
     // Only a change of exactly one client is printed; larger batches are only logged. The element
     // is cast to ClientData, so any other type throws.
-    if (arg0.size() == 1) {
-      cli.io.writeLine("Client joined: "+((ClientData)arg0.get(0)).getAlias());
+    if (clients.size() == 1) {
+      cli.io.writeLine("Client joined: "+((ClientData)clients.get(0)).getAlias());
     }
   }
 
   @Override
-  public void onClientChanged(@SuppressWarnings("rawtypes") Vector arg0) {
-    PTTCli.log.error("onClientChanged: "+arg0);
+  public void onClientChanged(@SuppressWarnings("rawtypes") Vector clients) {
+    PTTCli.log.error("onClientChanged: "+clients);
   }
 
   @Override
-  public void onClientRemoved(@SuppressWarnings("rawtypes") Vector arg0) {
-    PTTCli.log.error("onClientRemoved: "+arg0);
-    if (arg0.size() == 1) {
-      cli.io.writeLine("Client left: "+((ClientData)arg0.get(0)).getAlias());
+  public void onClientRemoved(@SuppressWarnings("rawtypes") Vector clients) {
+    PTTCli.log.error("onClientRemoved: "+clients);
+    if (clients.size() == 1) {
+      cli.io.writeLine("Client left: "+((ClientData)clients.get(0)).getAlias());
     }
   }
 }
