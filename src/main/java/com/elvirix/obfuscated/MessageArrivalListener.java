@@ -18,20 +18,20 @@ public class MessageArrivalListener implements GenericMessageListener {
   }
 
   @Override
-  public void onMessageArrived(GenericMessage arg0) {
+  public void onMessageArrived(GenericMessage message) {
     PTTCli.log.debug("text message arrived");
     StringBuffer buffer = new StringBuffer();
     // Messages sent by this user are dropped before any text is added.
-    if (arg0.getSenderId() == cli.client.getUserId()) {
+    if (message.getSenderId() == cli.client.getUserId()) {
       return;
     }
     // Type 1 is labelled a workflow; otherwise subtype 1 is labelled private text and anything
     // else group text.
-    if (arg0.getType().getType() == 1) {
+    if (message.getType().getType() == 1) {
       buffer.append("New workflow");
     }
     else {
-      if (arg0.getType().getSubType() == 1) {
+      if (message.getType().getSubType() == 1) {
         buffer.append("New private text");
       }
       else {
@@ -41,14 +41,14 @@ public class MessageArrivalListener implements GenericMessageListener {
     try {
       // Text is encoded as UTF-8 and decoded with consoleEncoding; if that encoding is
       // unsupported, this part is left out and the message still prints.
-      buffer.append(" message from \""+new String(arg0.getSenderAlias().getBytes("UTF-8"),PTTCli.consoleEncoding)+"\": ");
+      buffer.append(" message from \""+new String(message.getSenderAlias().getBytes("UTF-8"),PTTCli.consoleEncoding)+"\": ");
     }
     catch (UnsupportedEncodingException e) {
       e.printStackTrace();
     }
     try {
-      if ((arg0.getTextBody()!=null) && arg0.getTextBody().getText() != null) {
-        buffer.append(new String(arg0.getTextBody().getText().getBytes("UTF-8"),PTTCli.consoleEncoding));
+      if ((message.getTextBody()!=null) && message.getTextBody().getText() != null) {
+        buffer.append(new String(message.getTextBody().getText().getBytes("UTF-8"),PTTCli.consoleEncoding));
       }
     }
     catch (IOException e) {
@@ -59,10 +59,10 @@ public class MessageArrivalListener implements GenericMessageListener {
   }
 
   @Override
-  public void onMessageCreatedOrChanged(GenericMessage arg0, boolean arg1) {
+  public void onMessageCreatedOrChanged(GenericMessage message, boolean sent) {
   }
 
   @Override
-  public void onMessageDeleted(GenericMessage arg0, boolean arg1) {
+  public void onMessageDeleted(GenericMessage message, boolean deleted) {
   }
 }
