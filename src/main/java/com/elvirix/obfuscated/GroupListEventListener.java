@@ -17,53 +17,53 @@ public class GroupListEventListener extends GroupListListener {
     this.cli = cli;
   }
   @Override
-  public void onRequestNotificationCancelled(MyRequest arg0, MyGroup arg1) {
-    // Both request events read arg0.client.alias and arg1.group, so neither may be null.
+  public void onRequestNotificationCancelled(MyRequest request, MyGroup group) {
+    // Both request events read request.client.alias and group.group, so neither may be null.
     StringBuffer buffer = new StringBuffer("request cancelled from: ").
-                            append(arg0.client.alias).
+                            append(request.client.alias).
                             append(" for group: ").
-                            append(arg1.group.getGroupName());
+                            append(group.group.getGroupName());
     cli.io.writeLine(buffer.toString());
   }
 
   @Override
-  public void onActiveGroupSwitched(GroupDescriptor arg0) {
+  public void onActiveGroupSwitched(GroupDescriptor group) {
     // group id 0 is the NULL group
-    if (arg0.getGroupId() != 0) {
-      cli.io.writeLine("Changed Group: "+arg0.getGroupName());
+    if (group.getGroupId() != 0) {
+      cli.io.writeLine("Changed Group: "+group.getGroupName());
     } else {
       cli.io.writeLine("You are now in the NULL group.");
     }
   }
 
   @Override
-  public void onGroupChanged(GroupDescriptor arg0) {
+  public void onGroupChanged(GroupDescriptor group) {
   }
 
   @Override
-  public void onGroupInvite(MyGroup arg0) {
+  public void onGroupInvite(MyGroup group) {
   }
 
   @Override
-  public void onGroupOnlineUsersChanged(GroupDescriptor arg0) {
+  public void onGroupOnlineUsersChanged(GroupDescriptor group) {
   }
 
   @Override
-  public void onMyGroupsChanged(@SuppressWarnings("rawtypes") Vector arg0) {
+  public void onMyGroupsChanged(@SuppressWarnings("rawtypes") Vector myGroups) {
   }
 
   @Override
-  public void onRequestNotification(MyRequest arg0, MyGroup arg1) {
+  public void onRequestNotification(MyRequest request, MyGroup group) {
     // The alias is printed as the argument to use with /accept and /reject, so the user can copy
     // it directly.
     StringBuffer buffer = new StringBuffer("Got request from: ").
-                            append(arg0.client.alias).
+                            append(request.client.alias).
                             append(" for group: ").
-                            append(arg1.group.getGroupName()).
+                            append(group.group.getGroupName()).
                             append("\n - To accept request send /accept ").
-                            append(arg0.client.alias).
+                            append(request.client.alias).
                             append("\n - To reject request send /reject ").
-                            append(arg0.client.alias);
+                            append(request.client.alias);
     cli.io.writeLine(buffer.toString());
   }
 }
