@@ -25,7 +25,7 @@ public class ConnectionStatusListener extends PTTConnectorListener
     }
   }
   @Override
-  public void onPTTConnected(PTTClientSocket arg0, ClientDescriptor arg1) {
+  public void onPTTConnected(PTTClientSocket socket, ClientDescriptor descriptor) {
     cli.io.writeLine("Connected to PTT server");
   }
   @Override
