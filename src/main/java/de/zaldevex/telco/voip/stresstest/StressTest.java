@@ -812,8 +812,8 @@ public class StressTest
     Iterator<Integer> iterator = userGroupMap.keySet().iterator();
     while(iterator.hasNext())
     {
-      int userId = ((Integer) iterator.next()).intValue();
-      if(groupId == ((Integer) userGroupMap.get(new Integer(userId))).intValue())
+      int userId = iterator.next().intValue();
+      if(groupId == userGroupMap.get(new Integer(userId)).intValue())
         vec.add(new Integer(userId));
     }
     return vec;
