@@ -646,7 +646,7 @@ public class StressTest
       userTO.setPassword(MD5.getMD5HexAscii("" + (StressTest.testPrefix + "_USER_" + i).toLowerCase()));
       // Round robin: with 10 group ids, user 23 gets groupIds[3]. An empty groupIds makes i % 0
       // throw ArithmeticException.
-      userTO.setActiveGroupId(((Integer)groupIds.elementAt(i % groupIds.size())).intValue());
+      userTO.setActiveGroupId(groupIds.elementAt(i % groupIds.size()).intValue());
       userTO.setUserId(adminClient.getUserEditor().createUser(userTO));
       users.put(new Integer(i), userTO);
     }
