@@ -622,8 +622,8 @@ public class StressTest
     // groupIds follows the order of getMyGroups, not the creation index.
     for(int j = 0; j < adminClient.getGroupListController().getMyGroups().size(); j++)
     {
-      if(((MyGroup) adminClient.getGroupListController().getMyGroups().elementAt(j)).group.getGroupName().contains(StressTest.testPrefix + "_GROUP_"))
-        groupIds.add(new Integer(((MyGroup) adminClient.getGroupListController().getMyGroups().elementAt(j)).group.getGroupId()));
+      if(adminClient.getGroupListController().getMyGroups().elementAt(j).group.getGroupName().contains(StressTest.testPrefix + "_GROUP_"))
+        groupIds.add(new Integer(adminClient.getGroupListController().getMyGroups().elementAt(j).group.getGroupId()));
     }
   }
 
