@@ -59,7 +59,7 @@ public class StressGroupSwitchTask extends ScheduledAction implements ClientList
         // The index lies in [0, size). StressTest.groupIds must not be empty, or get(0) throws.
         int n = (int)(Math.random() * size);
         
-        int groupId = ((Integer) StressTest.groupIds.get(n)).intValue();
+        int groupId = StressTest.groupIds.get(n).intValue();
 
         // This uses the same lock as the switch response callbacks, so counting here and there
         // does not interleave.
