@@ -295,8 +295,7 @@ public class VoipClient implements ConnectionCallback {
 	
 	//****************************state / actions
 	public boolean isInState(State state) {
-		boolean testEquals = state.equals(this.state);
-		return testEquals;
+		return state.equals(this.state);
 	}
 	
 	public synchronized void scheduleActions(Timer timer) {
