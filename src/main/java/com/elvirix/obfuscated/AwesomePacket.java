@@ -123,8 +123,7 @@ public class AwesomePacket {
         if (payload != null) {
             for (byte b : payload) {
                 // Bytes print as signed values, so 0xFF shows as -1.
-                int i = (int)b;
-                buffer.append(i + " ");
+                buffer.append(b + " ");
             }
         }
         buffer.append("</AwesomePacket>");
