@@ -28,7 +28,7 @@ public class IncomingCallHistory {
 	}
 
 	public void addCall(IncomingCallData data) {
-		IncomingCallData _removedCall = null;
+		IncomingCallData evictedCall = null;
 		synchronized (calls) {
 			data.sequenceNumber = callCounter;
 			callCounter++;
@@ -37,7 +37,7 @@ public class IncomingCallHistory {
 			// that last element is the one evicted.
 			calls.insertElementAt(data, 0);
 			if (calls.size() > maxSize) {
-				_removedCall = (IncomingCallData) calls.elementAt(calls.size() - 1);
+				evictedCall = (IncomingCallData) calls.elementAt(calls.size() - 1);
 				calls.removeElementAt(calls.size() - 1);
 			}
 			if (currentIndex >= calls.size()) {
@@ -46,32 +46,32 @@ public class IncomingCallHistory {
 		}
 		fireCallAdded(data);
 		// Listeners hear of the eviction, and the evicted call is disposed, after the lock is
-		// released and after they hear of the new call. With no overflow, _removedCall is null and
+		// released and after they hear of the new call. With no overflow, evictedCall is null and
 		// this does nothing.
-		if (_removedCall != null) {
-			fireCallRemoved(_removedCall);
-			_removedCall.dispose();
+		if (evictedCall != null) {
+			fireCallRemoved(evictedCall);
+			evictedCall.dispose();
 		}
 	}
 
-	public void removeCall(IncomingCallData _removedCall) {
-		if (_removedCall == null) {
+	public void removeCall(IncomingCallData call) {
+		if (call == null) {
 			return;
 		}
 		int index = -1;
 		for (int i = 0; i < calls.size(); i++) {
-			IncomingCallData _testCall = (IncomingCallData) calls.elementAt(i);
-			if ((_testCall != null) && _testCall.equals(_removedCall)) {
+			IncomingCallData heldCall = (IncomingCallData) calls.elementAt(i);
+			if ((heldCall != null) && heldCall.equals(call)) {
 				index = i;
 				break;
 			}
 		}
-		removeCall(_removedCall, index);
+		removeCall(call, index);
 	}
 
-	public void removeCall(IncomingCallData _removedCall, int index) {
+	public void removeCall(IncomingCallData call, int index) {
 
-		if (_removedCall != null) {
+		if (call != null) {
 			try {
 				// An index of -1 (call not found) throws here and is only logged. Listeners are
 				// still notified and the call is still disposed.
@@ -79,15 +79,15 @@ public class IncomingCallHistory {
 			} catch (ArrayIndexOutOfBoundsException e) {
 				log.error("tried to remove a call which was not in list", e);
 			}
-			fireCallRemoved(_removedCall);
-			_removedCall.dispose();
+			fireCallRemoved(call);
+			call.dispose();
 		}
 	}
 
-	private void fireCallRemoved(IncomingCallData _removedCall) {
+	private void fireCallRemoved(IncomingCallData call) {
 		for (int i = 0; i < listeners.size(); i++) {
 			IncomingCallHistoryListener l = (IncomingCallHistoryListener) listeners.elementAt(i);
-			l.onCallRemoved(_removedCall);
+			l.onCallRemoved(call);
 		}
 	}
 
@@ -186,13 +186,13 @@ public class IncomingCallHistory {
 	public void clear() {
 		synchronized (calls) {
 			while (calls.size() > 0) {
-				IncomingCallData __removedCall = (IncomingCallData) calls.elementAt(0);
+				IncomingCallData removedCall = (IncomingCallData) calls.elementAt(0);
 				calls.removeElementAt(0);
-				if (__removedCall != null) {
-					fireCallRemoved(__removedCall);
+				if (removedCall != null) {
+					fireCallRemoved(removedCall);
 				}
-				if (__removedCall != null) {
-					__removedCall.dispose();
+				if (removedCall != null) {
+					removedCall.dispose();
 				}
 
 			}
