@@ -618,11 +618,11 @@ public class OutgoingCall implements PTTPropertyConstants {
 		public void run() {
 			setName("CallEncoderThread");
 			while (true) {
-				byte[] _packet = null;
+				byte[] packet = null;
 				try {
 					// The recorder field is read on every pass. Once stopRecorder nulls it, the
 					// NullPointerException ends the loop.
-					_packet = recorder.getNextPacket();
+					packet = recorder.getNextPacket();
 				} catch (NullPointerException e) {
 					break;
 				} catch (IllegalArgumentException e) {
@@ -631,26 +631,26 @@ public class OutgoingCall implements PTTPropertyConstants {
 				}
 
 				// no more packets after encoding was stopped
-				if (_packet == null) {
+				if (packet == null) {
 					if (!keepEncoding) {
 						break;
 					}
 				}
 
-				if ((_packet != null) && (_packet.length > 0)) {
+				if ((packet != null) && (packet.length > 0)) {
 					try {
 						// Set before the first send. Together with a received response, this stops
 						// the UDP start repetition.
 						sendingPayload = true;
 						connector.sendPacket(new PTTVoiceData(clientCallId,
-								_packet));
+								packet));
 					} catch (IOException e) {
 						log.error("Could not send payload, connection broken?",
 								e);
 						break;
 					}
 					if (outgoingCallData != null) {
-						outgoingCallData.addData(_packet);
+						outgoingCallData.addData(packet);
 					}
 
 				}
