@@ -147,10 +147,10 @@ public class PlaybackController implements PTTPropertyConstants,
         }
     }
 
-    public void stopCall(IncomingCallData _stopCallTo) {
+    public void stopCall(IncomingCallData call) {
         IncomingCallData c = currentCall;
         // Stops only when the given call is the one currently playing, compared by identity.
-        if ((c != null) && (c == _stopCallTo)) {
+        if ((c != null) && (c == call)) {
             try {
                 c.stopPlayback();
             } catch (InterruptedException e) {
