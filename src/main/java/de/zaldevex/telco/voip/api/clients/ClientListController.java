@@ -685,9 +685,9 @@ public class ClientListController
 
 		int cstId = connector.getCustomerId();
 		synchronized (groupMemberIds) {
-			final Hashtable<Integer, Integer> knownGroups2 = new Hashtable<Integer, Integer>(data.getKnownGroups());
+			final Hashtable<Integer, Integer> knownGroups = new Hashtable<Integer, Integer>(data.getKnownGroups());
 
-			for (Integer gId : knownGroups2.keySet()) {
+			for (Integer gId : knownGroups.keySet()) {
 				removeGroupMember(cstId, gId, data.getUserId());
 			}
 			data.getKnownGroups().clear();
@@ -723,15 +723,15 @@ public class ClientListController
 			}
 		}
 		ClientData cd = clientsById.get(userId);
-		final Hashtable<Integer, Integer> knownGroups2;
+		final Hashtable<Integer, Integer> knownGroups;
 		if (cd != null) {
-			knownGroups2 = cd.getKnownGroups();
-			if (knownGroups2 != null) {
+			knownGroups = cd.getKnownGroups();
+			if (knownGroups != null) {
 				synchronized (clientsById) {
-					knownGroups2.remove(grpId);
+					knownGroups.remove(grpId);
 				}
 			}
-			if (knownGroups2.isEmpty() && !isBuddy(userId) && !isSessionMember(userId)) {
+			if (knownGroups.isEmpty() && !isBuddy(userId) && !isSessionMember(userId)) {
 				synchronized (clientsById) {
 					clientsById.remove(userId);
 				}
@@ -898,9 +898,9 @@ public class ClientListController
 
 		// remove client from all group references we may know
 		try {
-			Hashtable<Integer, Integer> knownGroups2 = new Hashtable<Integer, Integer>(data.getKnownGroups());
+			Hashtable<Integer, Integer> knownGroups = new Hashtable<Integer, Integer>(data.getKnownGroups());
 
-			for (Integer grpId : knownGroups2.keySet()) {
+			for (Integer grpId : knownGroups.keySet()) {
 				if (grpId == null)
 					continue;
 				if (grpId == data.getDescriptor().currentGroupId) {
