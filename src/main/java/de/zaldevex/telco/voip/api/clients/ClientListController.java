@@ -187,7 +187,7 @@ public class ClientListController
 				onEventsFired();
 			}
 
-			public void onPTTDisconnected(boolean reconnect, int reason, String errorMessage, int retryDelay)
+			public void onPTTDisconnected(boolean wasConnected, int reason, String message, int otherClientId)
 			{
 				// For these reasons clients are not marked offline right away. A timer marks them
 				// after DEFAULT_CONNECTION_LOST_DELAY seconds, converted here to milliseconds. A
