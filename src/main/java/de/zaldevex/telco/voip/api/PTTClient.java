@@ -616,10 +616,10 @@ public abstract class PTTClient extends PTTConnector implements PTTPropertyConst
         }
         PTTConnectData connectData = (PTTConnectData) v[0];
         PTTLoginData loginData = (PTTLoginData) v[1];
-        int reason = ((Integer) v[2]).intValue();
+        int accountStatus = ((Integer) v[2]).intValue();
         int otherClientId = -1;
         try {
-          boolean tryConnect = reason == 1;
+          boolean tryConnect = accountStatus == 1;
 
           try {
             if (wasConnected)
