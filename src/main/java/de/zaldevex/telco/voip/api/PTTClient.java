@@ -803,8 +803,8 @@ public abstract class PTTClient extends PTTConnector implements PTTPropertyConst
         for (String s : properties) {
           try {
             String key = s.substring(0, s.indexOf("="));
-            String value2 = s.substring(s.indexOf("=") + 1);
-            setProperty(key, value2);
+            String propertyValue = s.substring(s.indexOf("=") + 1);
+            setProperty(key, propertyValue);
             if (key.contains("ptt.sound.sampling.rate")
                 || key.contains("ptt.sound.speex.quality")
                 || key.contains("ptt.sound.speex.complexity") 
