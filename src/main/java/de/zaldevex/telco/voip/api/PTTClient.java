@@ -513,7 +513,7 @@ public abstract class PTTClient extends PTTConnector implements PTTPropertyConst
     if (domain == null || domain.isEmpty())
        domain = "voice.example";
 
-    int port = 4374;
+    int port = DEFAULT_PORT;
     try {
       port = Integer.parseInt(getProperty("ptt.port"));
     } catch (RuntimeException x) {
