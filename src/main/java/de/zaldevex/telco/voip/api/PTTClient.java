@@ -80,7 +80,7 @@ public abstract class PTTClient extends PTTConnector implements PTTPropertyConst
   private boolean notificationSoundsSuppressed = false;
   private boolean mapAllowed = true;
 
-  private int disconnectReason = 1;
+  private int disconnectReason = PTTProtocol.PTT_DISCONNECT_REASON_UNKNOWN;
   private long lastTimestamp = 0;
   private String disconnectMessage = null;
 
@@ -135,14 +135,14 @@ public abstract class PTTClient extends PTTConnector implements PTTPropertyConst
         if (!wasConnected)
           return;
         switch (reason) {
-        case 2:
+        case PTTProtocol.PTT_DISCONNECT_REASON_LOGOUT:
           PTTClient.wasConnected = false;
           cancelLostToneThread();
           startLostToneThread(1);
           break;
-        case 7:
-        case 4:
-        case 5:
+        case PTTProtocol.PTT_DISCONNECT_REASON_KICKED:
+        case PTTProtocol.PTT_DISCONNECT_REASON_LOGIN_REFUSED:
+        case PTTProtocol.PTT_DISCONNECT_REASON_ALREADY_LOGGED_IN:
           PTTClient.wasConnected = false;
           cancelLostToneThread();
           startLostToneThread(250);
@@ -421,7 +421,7 @@ public abstract class PTTClient extends PTTConnector implements PTTPropertyConst
     // logout first
     PTTSocket socket = this.socket;
     if (socket != null && oldLoginData != null) {
-      disconnectReason = 2;
+      disconnectReason = PTTProtocol.PTT_DISCONNECT_REASON_LOGOUT;
       try {
         socket.sendPacket(new PTTBye(0, ""));
         socket.close();
@@ -546,7 +546,7 @@ public abstract class PTTClient extends PTTConnector implements PTTPropertyConst
     log.info("stopClient()");
     started = false;
 
-    disconnectReason = 2;
+    disconnectReason = PTTProtocol.PTT_DISCONNECT_REASON_LOGOUT;
     PTTSocket socket = this.socket;
     this.socket = null;
     if (socket != null && !socket.isClosed()) {
@@ -601,7 +601,7 @@ public abstract class PTTClient extends PTTConnector implements PTTPropertyConst
       wasConnected = false;
       // do this in infinite loop
       while (started) {
-        disconnectReason = 1;
+        disconnectReason = PTTProtocol.PTT_DISCONNECT_REASON_UNKNOWN;
         disconnectMessage = null;
         // if login failed, wait for valid account info
         // before retrying
@@ -661,7 +661,7 @@ public abstract class PTTClient extends PTTConnector implements PTTPropertyConst
             }
 
           } catch (DataException x) {
-            disconnectReason = 11;
+            disconnectReason = PTTProtocol.PTT_DISCONNECT_REASON_PROTOCOL_ERROR;
             disconnectMessage = x.getMessage();
             log.warn("Connection lost, reason: " + disconnectReason
                 + " - " + PTTProtocol.getReasonText(disconnectReason)
@@ -671,12 +671,12 @@ public abstract class PTTClient extends PTTConnector implements PTTPropertyConst
           } catch (Exception x) {
             log.error("PTTClient exception " + x.toString());
             if (!started || accountInfo.getLoginData() == null) {
-              disconnectReason = 2;
+              disconnectReason = PTTProtocol.PTT_DISCONNECT_REASON_LOGOUT;
               disconnectMessage = x.getMessage();
             } else {
               log.warn("Read loop stopped: " + x.getMessage());
-              if (disconnectReason == 1) {
-                disconnectReason = 3;
+              if (disconnectReason == PTTProtocol.PTT_DISCONNECT_REASON_UNKNOWN) {
+                disconnectReason = PTTProtocol.PTT_DISCONNECT_REASON_NETWORK_ERROR;
                 disconnectMessage = x.getMessage();
                 retryDelay = PTTProtocol.MIN_RETRYTIME;
               }
@@ -933,7 +933,7 @@ public abstract class PTTClient extends PTTConnector implements PTTPropertyConst
       try {
         netSocket = createSocket(connectData.getServer(), connectData.getPort());
       } catch (Exception x) {
-        throw new PTTConnectFailedException(3,
+        throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_NETWORK_ERROR,
             "cannot create socket: " + x.getMessage());
       }
       if (netSocket != null) {
@@ -941,7 +941,7 @@ public abstract class PTTClient extends PTTConnector implements PTTPropertyConst
           clientSocket = new PTTClientSocket(netSocket, getPlatform(),
               capabilities | getAudioCapabilities(), getClientType());
         } catch (IOException e) {
-          throw new PTTConnectFailedException(3, e.getMessage());
+          throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_NETWORK_ERROR, e.getMessage());
         }
         if (loginData != null)
           clientSocket.setDeviceTypeInformation(loginData.getDeviceTypeInfo());
@@ -959,16 +959,16 @@ public abstract class PTTClient extends PTTConnector implements PTTPropertyConst
           }
 
         } catch (IOException e) {
-          throw new PTTConnectFailedException(11, "Probably not a PTT server. Details: " + e.getMessage());
+          throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_PROTOCOL_ERROR, "Probably not a PTT server. Details: " + e.getMessage());
         } catch (DataException e) {
-          throw new PTTConnectFailedException(11, "Not a PTT server");
+          throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_PROTOCOL_ERROR, "Not a PTT server");
         }
 
         if (connectData.useTls()) {
           try {
             clientSocket.startTls(false);
           } catch (IOException e) {
-            throw new PTTConnectFailedException(8, "SSL handshake failed: " + e.getMessage());
+            throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_NO_CERTIFICATE, "SSL handshake failed: " + e.getMessage());
           }
         }
 
@@ -981,9 +981,9 @@ public abstract class PTTClient extends PTTConnector implements PTTPropertyConst
           try {
             serverTimeOffset = clientSocket.doTimesync();
           } catch (IOException e) {
-            throw new PTTConnectFailedException(1, e.getMessage());
+            throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_UNKNOWN, e.getMessage());
           } catch (DataException e) {
-            throw new PTTConnectFailedException(11, e.getMessage());
+            throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_PROTOCOL_ERROR, e.getMessage());
           }
         }
 
@@ -1031,7 +1031,7 @@ public abstract class PTTClient extends PTTConnector implements PTTPropertyConst
 
               if (hasUDP()) {
                 if (response.getUdpPort() < 0) {
-                  throw new PTTConnectFailedException(14, "Unsupported server version");
+                  throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_SERVER_TOO_OLD, "Unsupported server version");
                 }
                 int port = connectData.getPort();
                 if (port != response.getUdpPort()) {
@@ -1043,7 +1043,7 @@ public abstract class PTTClient extends PTTConnector implements PTTPropertyConst
                   clientSocket.setUdpPort(port);
                 } catch (IOException x) {
                   if (port == response.getUdpPort()) {
-                    throw new PTTConnectFailedException(13, x.getMessage());
+                    throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_UDP_FAILED, x.getMessage());
                   } else {
                     log.info("failed to set UDP port, trying UDP port of response");
                     port = response.getUdpPort();
@@ -1051,7 +1051,7 @@ public abstract class PTTClient extends PTTConnector implements PTTPropertyConst
                     try {
                       clientSocket.setUdpPort(port);
                     } catch (IOException y) {
-                      throw new PTTConnectFailedException(13, y.getMessage());
+                      throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_UDP_FAILED, y.getMessage());
                     }
                   }
                 }
@@ -1081,13 +1081,13 @@ public abstract class PTTClient extends PTTConnector implements PTTPropertyConst
               throw new PTTConnectFailedException(1, null);
             }
           } catch (IOException e) {
-            throw new PTTConnectFailedException(1, e.getMessage());
+            throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_UNKNOWN, e.getMessage());
           } catch (DataException e) {
-            throw new PTTConnectFailedException(11, e.getMessage());
+            throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_PROTOCOL_ERROR, e.getMessage());
           }
         }
       } else {
-        throw new PTTConnectFailedException(3, "cannot create Socket");
+        throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_NETWORK_ERROR, "cannot create Socket");
       }
     } catch (Throwable t) {
       if (clientSocket != null)
