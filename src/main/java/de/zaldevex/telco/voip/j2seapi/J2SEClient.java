@@ -311,9 +311,9 @@ public class J2SEClient extends PTTClient implements PTTPropertyConstants {
 			PTTNetSocketImpl sock = new PTTNetSocketImpl(socket);
 			return trafficCounter = new TrafficCounter(sock);
 		} catch (UnknownHostException e) {
-			throw new PTTConnectFailedException(12, null);
+			throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_HOST_UNKNOWN, null);
 		} catch (IOException e) {
-			throw new PTTConnectFailedException(3, e.getMessage());
+			throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_NETWORK_ERROR, e.getMessage());
 		}
 
 	}
