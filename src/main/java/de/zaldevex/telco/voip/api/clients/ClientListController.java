@@ -194,7 +194,7 @@ public class ClientListController
 				// reconnect within that time interrupts the timer in onPTTConnected, so listeners
 				// never see the drop. Any other reason clears remembered speaking statuses and
 				// marks everyone offline at once.
-				if (reason == 10 || reason == 3 || reason == 1 || reason == 12) {
+				if (reason == PTTProtocol.PTT_DISCONNECT_REASON_CANT_CONNECT || reason == PTTProtocol.PTT_DISCONNECT_REASON_NETWORK_ERROR || reason == PTTProtocol.PTT_DISCONNECT_REASON_UNKNOWN || reason == PTTProtocol.PTT_DISCONNECT_REASON_HOST_UNKNOWN) {
 					startDisconnectTimer(PTTProtocol.DEFAULT_CONNECTION_LOST_DELAY * 1000);
 				} else {
 					speakingPreviousStatus.clear();
