@@ -9,6 +9,7 @@ import de.zaldevex.telco.voip.api.clients.ClientData;
 import de.zaldevex.telco.voip.api.clients.ClientListController;
 import de.zaldevex.telco.voip.api.storage.StoredObject;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.PTTResponseCallback;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 import de.zaldevex.telco.voip.protocol.packets.PTTSessionCreate;
@@ -61,17 +62,17 @@ public class CallController {
         this.playbackController = new PlaybackController(this, historySize);
         this.outgoingCall = new OutgoingCall(connector, playbackController);
 
-        connector.addPacketHandler(11, new PTTPacketHandler() {
+        connector.addPacketHandler(PTTProtocol.PTT_STARTCALL_REQUEST, new PTTPacketHandler() {
             public void processPacket(PTTPacket packet) throws IOException {
                 onStartCall((PTTStartCallRequest) packet);
             }
         });
-        connector.addPacketHandler(13, new PTTPacketHandler() {
+        connector.addPacketHandler(PTTProtocol.PTT_STARTCALL_RESPONSE, new PTTPacketHandler() {
             public void processPacket(PTTPacket packet) throws IOException {
                 outgoingCall.onStartCallResponse((PTTStartCallResponse) packet);
             }
         });
-        connector.addPacketHandler(14, new PTTPacketHandler() {
+        connector.addPacketHandler(PTTProtocol.PTT_VOICEDATA, new PTTPacketHandler() {
             public void processPacket(PTTPacket packet) throws IOException {
                 PTTVoiceData voice = (PTTVoiceData) packet;
                 IncomingCallData call = incomingCalls.get(voice.getCallId());
@@ -80,7 +81,7 @@ public class CallController {
                 }
             }
         });
-        connector.addPacketHandler(15, new PTTPacketHandler() {
+        connector.addPacketHandler(PTTProtocol.PTT_CALL_FINISHED, new PTTPacketHandler() {
             public void processPacket(PTTPacket packet) throws IOException {
                 PTTStopCall stop = (PTTStopCall) packet;
                 if (stop.hasFlag(PTTStopCall.FLAG_CALLID_SET)) {
@@ -90,7 +91,7 @@ public class CallController {
                 }
             }
         });
-        connector.addPacketHandler(18, new PTTPacketHandler() {
+        connector.addPacketHandler(PTTProtocol.PTT_CALL_INTERRUPTED, new PTTPacketHandler() {
             public void processPacket(PTTPacket packet) throws IOException {
                 log.info("call interrupted: " + packet);
                 if (outgoingCall.isRecorderActive()) {
@@ -100,12 +101,12 @@ public class CallController {
                 finishIncomingCalls();
             }
         });
-        connector.addPacketHandler(43, new PTTPacketHandler() {
+        connector.addPacketHandler(PTTProtocol.PTT_SESSION_REQUEST, new PTTPacketHandler() {
             public void processPacket(PTTPacket packet) throws IOException {
                 onSessionRequest((PTTSessionRequest) packet);
             }
         });
-        connector.addPacketHandler(45, new PTTPacketHandler() {
+        connector.addPacketHandler(PTTProtocol.PTT_SESSION_NOTIFICATION, new PTTPacketHandler() {
             public void processPacket(PTTPacket packet) throws IOException {
                 PTTSessionNotification notification = (PTTSessionNotification) packet;
                 SessionController session = sessions.get(notification.getSessionId());

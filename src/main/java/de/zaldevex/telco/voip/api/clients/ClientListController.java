@@ -212,7 +212,7 @@ public class ClientListController
 			}
 		});
 
-		connector.addPacketHandler(24, new PTTPacketHandler() {
+		connector.addPacketHandler(PTTProtocol.PTT_USER_CHANGED, new PTTPacketHandler() {
 			public void processPacket(final PTTPacket packet) throws IOException
 			{
 				// Only pushed packets are handled; responses are ignored. Processing moves off the
@@ -232,7 +232,7 @@ public class ClientListController
 			}
 		});
 
-		connector.addPacketHandler(25, new PTTPacketHandler() {
+		connector.addPacketHandler(PTTProtocol.PTT_USER_LEFT, new PTTPacketHandler() {
 			public void processPacket(final PTTPacket packet) throws IOException
 			{
 				if (!packet.isResponsePacket()) {
@@ -248,7 +248,7 @@ public class ClientListController
 			}
 		});
 
-		connector.addPacketHandler(21, new PTTPacketHandler() {
+		connector.addPacketHandler(PTTProtocol.PTT_CLIENT_LIST_RESPONSE, new PTTPacketHandler() {
 			public void processPacket(final PTTPacket packet) throws IOException
 			{
 				// List responses are processed after only 5 ms, sooner than the 25 ms used for
@@ -266,7 +266,7 @@ public class ClientListController
 			}
 		});
 
-		connector.addPacketHandler(131, new PTTPacketHandler() {
+		connector.addPacketHandler(PTTProtocol.PTT_CLIENT_POSITION_LIST_RESPONSE, new PTTPacketHandler() {
 			public void processPacket(final PTTPacket packet) throws IOException
 			{
 				if (!packet.isResponsePacket()) {

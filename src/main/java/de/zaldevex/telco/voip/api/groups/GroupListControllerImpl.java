@@ -11,6 +11,7 @@ import de.zaldevex.telco.voip.api.storage.StoredObject;
 import de.zaldevex.telco.voip.protocol.PTTAddress;
 import de.zaldevex.telco.voip.protocol.PTTErrorCodes;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.PTTResponseCallback;
 import de.zaldevex.telco.voip.protocol.PTTStatusColors;
 import de.zaldevex.telco.voip.protocol.PTTUserGroupStatusConstants;
@@ -131,24 +132,24 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
                 }
             }
         });
-        connector.addPacketHandler(29, new PTTPacketHandler() {
+        connector.addPacketHandler(PTTProtocol.PTT_GROUP_CHANGED, new PTTPacketHandler() {
             public void processPacket(PTTPacket packet) throws IOException {
                 onGroupChanged((PTTGroupChanged) packet);
             }
         });
-        connector.addPacketHandler(108, new PTTPacketHandler() {
+        connector.addPacketHandler(PTTProtocol.PTT_MY_GROUP_NOTIFICATION, new PTTPacketHandler() {
             public void processPacket(PTTPacket packet) throws IOException {
                 onMyGroupNotification((PTTMyGroupNotification) packet);
             }
         });
 
-        connector.addPacketHandler(113, new PTTPacketHandler() {
+        connector.addPacketHandler(PTTProtocol.PTT_GROUP_REQUEST_NOTIFICATION, new PTTPacketHandler() {
             public void processPacket(PTTPacket packet) throws IOException {
                 onGroupRequestNotification((PTTGroupRequestNotification) packet);
             }
         });
 
-        connector.addPacketHandler(26, new PTTPacketHandler() {
+        connector.addPacketHandler(PTTProtocol.PTT_UPDATE_CURRENT_GROUP, new PTTPacketHandler() {
             public void processPacket(PTTPacket packet) throws IOException {
                 onUpdateCurrentGroup((PTTUpdateCurrentGroup) packet);
             }

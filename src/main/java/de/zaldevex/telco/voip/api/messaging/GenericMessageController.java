@@ -3,6 +3,7 @@ package de.zaldevex.telco.voip.api.messaging;
 import de.zaldevex.telco.voip.api.PTTConnector;
 import de.zaldevex.telco.voip.api.PTTPacketHandler;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.MessageType;
 import de.zaldevex.telco.voip.protocol.packets.PTTMessageNotification;
 
@@ -25,7 +26,7 @@ public class GenericMessageController {
 
 	public GenericMessageController(PTTConnector connector) {
 		this.connector = connector;
-		connector.addPacketHandler(83, new PTTPacketHandler() {
+		connector.addPacketHandler(PTTProtocol.PTT_MESSAGE_NOTIFICATION, new PTTPacketHandler() {
 			public void processPacket(PTTPacket packet) throws IOException {
 				PTTMessageNotification notification = (PTTMessageNotification) packet;
 				GenericMessageTypeHandler handler = handlers.get(notification.getMessage().getType());
