@@ -195,7 +195,7 @@ public class PTTClientSocket extends PTTSocket implements TimeoutListener
 		{
 		// Code 3 marks an answer as outstanding. A 5000 ms timeout is kept, and any other value
 		// becomes the voice idle timeout.
-		case 3: {
+		case PTTProtocol.PTT_KEEPALIVE_REQUEST: {
 				timedOut = true;
 				if ( currentIdleTimeout==5000 )
 					setIdleTimeoutValue(5000);
@@ -205,15 +205,15 @@ public class PTTClientSocket extends PTTSocket implements TimeoutListener
 			}
 
 		// These codes shorten the timeout to maxDelayTimeout. They never lengthen it.
-		case 1:
-		case 11:
-		case 27:
-		case 42:
-		case 52:
-		case 81:
-		case 102:
-		case 104:
-		case 120: {
+		case PTTProtocol.PTT_LOGIN_REQUEST:
+		case PTTProtocol.PTT_STARTCALL_REQUEST:
+		case PTTProtocol.PTT_GROUP_SWITCH_REQUEST:
+		case PTTProtocol.PTT_SESSION_CREATE:
+		case PTTProtocol.PTT_SWITCH_STATUS_REQUEST:
+		case PTTProtocol.PTT_SUBMIT_MESSAGE_REQUEST:
+		case PTTProtocol.PTT_SEARCH_GROUP_REQUEST:
+		case PTTProtocol.PTT_GROUP_REQUEST:
+		case PTTProtocol.PTT_SEARCH_USER_REQUEST: {
 			if (currentIdleTimeout > maxDelayTimeout)
 				setIdleTimeoutValue(maxDelayTimeout);
 			break;
