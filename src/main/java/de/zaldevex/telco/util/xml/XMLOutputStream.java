@@ -63,8 +63,8 @@ public class XMLOutputStream {
 	}
 
 	public void endTag() throws IOException {
-		String name = (String) tagStack.pop();
-		boolean isOpen = ((Boolean) openTagFlags.pop()).booleanValue();
+		String name = tagStack.pop();
+		boolean isOpen = openTagFlags.pop().booleanValue();
 		// Without endStartTag the element self-closes, e.g. "<a k=\"v\" />".
 		if (isOpen) {
 			writer.write("/>\n");
