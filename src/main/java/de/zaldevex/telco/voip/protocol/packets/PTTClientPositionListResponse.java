@@ -48,15 +48,15 @@ public class PTTClientPositionListResponse extends PTTClientListResponse {
 	}
 
 	public ClientDescriptor getClient(int p) {
-		return (ClientDescriptor) clients.elementAt(p);
+		return clients.elementAt(p);
 	}
 
 	public GroupRightsDescriptor getRights(int p) {
-		return (GroupRightsDescriptor) rights.elementAt(p);
+		return rights.elementAt(p);
 	}
 
 	public PositionDescriptor getPosition(int p) {
-		return (PositionDescriptor) position.elementAt(p);
+		return position.elementAt(p);
 	}
 	
 	/**
