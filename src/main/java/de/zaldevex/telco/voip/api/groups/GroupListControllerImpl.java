@@ -1424,7 +1424,7 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
         }
 
         //get next/prev group
-        MyGroup fg = (MyGroup) fgs.get(index);
+        MyGroup fg = fgs.get(index);
 
         if (fg != null) {
             //if folder, start recursive call
