@@ -265,7 +265,7 @@ public class WAVReader implements AudioRecorder {
 		/* number of frames in input */
 		int frames = data.length / this.channels / this.bytesPerSample;
 		/* number of samples to merge (that is, sampleRate / 8000) */
-		samplespan = (double)sampleRate / 8000.0;
+		samplespan = sampleRate / 8000.0;
 		samplefps = 0;
 		for (int f = 0; f < frames; f++) {
 			int value;
@@ -275,17 +275,17 @@ public class WAVReader implements AudioRecorder {
 			int p = f * this.channels * this.bytesPerSample;
 			switch (this.bytesPerSample) {
 			case 1:
-				value = (((int)data[p+0] & 0xFF) - 128) << 8;
+				value = ((data[p+0] & 0xFF) - 128) << 8;
 				break;
 			case 2:
-				value = (int)data[p+1] << 8 | (int)data[p+0] & 0xFF;
+				value = data[p+1] << 8 | data[p+0] & 0xFF;
 				break;
 			case 3:
-				value = (int)data[p+2] << 8 | (int)data[p+1] & 0xFF;
+				value = data[p+2] << 8 | data[p+1] & 0xFF;
 				/* only the upper 16 bits are used */
 				break;
 			case 4:
-				value = (int)data[p+3] << 8 | (int)data[p+2] & 0xFF;
+				value = data[p+3] << 8 | data[p+2] & 0xFF;
 				break;
 			default:
 				throw new RuntimeException();
@@ -294,11 +294,11 @@ public class WAVReader implements AudioRecorder {
 			/* add sample in FPS */
 			samplefps += 1.0;
 			if (samplefps < samplespan) {
-				imagevalue += (double)value;
+				imagevalue += value;
 			} else {
 				samplefps -= samplespan;
 				double partvalue = value * samplefps;
-				value = (int)((imagevalue + ((double)value - partvalue)) / samplespan);
+				value = (int)((imagevalue + (value - partvalue)) / samplespan);
 				writeSample(value);
 				imagevalue = partvalue;
 			}
