@@ -346,7 +346,7 @@ public static void quicksort(final Vector v, final CompareCallback cb) {
     final Random r = new Random();
     for (int i=0; i<100; i++){
       //numbers are between 0 and 100
-      a1[i] = new Integer((int)(r.nextDouble()*(double)100));
+      a1[i] = new Integer((int)(r.nextDouble()*100));
       // Each sort gets its own copy of the same values, so the timings compare equal input.
       a2[i] = new Integer(a1[i].intValue());
       v1.addElement(new Integer(a1[i].intValue()));
