@@ -229,7 +229,7 @@ public class PTTPacketFragment {
         if (payloadData != null) {
             // Prints at most maxDataLength bytes, each as a signed decimal value.
             for (int i = 0; (i < payloadData.length) && (i < maxDataLength); i++) {
-                buf.append((int) payloadData[i] + " ");
+                buf.append(payloadData[i] + " ");
             }
         }
         buf.append("\" />");
