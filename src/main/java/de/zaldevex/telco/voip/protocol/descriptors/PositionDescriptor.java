@@ -132,11 +132,11 @@ public class PositionDescriptor extends DescriptorBlock {
 	}
 
 	public double getLatitude() {
-		return ((double) latitude) / 1E06;
+		return latitude / 1E06;
 	}
 
 	public double getLongitude() {
-		return ((double) longitude) / 1E06;
+		return longitude / 1E06;
 	}
 
 	public int getAltitude() {
