@@ -63,7 +63,7 @@ public class PTTSessionCreate extends PTTPrebuiltPacket
             for (int i=0;i<numReceiverIds;i++)
             {
               if (i==ids.length)
-                ids = Arrays.copyOf(ids,(int)Math.min((long)numReceiverIds,ids.length*2L));
+                ids = Arrays.copyOf(ids,(int)Math.min(numReceiverIds,ids.length*2L));
               ids[i] = PrimitiveReader.readSInt32(payload);
             }
             // After reading, the array length equals numReceiverIds.

@@ -234,7 +234,7 @@ public class PTTStartCallRequest extends PTTPrebuiltPacket
     for ( int i = 0; i < count; i++ )
     {
       if ( i == ids.length )
-        ids = Arrays.copyOf( ids, (int) Math.min( (long) count, ids.length * 2L ));
+        ids = Arrays.copyOf( ids, (int) Math.min( count, ids.length * 2L ));
       ids[i] = PrimitiveReader.readSInt32( payload );
     }
     return ids;
