@@ -1518,7 +1518,7 @@ public class ElvirixTabActivity extends TabActivity{
 		{
 			Intent intent = new Intent(this, NotifyDialogsActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			intent.putExtra("request", 8);
+			intent.putExtra("request", PTTService.PASSCODE_HANDLER);
 			intent.putExtra("caller", 2);
 			intent.putExtra("passcode", passcode);
 			startActivityForResult(intent, 8);
@@ -1881,7 +1881,7 @@ public class ElvirixTabActivity extends TabActivity{
 		}
 		Intent intent = new Intent(this, NotifyDialogsActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.putExtra("request", 3);
+		intent.putExtra("request", PTTService.UPDATE_HANDLER);
 	    intent.putExtra("softwareupdateUrl", pttService.getDownloadUrl());
 	    intent.putExtra("softwareupdateVersion", pttService.getDownloadVersion());
         startActivity(intent);
@@ -1901,7 +1901,7 @@ public class ElvirixTabActivity extends TabActivity{
 		}
     	Intent intent = new Intent(this, NotifyDialogsActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.putExtra("request", 6);
+		intent.putExtra("request", PTTService.ACTIVITY_REMINDER_HANDLER);
         startActivity(intent);
         return true;
     }
@@ -1920,7 +1920,7 @@ public class ElvirixTabActivity extends TabActivity{
 				
 				Intent intent = new Intent( this, NotifyDialogsActivity.class );
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				intent.putExtra( "request", 4);
+				intent.putExtra( "request", PTTService.GPS_REMINDER_HANDLER);
 				startActivity( intent );
 				
 				//gps was shown
@@ -1958,7 +1958,7 @@ public class ElvirixTabActivity extends TabActivity{
 	    }
 	    Intent intent = new Intent(this, NotifyDialogsActivity.class);
 	    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-	    intent.putExtra("request", 2);
+	    intent.putExtra("request", PTTService.GROUP_INVITE_HANDLER);
 	    intent.putExtra("groupId", pttService.getInvitationGroupId());
         startActivity(intent);
         return true;
@@ -1980,7 +1980,7 @@ public class ElvirixTabActivity extends TabActivity{
 			
     			Intent intent = new Intent(this, NotifyDialogsActivity.class);
     			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-    			intent.putExtra("request", 1);
+    			intent.putExtra("request", PTTService.GROUP_REQUEST_HANDLER);
     			intent.putExtra("groupId", group.group.getGroupId());
     			intent.putExtra("requestId", req.getId());
     			pttService.removeStoredRequest(req.getId());

@@ -1146,7 +1146,7 @@ public class LoginActivity extends PTTServiceActivity {
 		if (PTTService.hideLoginData) {
 			Intent intent = new Intent(this, NotifyDialogsActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			intent.putExtra("request", 8);
+			intent.putExtra("request", PTTService.PASSCODE_HANDLER);
 			intent.putExtra("caller", 1);
 			intent.putExtra("passcode", passCode);
 			startActivityForResult(intent, 8);
@@ -1420,7 +1420,7 @@ public class LoginActivity extends PTTServiceActivity {
 					} else {
 						Intent intent = new Intent(LoginActivity.this, NotifyDialogsActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-						intent.putExtra("request", 8);
+						intent.putExtra("request", PTTService.PASSCODE_HANDLER);
 						intent.putExtra("passcode", passCode);
 						intent.putExtra("caller", 1);
 
@@ -1543,7 +1543,7 @@ public class LoginActivity extends PTTServiceActivity {
 	private void showAPNDialog() {
 		Intent intent = new Intent(this, NotifyDialogsActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("request", 5);
+		intent.putExtra("request", PTTService.APN_DIALOG_HANDLER);
 		LoginActivity.this.startActivity(intent);
 		
 	}
@@ -1797,7 +1797,7 @@ public class LoginActivity extends PTTServiceActivity {
 		Intent intent = new Intent(LoginActivity.this, NotifyDialogsActivity.class);
 			
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);  
-		intent.putExtra("request", 3);  
+		intent.putExtra("request", PTTService.UPDATE_HANDLER);  
 		intent.putExtra("softwareupdateUrl", PTTService.getInstance().getDownloadUrl());
 		intent.putExtra("softwareupdateVersion", PTTService.getInstance().getDownloadVersion());
 		startActivity(intent);
