@@ -1471,7 +1471,7 @@ public class PTTService extends Service {
                         for (int i = mClients.size() - 1; i >= 0; i--) {
                             try {
                                 Log.e(TAG, "Send message keep screen on to Client " + mClients.get(i));
-                                mClients.get(i).send(Message.obtain(null, 3, 0));
+                                mClients.get(i).send(Message.obtain(null, MSG_SCREEN_ON, 0));
                             } catch (Exception e) {
                                 // Client is dead, remove from our client list
                                 Log.e(TAG, "Client " + mClients.get(i) + " is dead");
@@ -1794,7 +1794,7 @@ public class PTTService extends Service {
                 }
                 for (int i = mClients.size()-1; i >=0; i--) {
                     try {
-                        mClients.get(i).send(Message.obtain(null, 7, 0));
+                        mClients.get(i).send(Message.obtain(null, MSG_DISCONNECT, 0));
                     } catch (Exception e) {
                         // Client is dead, remove from our client list
                         Log.e(TAG, "Client " + mClients.get(i) + " is dead");
@@ -1855,7 +1855,7 @@ public class PTTService extends Service {
                     if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O && currentBrandingGoogle) {
                         PTTService.this.downloadUrl = update.downloadUrl;
                         PTTService.this.downloadVersion = update.version;
-                        triggerNotification(23);
+                        triggerNotification(MSG_SHOW_UPDATE);
                         return;
                     } else {
                         if(update.downloadUrl == null)
@@ -1950,9 +1950,9 @@ public class PTTService extends Service {
             public void onRequestNotification(MyRequest request, MyGroup group) {
                 if(!storedRequests.containsKey(request.getId())){
                     storedRequests.put(request.getId(), request);
-                    triggerNotification(21);
+                    triggerNotification(MSG_SHOW_GROUP_REQUEST);
                 } else {
-                    triggerNotification(21);
+                    triggerNotification(MSG_SHOW_GROUP_REQUEST);
                 }
             }
             @Override
@@ -1962,7 +1962,7 @@ public class PTTService extends Service {
             public void onGroupInvite(MyGroup group) {
                 Log.d(TAG, "triggerNotification on group invite "+group.group.getGroupName());
                 invitationGroupId = group.group.getGroupId();
-                triggerNotification(22);
+                triggerNotification(MSG_SHOW_GROUP_INVITATION);
             }
 
             @Override
@@ -2442,8 +2442,8 @@ public class PTTService extends Service {
      */
     private void toggleLoneWorkerCountdown(boolean active) {
 //active 30 inactive 31
-        final int SHOW = 30;
-        final int HIDE = 31;
+        final int SHOW = MSG_SHOW_LONE_WORKER_REMINDER;
+        final int HIDE = MSG_CANCEL_LONE_WORKER_REMINDER;
         Log.i(TAG, "toggleLoneWorkerCountdown " + active);
         bringToForeground();
         int hideId = active? HIDE:SHOW;
@@ -2459,8 +2459,7 @@ public class PTTService extends Service {
     }
 
     private void resetLoneWorkerCountdown(boolean active) {
-        final int SHOW = 32;
-        triggerNotification(SHOW);
+        triggerNotification(MSG_RESET_LONE_WORKER_TIMER);
     }
 
     /**
@@ -2590,7 +2589,7 @@ public class PTTService extends Service {
         if (getClient().getBoolProperty("pref_gps_reminder", false)
                 && getClient().getBoolProperty("user.lbs.method", true)
                 && !getLocationManager().isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            triggerNotification(24);
+            triggerNotification(MSG_SHOW_GPS_REMINDER);
         } else {
             setGpsReminderAlreadyShown(false);
         }
@@ -3632,7 +3631,7 @@ public class PTTService extends Service {
             for (int i = mClients.size() - 1; i >= 0; i--) {
               try {
                 mClients.get(i)
-                    .send(Message.obtain(null, 10, 0));
+                    .send(Message.obtain(null, MSG_START_SESSION, 0));
               } catch (Exception e) {
                 // The client is dead. Remove it from the list; we are going
                 // through the list from back to front so this is safe to do
@@ -3775,7 +3774,7 @@ public class PTTService extends Service {
       try {
         mClients
             .get(i)
-            .send(Message.obtain(null, 8,
+            .send(Message.obtain(null, MSG_ON_DESTROY,
                 0));
       } catch (Exception e) {
         // The client is dead. Remove it from the list; we are going
@@ -3897,7 +3896,7 @@ public class PTTService extends Service {
     }
     cancelInactivityTimer();
     // remove pending message 26 if exists
-    int idx = messagesToShow.indexOf(26);
+    int idx = messagesToShow.indexOf(MSG_SHOW_ACTIVITY_REMINDER);
     if (idx >= 0) {
       messagesToShow.remove(idx);
     }
@@ -5513,7 +5512,7 @@ public class PTTService extends Service {
 
             activeInactivityWarning = false;
             Log.d(TAG, "triggered initialize cancel activity reminder, lone worker " + loneWorker);
-            int index = messagesToShow.indexOf(26);
+            int index = messagesToShow.indexOf(MSG_SHOW_ACTIVITY_REMINDER);
             if (index >= 0) {
                 messagesToShow.remove(index);
             }
@@ -5561,7 +5560,7 @@ public class PTTService extends Service {
                 }.start();
             }
         } else if (restart) {
-            triggerNotification(27);
+            triggerNotification(MSG_CANCEL_ACTIVITY_REMINDER);
             // Cancelling nulls InactivityTimer, so the recursive call rebuilds the timer and
             // re-reads the properties.
             cancelInactivityTimer();
@@ -5589,11 +5588,11 @@ public class PTTService extends Service {
                 }
 
                 Log.d(TAG, "triggered inactivity notification");
-                int indexReactivationReminder = messagesToShow.indexOf(27);
+                int indexReactivationReminder = messagesToShow.indexOf(MSG_CANCEL_ACTIVITY_REMINDER);
                 if (indexReactivationReminder >= 0) {
                     messagesToShow.remove(indexReactivationReminder);
                 }
-                triggerNotification(26);
+                triggerNotification(MSG_SHOW_ACTIVITY_REMINDER);
 
                 playInactivityNotificationSound();
             } else {
@@ -5682,15 +5681,15 @@ public class PTTService extends Service {
      */
     private void scheduleSOS() {
 
-        int index = messagesToShow.indexOf(26);
+        int index = messagesToShow.indexOf(MSG_SHOW_ACTIVITY_REMINDER);
         if (index >= 0) {
             messagesToShow.remove(index);
         }
 
-        triggerNotification(33);
+        triggerNotification(MSG_STOP_LONE_WORKER_FUNCTION);
 
         activeInactivityWarning = false;
-        triggerNotification(27);
+        triggerNotification(MSG_CANCEL_ACTIVITY_REMINDER);
         Log.d(TAG, "triggered SOS cancel activity reminder");
 
 
@@ -5953,11 +5952,11 @@ public class PTTService extends Service {
             // Message 1 registers the reply messenger and 2 unregisters it. Message 9 sends
             // message 8 to every client and drops those that fail.
             switch (msg.what) {
-                case 9:
+                case MSG_EXIT:
                     // Iterates backwards so removing a dead client does not skip the next one.
                     for (int i = mClients.size() - 1; i >= 0; i--) {
                         try {
-                            mClients.get(i).send(Message.obtain(null, 8,
+                            mClients.get(i).send(Message.obtain(null, MSG_ON_DESTROY,
                                 0));
                         } catch (Exception e) {
                             Log.e(TAG, "Client " + mClients.get(i) + " is dead");
@@ -5965,10 +5964,10 @@ public class PTTService extends Service {
                         }
                     }
                     break;
-                case 1:
+                case MSG_REGISTER_CLIENT:
                     mClients.add(msg.replyTo);
                     break;
-                case 2:
+                case MSG_UNREGISTER_CLIENT:
                     mClients.remove(msg.replyTo);
                     break;
                 default:

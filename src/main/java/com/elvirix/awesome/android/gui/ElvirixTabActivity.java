@@ -249,32 +249,32 @@ public class ElvirixTabActivity extends TabActivity{
 		Log.d(TAG,"showRequest " + request);
 		switch(request)
 		{
-			case 21:
+			case PTTService.MSG_SHOW_GROUP_REQUEST:
 				showStoredGroupRequests();
 				break;
-			case 22:
+			case PTTService.MSG_SHOW_GROUP_INVITATION:
 				showGroupInvitation();
 				break;
-			case 23:
+			case PTTService.MSG_SHOW_UPDATE:
 				showUpdateNotification();
 				break;
-			case 24:
+			case PTTService.MSG_SHOW_GPS_REMINDER:
 				showGPSReminder();
 				break;
-			case 26:
+			case PTTService.MSG_SHOW_ACTIVITY_REMINDER:
 				showActivityReminderDialog();
 				break;
-			case 30:
+			case PTTService.MSG_SHOW_LONE_WORKER_REMINDER:
 				Log.d(TAG,"lone worker reminder show");
 				showLoneWorkerDialog();
 				break;
-			case 31:
+			case PTTService.MSG_CANCEL_LONE_WORKER_REMINDER:
 				Log.d(TAG,"lone worker reminder cancel");
 				PTTService.activeLoneWorkerCountdown = false;
 				if(loneWorkerDialog != null)
 				loneWorkerDialog.dismiss();
 				break;
-			case 33:
+			case PTTService.MSG_STOP_LONE_WORKER_FUNCTION:
 			{
 				Log.d(TAG,"lone worker reminder cancel");
 				if(loneWorkerDialog != null)
@@ -282,7 +282,7 @@ public class ElvirixTabActivity extends TabActivity{
 				
 				Log.i(TAG,"stop function showLoneWorker");
 		    	PTTService.activeLoneWorkerCountdown = false;
-		    	final int msgNr = PTTService.messagesToShow.indexOf(33);
+		    	final int msgNr = PTTService.messagesToShow.indexOf(PTTService.MSG_STOP_LONE_WORKER_FUNCTION);
 		    	if(msgNr>=0)
 		    	{
 		    		// msgNr is an int, so this is List.remove(int) and removes by position;
@@ -292,13 +292,13 @@ public class ElvirixTabActivity extends TabActivity{
 		    	toggleLoneWorkerFunction(false);
 			}
 				// falls through: the inactivity warning is closed as well
-			case 27:
+			case PTTService.MSG_CANCEL_ACTIVITY_REMINDER:
 				Log.d(TAG,"SOS cancelActivityDialog is active " + inactivityWarningIsActive);
 				PTTService.activeInactivityWarning = false;
 				if(inactivityWarningIsActive)
 				{
 					inactivityWarningIsActive = false;
-					final int msgNr = PTTService.messagesToShow.indexOf(27);
+					final int msgNr = PTTService.messagesToShow.indexOf(PTTService.MSG_CANCEL_ACTIVITY_REMINDER);
 					if(msgNr>=0)
 						PTTService.messagesToShow.remove(msgNr);
 					if(dialog != null)
@@ -317,7 +317,7 @@ public class ElvirixTabActivity extends TabActivity{
     	inactivityWarningIsActive = true;
     	// Read once, so the OK button acts on the warning type the dialog was opened with.
     	final boolean loneWorkerWarning = PTTService.loneWorkerActive;
-    	final int msgNr = PTTService.messagesToShow.indexOf(26);
+    	final int msgNr = PTTService.messagesToShow.indexOf(PTTService.MSG_SHOW_ACTIVITY_REMINDER);
     	if(msgNr>=0)
     	{
     		PTTService.messagesToShow.remove(msgNr);
@@ -341,7 +341,7 @@ public class ElvirixTabActivity extends TabActivity{
         	@Override
             public void onCancel(DialogInterface dialog)
         	{
-              final int msgNr = PTTService.messagesToShow.indexOf(26);
+              final int msgNr = PTTService.messagesToShow.indexOf(PTTService.MSG_SHOW_ACTIVITY_REMINDER);
               if(msgNr>=0)
       	    	{
               		PTTService.messagesToShow.remove(msgNr);
@@ -355,7 +355,7 @@ public class ElvirixTabActivity extends TabActivity{
         	@Override
         	  public void onClick(DialogInterface dialog, int which)
 	          {
-	        	  final int msgNr = PTTService.messagesToShow.indexOf(26);
+	        	  final int msgNr = PTTService.messagesToShow.indexOf(PTTService.MSG_SHOW_ACTIVITY_REMINDER);
 	        	  if(msgNr>=0)
 	      	    	{
 	        		  PTTService.messagesToShow.remove(msgNr);
@@ -379,7 +379,7 @@ public class ElvirixTabActivity extends TabActivity{
     	loneWorkerDialogVisible = true;
     	Log.d(TAG,"showLoneWorkerDialog");
     	String message = "";
-    	final int msgNr = PTTService.messagesToShow.indexOf(30);
+    	final int msgNr = PTTService.messagesToShow.indexOf(PTTService.MSG_SHOW_LONE_WORKER_REMINDER);
     	if(msgNr>=0)
     	{
     		PTTService.messagesToShow.remove(msgNr);
@@ -402,7 +402,7 @@ public class ElvirixTabActivity extends TabActivity{
             public void onCancel(DialogInterface dialog)
         	{
               PTTService.activeLoneWorkerCountdown = false;
-              final int msgNr = PTTService.messagesToShow.indexOf(30);
+              final int msgNr = PTTService.messagesToShow.indexOf(PTTService.MSG_SHOW_LONE_WORKER_REMINDER);
               if(msgNr>=0)
       	    	{
               		PTTService.messagesToShow.remove(msgNr);
@@ -417,7 +417,7 @@ public class ElvirixTabActivity extends TabActivity{
         	@Override
         	  public void onClick(DialogInterface dialog, int which)
 	          {
-	        	  int msgNr = PTTService.messagesToShow.indexOf(30);
+	        	  int msgNr = PTTService.messagesToShow.indexOf(PTTService.MSG_SHOW_LONE_WORKER_REMINDER);
 	        	  if(msgNr>=0)
 	      	    	{
 	        		  PTTService.messagesToShow.remove(msgNr);
@@ -541,7 +541,7 @@ public class ElvirixTabActivity extends TabActivity{
 		
 		// Restores lone worker state after the activity was stopped: the dialog is reopened if not
 		// visible and the countdown receiver is registered again.
-		if(PTTService.activeLoneWorkerCountdown || (PTTService.messagesToShow.size()>0 && PTTService.messagesToShow.contains(30)))
+		if(PTTService.activeLoneWorkerCountdown || (PTTService.messagesToShow.size()>0 && PTTService.messagesToShow.contains(PTTService.MSG_SHOW_LONE_WORKER_REMINDER)))
 		{
 			if(!loneWorkerDialogVisible)
 			{
@@ -621,7 +621,7 @@ public class ElvirixTabActivity extends TabActivity{
 					pttService.getGroupListController().removeListner(groupListListener);
 					// what=2 is the counterpart of the what=1 registration sent in
 					// onServiceConnected.
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, PTTService.MSG_UNREGISTER_CLIENT);
 		            msg.replyTo = mMessenger;
 		            mService.send(msg);
 				} catch (Exception e) {
@@ -680,7 +680,7 @@ public class ElvirixTabActivity extends TabActivity{
 	protected void onResume() {
 		super.onResume();
 		
-		if(PTTService.activeInactivityWarning || (PTTService.messagesToShow.size()>0 && PTTService.messagesToShow.contains(26)))
+		if(PTTService.activeInactivityWarning || (PTTService.messagesToShow.size()>0 && PTTService.messagesToShow.contains(PTTService.MSG_SHOW_ACTIVITY_REMINDER)))
 		{
 			Log.d(TAG,"showActivityReminder " + PTTService.activeInactivityWarning + " msg ");
 			showActivityReminderDialog();
@@ -1872,7 +1872,7 @@ public class ElvirixTabActivity extends TabActivity{
     	Log.d(TAG, "triggerNotification showUpdateNotification ");
     	if(pttService == null || pttService.getDownloadVersion() == null)
 		{
-    		final int msgNr = PTTService.messagesToShow.indexOf(23);
+    		final int msgNr = PTTService.messagesToShow.indexOf(PTTService.MSG_SHOW_UPDATE);
     		if(msgNr>=0)
     		{
     			PTTService.messagesToShow.remove(msgNr);
@@ -1892,7 +1892,7 @@ public class ElvirixTabActivity extends TabActivity{
     {
     	if(pttService == null)
 		{
-    		final int msgNr = PTTService.messagesToShow.indexOf(26);
+    		final int msgNr = PTTService.messagesToShow.indexOf(PTTService.MSG_SHOW_ACTIVITY_REMINDER);
     		if(msgNr>=0)
     		{
     			PTTService.messagesToShow.remove(msgNr);
@@ -1929,7 +1929,7 @@ public class ElvirixTabActivity extends TabActivity{
 			else
 			{
 				pttService.setGpsReminderAlreadyShown(false);
-				final int msgNr = PTTService.messagesToShow.indexOf(24);
+				final int msgNr = PTTService.messagesToShow.indexOf(PTTService.MSG_SHOW_GPS_REMINDER);
 	    		if(msgNr>=0)
 	    		{
 	    			PTTService.messagesToShow.remove(msgNr);
@@ -1937,7 +1937,7 @@ public class ElvirixTabActivity extends TabActivity{
 			}
 			return true;
 		}
-		final int msgNr = PTTService.messagesToShow.indexOf(24);
+		final int msgNr = PTTService.messagesToShow.indexOf(PTTService.MSG_SHOW_GPS_REMINDER);
 		if(msgNr>=0)
 		{
 			PTTService.messagesToShow.remove(msgNr);
@@ -1949,7 +1949,7 @@ public class ElvirixTabActivity extends TabActivity{
     {
     	Log.d(TAG, "triggerNotification show GroupInvitation "+ pttService);
 	    if (pttService==null) {
-	    	final int msgNr = PTTService.messagesToShow.indexOf(22);
+	    	final int msgNr = PTTService.messagesToShow.indexOf(PTTService.MSG_SHOW_GROUP_INVITATION);
     		if(msgNr>=0)
     		{
     			PTTService.messagesToShow.remove(msgNr);
@@ -1990,7 +1990,7 @@ public class ElvirixTabActivity extends TabActivity{
 	    	return true;
 		}
 		// Nothing to show, so code 21 is dequeued to keep it from blocking the message queue.
-		final int msgNr = PTTService.messagesToShow.indexOf(21);
+		final int msgNr = PTTService.messagesToShow.indexOf(PTTService.MSG_SHOW_GROUP_REQUEST);
 		if(msgNr>=0)
 		{
 			PTTService.messagesToShow.remove(msgNr);
@@ -2071,7 +2071,7 @@ public class ElvirixTabActivity extends TabActivity{
 			if(debugLogging) Log.d(TAG, "received message from PTTService " + msg.toString());
 			switch (msg.what)
 			{
-			case 3:
+			case PTTService.MSG_SCREEN_ON:
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				if(debugLogging) Log.d(TAG,"ScreenActive added flag");
 				break;
@@ -2079,10 +2079,10 @@ public class ElvirixTabActivity extends TabActivity{
 				if(getInstance() != null) ElvirixTabActivity.getInstance().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				if(debugLogging) Log.d(TAG,"ScreenActive removed flag");
 				break;
-			case 33:
+			case PTTService.MSG_STOP_LONE_WORKER_FUNCTION:
 				Log.i(TAG,"stop function showLoneWorker");
 		    	PTTService.activeLoneWorkerCountdown = false;
-		    	final int msgNr = PTTService.messagesToShow.indexOf(33);
+		    	final int msgNr = PTTService.messagesToShow.indexOf(PTTService.MSG_STOP_LONE_WORKER_FUNCTION);
 		    	if(msgNr>=0)
 		    	{
 		    		PTTService.messagesToShow.remove(msgNr);
@@ -2092,7 +2092,7 @@ public class ElvirixTabActivity extends TabActivity{
 				if(loneWorkerDialog != null)
 					loneWorkerDialog.dismiss();
 				// falls through to the session dialog check
-			case 10:
+			case PTTService.MSG_START_SESSION:
 					if (pttService.getCurrentSession() != null) {		    		
 			    		/* if an sos session is started and the cellsl user is the calling
 			    		 * client no dialog should be shown.
@@ -2113,7 +2113,7 @@ public class ElvirixTabActivity extends TabActivity{
 			    		}
 			    	}
 					break;
-			case 101:
+			case PTTService.MSG_REQUEST_FINE_LOCATION:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         &&
                         ElvirixTabActivity.this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -2126,7 +2126,7 @@ public class ElvirixTabActivity extends TabActivity{
                     }
                 }
                 break;
-            case 102:
+            case PTTService.MSG_REQUEST_COARSE_LOCATION:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         &&
                         ElvirixTabActivity.this.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -2139,7 +2139,7 @@ public class ElvirixTabActivity extends TabActivity{
                     }
                 }
                 break;
-            case 103:
+            case PTTService.MSG_REQUEST_BACKGROUND_LOCATION:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                         &&
                         ElvirixTabActivity.this.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -2258,7 +2258,7 @@ public class ElvirixTabActivity extends TabActivity{
 			// what=2 to unregister it before unbinding.
 			mService = new Messenger(((PTTService.LocalBinder) service).getMessenger());
 			try {
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, PTTService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (Exception e) {

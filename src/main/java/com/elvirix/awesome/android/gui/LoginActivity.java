@@ -250,7 +250,7 @@ public class LoginActivity extends PTTServiceActivity {
 	@Override
 	protected void handleMessageActivity(Message msg) {
 		switch (msg.what) {
-		case 8:
+		case PTTService.MSG_ON_DESTROY:
 			Log.d(TAG, " finish activity!");
 			finish();
 			break;
@@ -1814,7 +1814,7 @@ public class LoginActivity extends PTTServiceActivity {
 				Log.d(TAG, "received message from PTTService " + msg.toString());
 			}
 			switch (msg.what) {
-			case 23:
+			case PTTService.MSG_SHOW_UPDATE:
 				showUpdateNotification();
 				if (D) {
 					Log.d(TAG, "ScreenActive added flag");

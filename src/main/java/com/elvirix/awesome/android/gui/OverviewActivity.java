@@ -481,7 +481,7 @@ public class OverviewActivity extends PTTServiceActivity
 			try
 			{
 				// 2: unregister this client at the service
-				Message msg2 = Message.obtain(null, 2);
+				Message msg2 = Message.obtain(null, PTTService.MSG_UNREGISTER_CLIENT);
 				msg2.replyTo = mMessenger;
 				mService.send(msg2);
 			}
@@ -1000,7 +1000,7 @@ public class OverviewActivity extends PTTServiceActivity
 			try
 			{
 				// 1: register this client at the service
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, PTTService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			}
@@ -1038,12 +1038,12 @@ public class OverviewActivity extends PTTServiceActivity
 			Log.d(TAG, "requestType is " + requestType);
 			switch (msg.what)
 			{
-				case 7:
+				case PTTService.MSG_DISCONNECT:
 					Log.d(TAG, "requestType is " + requestType + " therefore finish activity!");
 					break;
 				// Message 8 finishes this activity. Message 7 is only logged, and other values go
 				// to the default handler.
-				case 8:
+				case PTTService.MSG_ON_DESTROY:
 					Log.d(TAG, " finish activity!");
 					finish();
 					break;

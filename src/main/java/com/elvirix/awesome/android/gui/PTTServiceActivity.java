@@ -245,7 +245,7 @@ public abstract class PTTServiceActivity extends Activity {
 			try {
 				// Sends code 1 with replyTo set to mMessenger, so the service can post messages to
 				// handleMessageActivity.
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, PTTService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			}

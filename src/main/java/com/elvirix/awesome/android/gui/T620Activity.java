@@ -203,7 +203,7 @@ public class T620Activity extends PTTServiceActivity {
             mService = new Messenger(((PTTService.LocalBinder) service).getMessenger());
             try {
                 // 1: register this client with the service
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, PTTService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
 
@@ -267,7 +267,7 @@ public class T620Activity extends PTTServiceActivity {
 
                 try {
                     // 2: unregister this client from the service
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, PTTService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
 
@@ -386,13 +386,13 @@ public class T620Activity extends PTTServiceActivity {
             switch (msg.what) {
 
                 // Code 7 finishes only for requestType 1 or 2, while code 8 always finishes.
-                case 7:
+                case PTTService.MSG_DISCONNECT:
                     if (requestType == 1 || requestType == 2) {
                         Log.d(TAG, "requestType is " + requestType + " therefore finish activity!");
                         finish();
                     }
                     break;
-                case 8:
+                case PTTService.MSG_ON_DESTROY:
                     Log.d(TAG, " finish activity!");
                     finish();
                     break;
