@@ -1766,24 +1766,24 @@ public class PTTService extends Service {
                 long timeout;
 
                 switch (reason) {
-                    case 2: // logged out
+                    case PTTProtocol.PTT_DISCONNECT_REASON_LOGOUT: // logged out
                         if (!loneWorkerActive) {
                             cancelInactivityTimer();
                         }
                         if(pttClient != null){
                             pttClient.setBoolProperty("stored_login_state", false);
                         }
-                    case 7:
+                    case PTTProtocol.PTT_DISCONNECT_REASON_KICKED:
                         timeout = 100;
                         clientstart = true;
                         logoutFlag = true;
                         break;
-                    case 15:
+                    case PTTProtocol.PTT_DISCONNECT_REASON_CLIENT_TOO_OLD:
                         timeout = 100;
                         clientstart = true;
                         logoutFlag = true;
                         break;
-                    case 16:
+                    case PTTProtocol.PTT_DISCONNECT_REASON_2FACTOR_REQUIRED:
                         timeout = 100;
                         clientstart = true;
                         logoutFlag = true;

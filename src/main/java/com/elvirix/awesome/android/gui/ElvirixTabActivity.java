@@ -2371,17 +2371,17 @@ public class ElvirixTabActivity extends TabActivity{
 			// Reason 4 always reaches the login dialog. Reasons 2, 5 and 7 do nothing while
 			// exiting, and 5 and 7 are reported as kicked.
 			switch (disconnectReason) {
-			case 4:
+			case PTTProtocol.PTT_DISCONNECT_REASON_LOGIN_REFUSED:
 				kicked = false;
 				break;
-			case 2:
+			case PTTProtocol.PTT_DISCONNECT_REASON_LOGOUT:
 				kicked = false;
 				// While exiting after exit(), the disconnect caused by stopping the service must
 				// not reopen the login screen.
 				if (isExiting) return;
 				break;
-			case 5:
-			case 7:
+			case PTTProtocol.PTT_DISCONNECT_REASON_ALREADY_LOGGED_IN:
+			case PTTProtocol.PTT_DISCONNECT_REASON_KICKED:
 				kicked = true;
 				if (isExiting) return;
 				break;

@@ -722,35 +722,35 @@ public class LoginActivity extends PTTServiceActivity {
 	public String getReasonText(int reason) {
 		final Resources res = getResources();
 		switch (reason) {
-		case 3:
+		case PTTProtocol.PTT_DISCONNECT_REASON_NETWORK_ERROR:
 			return res.getString(R.string.login_disconnect_reason_network_error);
-		case 4:
+		case PTTProtocol.PTT_DISCONNECT_REASON_LOGIN_REFUSED:
 			return res.getString(R.string.login_disconnect_reason_authentication_failed);
-		case 2:
+		case PTTProtocol.PTT_DISCONNECT_REASON_LOGOUT:
 			return "Logged out";
-		case 7:
+		case PTTProtocol.PTT_DISCONNECT_REASON_KICKED:
 			return "Connection was kicked";
 		case 9:
 			return "You have no more licenses";
-		case 5:
+		case PTTProtocol.PTT_DISCONNECT_REASON_ALREADY_LOGGED_IN:
 			return res.getString(R.string.login_disconnect_reason_already_logged_in);
-		case 6:
+		case PTTProtocol.PTT_DISCONNECT_REASON_TLS_REQUIRED:
 			return res.getString(R.string.login_disconnect_reason_tls_required);
-		case 8:
+		case PTTProtocol.PTT_DISCONNECT_REASON_NO_CERTIFICATE:
 			return res.getString(R.string.login_disconnect_reason_no_valid_certificate);
-		case 10:
+		case PTTProtocol.PTT_DISCONNECT_REASON_CANT_CONNECT:
 			return "Failed to connect to server";
-		case 11:
+		case PTTProtocol.PTT_DISCONNECT_REASON_PROTOCOL_ERROR:
 			return "Connection failed due to protocol error";
-		case 12:
+		case PTTProtocol.PTT_DISCONNECT_REASON_HOST_UNKNOWN:
 			return "Host unknown (no route to host, no DNS)";
-		case 13:
+		case PTTProtocol.PTT_DISCONNECT_REASON_UDP_FAILED:
 			return "No UDP socket connection";
-		case 14:
+		case PTTProtocol.PTT_DISCONNECT_REASON_SERVER_TOO_OLD:
 			return "Server version is too old";
-		case 15:
+		case PTTProtocol.PTT_DISCONNECT_REASON_CLIENT_TOO_OLD:
 			return "Client version is too old, please update";
-		case 16:
+		case PTTProtocol.PTT_DISCONNECT_REASON_2FACTOR_REQUIRED:
 			return "2-Factor TAN required";
 		default:
 			return "unknown reason";
@@ -1911,13 +1911,13 @@ public class LoginActivity extends PTTServiceActivity {
 				Log.i(TAG, "onPTTDisconnected " + wasConnected + " - " + PTTProtocol.getReasonText(reason));
 			}
 			switch (reason) {
-			case 5: // already connected
+			case PTTProtocol.PTT_DISCONNECT_REASON_ALREADY_LOGGED_IN: // already connected
 				// The other client's id is kept so that a later TAN login can pass it to
 				// reconnectKickOtherClient.
 				otherClientIdToDisconnect = count;
 				showAlreadyConnectedDialog(count);
 				break;
-			case 11: // protocol error
+			case PTTProtocol.PTT_DISCONNECT_REASON_PROTOCOL_ERROR: // protocol error
 				if (D) {
 					Log.i(TAG, "PTT_DISCONNECT_REASON_PROTOCOL_ERROR");
 				}
@@ -1925,7 +1925,7 @@ public class LoginActivity extends PTTServiceActivity {
 			// There is no break here on purpose: after storing the client id and showing the TAN
 			// field, this case falls through into the network-error cases below and then reaches
 			// the common handling after the switch.
-			case 16: // 2-factor TAN required, continues with the network log
+			case PTTProtocol.PTT_DISCONNECT_REASON_2FACTOR_REQUIRED: // 2-factor TAN required, continues with the network log
 				otherClientIdToDisconnect = count;
 				show2FactorTan = true;
 				runOnUiThread(new Runnable() {
@@ -1935,14 +1935,14 @@ public class LoginActivity extends PTTServiceActivity {
 						toggleView();
 					}
 				});
-			case 3:
-			case 10:
-			case 12:
+			case PTTProtocol.PTT_DISCONNECT_REASON_NETWORK_ERROR:
+			case PTTProtocol.PTT_DISCONNECT_REASON_CANT_CONNECT:
+			case PTTProtocol.PTT_DISCONNECT_REASON_HOST_UNKNOWN:
 				if (D) {
 					Log.i(TAG, "PTT_DISCONNECT_REASON_... (Network)");
 				}
 				break;
-			case 1:
+			case PTTProtocol.PTT_DISCONNECT_REASON_UNKNOWN:
 				if (D) {
 					Log.i(TAG, "disconnected with unknown reason");
 				}
@@ -1966,7 +1966,7 @@ public class LoginActivity extends PTTServiceActivity {
 				// The first two network errors in a row are not reported. Errors one and two only
 				// raise the counter to 1 and 2; the third one falls to the last branch, which
 				// shows the message and resets the counter to 0. Any other reason also resets it.
-				if (reason == 3 && nEcounter < 2) {
+				if (reason == PTTProtocol.PTT_DISCONNECT_REASON_NETWORK_ERROR && nEcounter < 2) {
 					nEcounter++;
 					if(D) {
 						Log.d(TAG, "Network Error nr " + nEcounter);	
@@ -1977,7 +1977,7 @@ public class LoginActivity extends PTTServiceActivity {
 						runOnUiThread(() -> loginHintText.setVisibility(View.VISIBLE));
 					}	
 					nEcounter = 0;		
-				} else if (reason == 5) {
+				} else if (reason == PTTProtocol.PTT_DISCONNECT_REASON_ALREADY_LOGGED_IN) {
 					// not reported, the already-connected dialog is shown instead
 					nEcounter = 0;
 				} else {
