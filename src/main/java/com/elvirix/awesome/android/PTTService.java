@@ -1759,9 +1759,9 @@ public class PTTService extends Service {
                 }
             }
 
-            public void onPTTDisconnected(boolean isConnecting, final int reason, final String detailsMessage, final int pauseTime) {
+            public void onPTTDisconnected(boolean wasConnected, final int reason, final String message, final int otherClientId) {
                 Log.i(TAG, "PTTClientSocket DISCONNECTED: reason="+reason
-                        +" details="+detailsMessage+" was recently connected "+wasRecentlyConnected);
+                        +" details="+message+" was recently connected "+wasRecentlyConnected);
 
                 long timeout;
 

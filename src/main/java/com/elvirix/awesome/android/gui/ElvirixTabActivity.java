@@ -2363,14 +2363,14 @@ public class ElvirixTabActivity extends TabActivity{
 		}
 
 		@Override
-		public void onPTTDisconnected(boolean wasKicked, final int disconnectReason, String disconnectDetails, int connectState) {
+		public void onPTTDisconnected(boolean wasConnected, final int reason, String message, int otherClientId) {
 			if(debugLogging) Log.i(TAG, "connectorListener - disconnected");
-			if(debugLogging) Log.i(TAG, "DISCONNECTED: reason=" + disconnectReason + " details=" + disconnectDetails);
+			if(debugLogging) Log.i(TAG, "DISCONNECTED: reason=" + reason + " details=" + message);
 			boolean kicked;
 
 			// Reason 4 always reaches the login dialog. Reasons 2, 5 and 7 do nothing while
 			// exiting, and 5 and 7 are reported as kicked.
-			switch (disconnectReason) {
+			switch (reason) {
 			case PTTProtocol.PTT_DISCONNECT_REASON_LOGIN_REFUSED:
 				kicked = false;
 				break;
@@ -2398,7 +2398,7 @@ public class ElvirixTabActivity extends TabActivity{
 				return;
 			}
 
-			wasConnected = false;
+			this.wasConnected = false;
 			disconnectInformation();
 			if (!loggedOff) {
 				switchToLoginDialog(kicked,loggedOff);

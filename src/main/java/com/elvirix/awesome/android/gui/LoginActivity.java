@@ -1906,7 +1906,7 @@ public class LoginActivity extends PTTServiceActivity {
 		}
 
 		@Override
-		public void onPTTDisconnected(boolean wasConnected, int reason, String message, int count) {
+		public void onPTTDisconnected(boolean wasConnected, int reason, String message, int otherClientId) {
 			if (D) {
 				Log.i(TAG, "onPTTDisconnected " + wasConnected + " - " + PTTProtocol.getReasonText(reason));
 			}
@@ -1914,8 +1914,8 @@ public class LoginActivity extends PTTServiceActivity {
 			case PTTProtocol.PTT_DISCONNECT_REASON_ALREADY_LOGGED_IN: // already connected
 				// The other client's id is kept so that a later TAN login can pass it to
 				// reconnectKickOtherClient.
-				otherClientIdToDisconnect = count;
-				showAlreadyConnectedDialog(count);
+				otherClientIdToDisconnect = otherClientId;
+				showAlreadyConnectedDialog(otherClientId);
 				break;
 			case PTTProtocol.PTT_DISCONNECT_REASON_PROTOCOL_ERROR: // protocol error
 				if (D) {
@@ -1926,7 +1926,7 @@ public class LoginActivity extends PTTServiceActivity {
 			// field, this case falls through into the network-error cases below and then reaches
 			// the common handling after the switch.
 			case PTTProtocol.PTT_DISCONNECT_REASON_2FACTOR_REQUIRED: // 2-factor TAN required, continues with the network log
-				otherClientIdToDisconnect = count;
+				otherClientIdToDisconnect = otherClientId;
 				show2FactorTan = true;
 				runOnUiThread(new Runnable() {
 					@Override
