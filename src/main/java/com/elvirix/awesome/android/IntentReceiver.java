@@ -874,7 +874,7 @@ public class IntentReceiver extends BroadcastReceiver {
                 partner = PTTService.getInstance().getClientListController().getClientDataFromSearch(userId);
             if (groupChat || partner != null)
                 PTTService.getInstance().addChat(userId, groupChat, partner == null ? null : partner.getDescriptor());
-            Chat chat = (Chat) PTTService.getInstance().getOpenChats().get(chatId);
+            Chat chat = PTTService.getInstance().getOpenChats().get(chatId);
             Intent messageIntent = new Intent(context, ElvirixTabActivity.class);
             messageIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             messageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -3533,7 +3533,7 @@ public class PTTService extends Service {
             return;
           }
           for (GenericMessage msg :
-              (Vector<GenericMessage>) handler.listRoots(handler.getMessageType())) {
+              handler.listRoots(handler.getMessageType())) {
 
             ClientDescriptor desc = Chat.getChatPartner(client, msg);
 
@@ -4153,7 +4153,7 @@ public class PTTService extends Service {
 		}
 
 		NotificationCompat.Builder builder;
-		builder = (NotificationCompat.Builder) (new NotificationCompat.Builder(getApplicationContext(), this.ChannelID)).setLargeIcon(BitmapFactory.decodeResource(this.getResources(), icon));
+		builder = new NotificationCompat.Builder(getApplicationContext(), this.ChannelID).setLargeIcon(BitmapFactory.decodeResource(this.getResources(), icon));
 		builder.setBadgeIconType(NotificationCompat.BADGE_ICON_LARGE);
 		builder.setSmallIcon(R.drawable.icon_statusbar).setContentText(contentTitle).setContentTitle(appName).setAutoCancel(false).setOngoing(true);
 
@@ -4272,7 +4272,7 @@ public class PTTService extends Service {
 			// FLAG_UPDATE_CURRENT refreshes the extras for a chat that is already showing.
 			contentIntent = PendingIntent.getActivity(this, userId, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 			this.notificationBuilder =
-					(NotificationCompat.Builder) new NotificationCompat.Builder(getApplicationContext(), ChatChannelID)
+					new NotificationCompat.Builder(getApplicationContext(), ChatChannelID)
 							.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon))
 							.setBadgeIconType(NotificationCompat.BADGE_ICON_LARGE)
 							.setSmallIcon(icon_nw)
@@ -4285,7 +4285,7 @@ public class PTTService extends Service {
 		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			contentIntent = PendingIntent.getActivity(this, userId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			this.notificationBuilder =
-					(NotificationCompat.Builder) new NotificationCompat.Builder(getApplicationContext(), ChatChannelID)
+					new NotificationCompat.Builder(getApplicationContext(), ChatChannelID)
 							.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon))
 							.setBadgeIconType(NotificationCompat.BADGE_ICON_LARGE)
 							.setSmallIcon(icon_nw)
@@ -4298,7 +4298,7 @@ public class PTTService extends Service {
 		else {
 			contentIntent = PendingIntent.getActivity(this, userId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			this.notificationBuilder =
-					(NotificationCompat.Builder) new NotificationCompat.Builder(getApplicationContext(), ChatChannelID)
+					new NotificationCompat.Builder(getApplicationContext(), ChatChannelID)
 							.setLargeIcon(BitmapFactory.decodeResource(getResources(), icon_nw))
 							.setSmallIcon(icon_nw)
 							.setContentTitle(userAlias)

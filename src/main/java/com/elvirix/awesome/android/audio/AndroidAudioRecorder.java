@@ -69,7 +69,7 @@ public class AndroidAudioRecorder extends Thread implements AudioRecorder {
 	 * stopRecorder() clears it. While it is set, a new instance returns early with no AudioRecord,
 	 * so failed() reports true.
 	 */
-	private static volatile Boolean recordDeviceLock = (boolean) false;
+	private static volatile Boolean recordDeviceLock = false;
 	public static final Lock recordLOCK = new ReentrantLock(true);
 	public static final Condition recordLockRel = AndroidAudioRecorder.recordLOCK.newCondition();
 	

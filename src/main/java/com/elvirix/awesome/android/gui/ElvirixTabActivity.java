@@ -1078,7 +1078,7 @@ public class ElvirixTabActivity extends TabActivity{
 		if (pttService==null) return;
 		// Direct chats are keyed by the negated user id, the same scheme onNewIntent uses.
 		long chatId = -contact.getUserId();
-		Chat chat = (Chat) pttService.getOpenChats().get(chatId);
+		Chat chat = pttService.getOpenChats().get(chatId);
 		if (chat==null) {
 			try {
 				chat = new Chat(pttService.getClient(), contact.getDescriptor());
@@ -1975,7 +1975,7 @@ public class ElvirixTabActivity extends TabActivity{
     		// the dialog starts, so the next call shows the next one.
     		if (l.hasMoreElements()) { 
     			MyRequest req = l.nextElement();
-    			MyGroup group = (MyGroup) pttService.getGroupListController().getMyGroup(req.member.getGroupId());
+    			MyGroup group = pttService.getGroupListController().getMyGroup(req.member.getGroupId());
     			if(debugLogging) Log.d(TAG,"Request notification for "+group.group.getGroupName());
 			
     			Intent intent = new Intent(this, NotifyDialogsActivity.class);

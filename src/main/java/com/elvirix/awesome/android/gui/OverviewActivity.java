@@ -394,7 +394,7 @@ public class OverviewActivity extends PTTServiceActivity
 			}
 		}
 
-		mapButton = (View) findViewById(R.id.map_icon);
+		mapButton = findViewById(R.id.map_icon);
 		if (mapButton != null)
 		{
 			mapButton.setVisibility(pttService.getClient().isMapAllowed() && !PTTService.currentBrandingEasytalk && !roundScreen ? View.VISIBLE : View.GONE);

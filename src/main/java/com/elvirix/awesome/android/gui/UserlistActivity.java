@@ -308,7 +308,7 @@ public class UserlistActivity extends PTTServiceActivity {
                 options.add(res.getString(R.string.users_context_menu_add_buddy));
             }
 
-            final CharSequence[] opt_call_items = (CharSequence[]) options.toArray(new CharSequence[options.size()]);
+            final CharSequence[] opt_call_items = options.toArray(new CharSequence[options.size()]);
             AlertDialog.Builder builder;
             // These brands get the BrandedDialogStyle theme, and all others get the default dialog
             // theme.

@@ -254,8 +254,8 @@ public class GroupsActivity extends PTTServiceActivity
                         MyGroup existingGroup = groupListController.getMyGroup(selectedGroup.getGroupId());
                         // A group the user already holds with rights status 3 is switched to
                         // directly, even when its type would otherwise need a request.
-                        boolean switchExistingGroup = (existingGroup != null && ((MyGroup)existingGroup).rights != null
-                        								&& ((MyGroup)existingGroup).rights.getStatus() == 3);
+                        boolean switchExistingGroup = (existingGroup != null && existingGroup.rights != null
+                        								&& existingGroup.rights.getStatus() == 3);
                         // join code group type = 1 -> request
                         if (selectedGroup.getType() == 1 && !switchExistingGroup){
                         	groupListController.requestGroup( selectedGroup.getGroupId(), groupRequestCallback);
