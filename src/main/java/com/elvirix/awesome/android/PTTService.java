@@ -1327,7 +1327,7 @@ public class PTTService extends Service {
     private Timer InactivityTimer;
     private TimerTask InactivityReminderTask;
 
-    private float[] currentPostion;
+    private float[] accelValues;
     private long lastHealthUpdate = 0;
     public int tm7level = 1;
 
@@ -2365,11 +2365,11 @@ public class PTTService extends Service {
                     if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 
                         // Copied because the framework may reuse the event's value array.
-                        currentPostion = event.values.clone();
+                        accelValues = event.values.clone();
 
-                        float x = currentPostion[SensorManager.DATA_X];
-                        float y = currentPostion[SensorManager.DATA_Y];
-                        float z = currentPostion[SensorManager.DATA_Z];
+                        float x = accelValues[SensorManager.DATA_X];
+                        float y = accelValues[SensorManager.DATA_Y];
+                        float z = accelValues[SensorManager.DATA_Z];
 
                         mAccelLast = mAccelCurrent;
                         mAccelCurrent = Math.sqrt((x * x + y * y + z * z));
