@@ -581,9 +581,9 @@ public class AndroidAudioManager extends Thread {
      */
     private int getTargetVolume(int voiceVolume) {
         /* Handle volume boost here */
-        final boolean isVolumeBoost1 = getClient().getBoolProperty("ptt.sound.volume.boost.local", false);
-        final boolean isVolumeBoost2 = getClient().getBoolProperty("ptt.sound.volume.boost", false);
-        boolean volumeBoost = (isVolumeBoost1 || isVolumeBoost2);
+        final boolean localVolumeBoost = getClient().getBoolProperty("ptt.sound.volume.boost.local", false);
+        final boolean serverVolumeBoost = getClient().getBoolProperty("ptt.sound.volume.boost", false);
+        boolean volumeBoost = (localVolumeBoost || serverVolumeBoost);
         if(PTTService.deviceBN500)
             volumeBoost = false;
 
