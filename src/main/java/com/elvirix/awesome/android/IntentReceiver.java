@@ -1163,8 +1163,8 @@ public class IntentReceiver extends BroadcastReceiver {
         } catch (final ClassCastException e2) {
         }
         try {
-            final boolean value2 = sharedPrefs.getBoolean(key, false);
-            return Boolean.toString(value2);
+            final boolean boolValue = sharedPrefs.getBoolean(key, false);
+            return Boolean.toString(boolValue);
         } catch (final ClassCastException e3) {
         }
         return null;
