@@ -325,19 +325,19 @@ public class GroupsActivity extends PTTServiceActivity
                         case 23:
                             Log.d(TAG, "TM7 center "
                                 + PTTService.getInstance().tm7level);
-                            final int position2;
+                            final int selectedPosition;
                             ListView groupsList = ((AlertDialog) dialog).getListView();
                             
                             // getSelectedItemPosition returns -1 when no row is selected. The
                             // resulting failure in getView or performItemClick is caught below and
                             // only logged.
-                            position2 = groupsList.getSelectedItemPosition();
+                            selectedPosition = groupsList.getSelectedItemPosition();
                             // perform click on selected item
                             try {
 	                            groupsList.performItemClick(
-	                                groupsList.getAdapter().getView(position2, null, null),
-	                                position2,
-	                                groupsList.getAdapter().getItemId(position2));
+	                                groupsList.getAdapter().getView(selectedPosition, null, null),
+	                                selectedPosition,
+	                                groupsList.getAdapter().getItemId(selectedPosition));
                             } catch (Exception e) {
                             	Log.e(TAG, "List item no longer available " + e);
                             }
