@@ -21,7 +21,7 @@ import com.elvirix.awesome.android.gui.preferences.SettingsActivity;
  * Callers must do their own SDK_INT check before calling any of them. Each method returns exactly
  * what the wrapped call returns.
  */
-public final class PTTService$$ExternalSyntheticApiModelOutline0 {
+public final class ApiCompat {
     /**
      * Returns PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED for the given permission
      * name.
