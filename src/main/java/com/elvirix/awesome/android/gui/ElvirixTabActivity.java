@@ -226,9 +226,14 @@ public class ElvirixTabActivity extends TabActivity{
 		}
 	}
 	
+	/** The map tab is there, at index 1, unless the build excludes it. */
+	public boolean hasMapTab() {
+		return getResources().getString(R.string.exclude_map).equalsIgnoreCase("false");
+	}
+	
 	private int chatTabIndex() {
 		// The chat tab moves down by one when the map tab is excluded.
-		return getResources().getString(R.string.exclude_map).equalsIgnoreCase("false") ? 3 : 2;
+		return hasMapTab() ? 3 : 2;
 	}
 	
 	private void toggleMap() {
@@ -236,7 +241,7 @@ public class ElvirixTabActivity extends TabActivity{
 			
 			@Override
 			public void run() {
-				if (pttService != null && getResources().getString(R.string.exclude_map).equalsIgnoreCase("false")) {
+				if (pttService != null && hasMapTab()) {
 					// The values are View.VISIBLE (0) and View.GONE (8); index 1 is the map tab.
 					getTabHost().getTabWidget().getChildTabViewAt(1).setVisibility((pttService.getClient().isMapAllowed()) ? 0 : 8);
 				}
@@ -853,7 +858,7 @@ public class ElvirixTabActivity extends TabActivity{
 	    Intent userListIntent = new Intent().setClass(this, UserlistActivity.class);
 	    tabHost.addTab(tabHost.newTabSpec(getResources().getString(R.string.TabNameUserlist)).setIndicator("", res.getDrawable(R.drawable.tab_icon_userlist)).setContent(userListIntent));
 	    
-	    if (res.getString(R.string.exclude_map).equalsIgnoreCase("false")){
+	    if (hasMapTab()){
 		    Intent mapIntent = new Intent().setClass(this, MapActivity.class);
 		    tabHost.addTab(tabHost.newTabSpec( getResources().getString(R.string.TabNameMap))
 		                .setIndicator("",res.getDrawable(R.drawable.tab_icon_map))

@@ -519,7 +519,7 @@ public abstract class PTTServiceActivity extends Activity {
 
 		else if (keyCode == 282 && (Build.MODEL.equalsIgnoreCase("r610") || Build.MODEL.equalsIgnoreCase("TELOX_M6"))){
 				if (Build.MODEL.equalsIgnoreCase("r610")) {
-					if (ElvirixTabActivity.getInstance() != null && this.getResources().getString(R.string.exclude_map).equalsIgnoreCase("false")) {
+					if (ElvirixTabActivity.getInstance() != null && ElvirixTabActivity.getInstance().hasMapTab()) {
 						ElvirixTabActivity.getInstance().switchTab(1);
 					}
 				} else if (Build.MODEL.equalsIgnoreCase("TELOX_M6")) {

@@ -343,7 +343,7 @@ public class UserlistActivity extends PTTServiceActivity {
                             if (getService() == null || getService().getClient() == null) {
                                 return;
                             }
-                            if (getService().getClient().isMapAllowed() && getResources().getString(R.string.exclude_map).equalsIgnoreCase("false")) {
+                            if (getService().getClient().isMapAllowed() && parent.hasMapTab()) {
                                 getService().setUserIdToFollow(groupmember.getUserId());
                                 parent.switchTab(1);
                                 break;
@@ -353,7 +353,7 @@ public class UserlistActivity extends PTTServiceActivity {
                             // the list item itself.
                             boolean result = clientlistController.addBuddy(clientlistController.getClientData(groupmember.getUserId()));
                             if (result) {
-                                parent.switchTab(getResources().getString(R.string.exclude_map).equalsIgnoreCase("false") ? 4 : 3);
+                                parent.switchTab(parent.hasMapTab() ? 4 : 3);
                             } else {
                                 Toast.makeText(getApplicationContext(), res.getString(R.string.users_context_menu_add_buddy_failed), Toast.LENGTH_SHORT).show();
                             }

@@ -263,7 +263,7 @@ public class ContactActivity extends PTTServiceActivity {
 					}
 					getService().setUserIdToFollow(userId);
 					
-					if(ElvirixTabActivity.getInstance() != null && getResources().getString(R.string.exclude_map).equalsIgnoreCase("false")) {
+					if(ElvirixTabActivity.getInstance() != null && ElvirixTabActivity.getInstance().hasMapTab()) {
 						ElvirixTabActivity.getInstance().switchTab(1);
 						finish();
 					}
