@@ -166,10 +166,7 @@ public class SessionController {
             }
             accepted = true;
         }
-        try {
-            controller.getConnector().sendPacket(new PTTSessionResponse(getSessionId(), PTTSessionResponse.RESPONSE_OKAY));
-        } catch (PTTRemoteException e) {
-            log.warn("session response not sent: " + e.getMessage());
+        if (!sendResponse(PTTSessionResponse.RESPONSE_OKAY)) {
             synchronized (this) {
                 accepted = false;
             }
@@ -226,11 +223,16 @@ public class SessionController {
         controller.getConnector().sendPacket(new PTTSessionModify(getSessionId(), operation, userId));
     }
 
-    void sendResponse(int response) {
+    /**
+     * @return false when the response could not be sent
+     */
+    boolean sendResponse(int response) {
         try {
             controller.getConnector().sendPacket(new PTTSessionResponse(getSessionId(), response));
+            return true;
         } catch (PTTRemoteException e) {
             log.warn("session response not sent: " + e.getMessage());
+            return false;
         }
     }
 
