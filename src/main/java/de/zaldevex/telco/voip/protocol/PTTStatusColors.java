@@ -111,11 +111,9 @@ public class PTTStatusColors implements NoObfuscate {
 			resourceStrings.setSize(ICON_COUNT);
 			// fill tables:
 			Integer greenColor = new Integer(0xFF00FF00);
-			InputStream propsStream = null;
-			try {
-				// A missing design.properties makes load throw, which is swallowed, and the
-				// default green stays.
-				propsStream = PTTStatusColors.class.getClassLoader().getResourceAsStream("design.properties");
+			// A missing design.properties makes load throw, which is swallowed, and the default
+			// green stays.
+			try (InputStream propsStream = PTTStatusColors.class.getClassLoader().getResourceAsStream("design.properties")) {
 				designProps.load(propsStream);
 				String login = designProps.getProperty("ptt.gui.color.status.online");
 				// Only the presence of the property counts; its value is ignored.
@@ -124,14 +122,6 @@ public class PTTStatusColors implements NoObfuscate {
 				}
 			} catch (Exception ex) {
 				;
-			} finally {
-				if (propsStream != null) {
-					try {
-						propsStream.close();
-					} catch (Exception ex) {
-						;
-					}
-				}
 			}
 			// argb colors:
 			// ICONID_NONE

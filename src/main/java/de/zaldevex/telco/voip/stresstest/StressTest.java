@@ -363,14 +363,9 @@ public class StressTest
   {
     try
     {
-      FileInputStream propertiesIn = new FileInputStream(propertiesFile);
-      try
+      try (FileInputStream propertiesIn = new FileInputStream(propertiesFile))
       {
         properties.load(propertiesIn);
-      }
-      finally
-      {
-        propertiesIn.close();
       }
     }
     catch (FileNotFoundException e1)

@@ -145,22 +145,12 @@ public class Test {
     }
 
     private static void loadProperties() {
-        FileInputStream propertiesInput = null;
-        try {
-            propertiesInput = new FileInputStream(propertiesFile);
+        try (FileInputStream propertiesInput = new FileInputStream(propertiesFile)) {
             properties.load(propertiesInput);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (propertiesInput != null) {
-                try {
-                    propertiesInput.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
         
         cleanupMode = Boolean.parseBoolean(properties.getProperty("cleanupModus", "false"));
