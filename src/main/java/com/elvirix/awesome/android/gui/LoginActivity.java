@@ -977,7 +977,7 @@ public class LoginActivity extends PTTServiceActivity {
 		connectButton.setOnClickListener(connectButtonAction);
 		findViewById(R.id.button_menu).setOnClickListener(menuButtonListener);
 		// Connection results reach this screen only through this listener, which is registered
-		// only on the not-connected path.
+		// only on the not-connected path and removed at destroy.
 		getService().getClient().addConnectorListener(pttConnectorListener);
 		showInputElements(true);
 	}
@@ -986,6 +986,8 @@ public class LoginActivity extends PTTServiceActivity {
 	@Override
 	public void onDestroy() {
 		Log.i(TAG, "Input channel onDestroy");
+		if (getService() != null)
+			getService().getClient().removeConnectorListener(pttConnectorListener);
 		super.onDestroy();
 		INSTANCE = null;
 	}

@@ -13,6 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +47,18 @@ public class LoginActivityTest {
 		assertEquals("alice", app.client().getClientDescriptor().username);
 		assertNotNull(tabs.findViewById(R.id.button_ptt));
 		assertTrue(login.isFinishing());
+	}
+
+	@Test
+	public void aRecreatedLoginScreenAloneShowsTheRefusal() throws InterruptedException {
+		app.launch();
+		app.loginController.recreate();
+		LoginActivity login = app.loginController.get();
+		app.fill(login, "alice", "wrong");
+		login.findViewById(R.id.login_connect).performClick();
+		AppHarness.waitFor("refusal", () -> ShadowToast.shownToastCount() > 0);
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 }
