@@ -969,6 +969,8 @@ public class GroupsActivity extends PTTServiceActivity
     public void onDestroy()
     {
         executor.shutdownNow();
+        if (groupListController != null)
+            groupListController.removeListner(groupListListener);
         super.onDestroy();
     }
     
