@@ -6,11 +6,13 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -22,6 +24,7 @@ import com.ipaulpro.afilechooser.utils.FileUtils;
 
 import de.zaldevex.telco.voip.api.messaging.Chat;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -301,6 +304,9 @@ public class ChatActivityGroup extends ActivityGroup
 		{
 			if(ContextCompat.checkSelfPermission(getParent(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+				// the camera writes the photo to PTTService.imageUri, which the 74569 branch attaches
+				PTTService.imageUri = FileProvider.getUriForFile(this, getPackageName(), new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "photo_" + System.currentTimeMillis() + ".jpg"));
+				intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, PTTService.imageUri).addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 				startActivityForResult(intent, 74569);
 			}
 		}
