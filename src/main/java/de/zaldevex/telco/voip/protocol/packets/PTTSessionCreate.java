@@ -11,8 +11,8 @@ import java.io.OutputStream;
 import java.util.Arrays;
 
 /**
- * Session setup packet (code 0x2A, priority 0): type and flags word, then receivers and topic only
- * when their flags are set.
+ * Session setup packet (code 0x2A, priority 0): type and flags word, then receivers, topic and group
+ * id only when their flags are set.
  */
 public class PTTSessionCreate extends PTTPrebuiltPacket
 {
@@ -71,6 +71,8 @@ public class PTTSessionCreate extends PTTPrebuiltPacket
         }
         if (hasFlag(FLAG_TOPIC_SET))
           topic = PrimitiveReader.readString(payload);
+        if (hasFlag(FLAG_GROUP_SET))
+          groupId = PrimitiveReader.readSInt32(payload);
         invalidatePayload();
     }
 
@@ -121,6 +123,8 @@ public class PTTSessionCreate extends PTTPrebuiltPacket
         }
         if (hasFlag(FLAG_TOPIC_SET))
           PrimitiveWriter.writeString(payload,topic);
+        if (hasFlag(FLAG_GROUP_SET))
+          PrimitiveWriter.writeSInt32(payload,groupId);
     }
 
     /**
